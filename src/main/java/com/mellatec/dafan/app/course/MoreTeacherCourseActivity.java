@@ -1,0 +1,56 @@
+package com.mellatec.dafan.app.course;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.mellatec.dafan.core.api.BaseAPI;
+import com.mellatec.dafan.core.api.CourseAPI;
+import com.mellatec.dafan.core.data.MainCourseListResult;
+
+/**
+ * Lists other teachers' courses through the shared paging in MoreCourseActivity.
+ */
+public class MoreTeacherCourseActivity extends MoreCourseActivity {
+
+    @Override
+    protected void onCreate(Bundle bundle){
+        super.onCreate(bundle);
+        setTitle("其他老师课程");
+    }
+
+    @Override
+    protected void loadCourses(int offset){
+        // super runs first so the footer shows loading before the request goes out.
+        super.loadCourses(offset);
+        CourseAPI.requestTeacherList(offset, new BaseAPI.APIRequestListener<MainCourseListResult>() {
+            @Override
+            public void onAPIRequestSuccess(MainCourseListResult result) {
+                handleSuccess(result);
+            }
+
+            @Override
+            public void onAPIRequestFail(MainCourseListResult result, String errMsg) {
+                // The error text is dropped; onLoadFailed only uses the state of the list.
+                handleFailure(result, errMsg);
+            }
+
+            public void handleSuccess(MainCourseListResult result){
+                onLoadSuccess(result);
+            }
+
+            public void handleFailure(MainCourseListResult result, String errMsg){
+                onLoadFailed(result);
+            }
+        });
+    }
+
+    @Override
+    protected boolean isTeacherList() {
+        return false;
+    }
+
+    public static void start(Context context){
+        context.startActivity(new Intent(context, MoreTeacherCourseActivity.class));
+    }
+}

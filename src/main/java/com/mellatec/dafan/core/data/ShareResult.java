@@ -1,0 +1,27 @@
+package com.mellatec.dafan.core.data;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+/**
+ * Response to a share action. "info" carries the share count as returned.
+ */
+public class ShareResult extends BaseData{
+
+    @SerializedName("info")
+    private ShareResultInfo mShareResultInfo;
+
+    public ShareResultInfo getShareResultInfo() {
+        return mShareResultInfo;
+    }
+
+    public static class ShareResultInfo implements Serializable{
+        @SerializedName("share_count")
+        private int mShareCount;
+
+        public int getShareCount() {
+            return mShareCount;
+        }
+    }
+}
