@@ -1,7 +1,7 @@
 package com.mellatec.dafan.app.garden;
 
 import adapter.DataAdapter;
-import annotations.NullableArg;
+import android.support.annotation.Nullable;
 import app.audio.AudioManager2;
 import download.CourseDownloadManager;
 import prefs.PreferenceStore;
@@ -83,7 +83,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, @NullableArg ViewGroup container, @NullableArg Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.course_pratice_layou, null, false);
 		
 		listView = (ListView) v.findViewById(R.id.practice_listview);
@@ -130,7 +130,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	
 
 	@Override
-	public void onViewCreated(View v, @NullableArg Bundle savedInstanceState) {
+	public void onViewCreated(View v, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		
 		if(sections == null || sections.isEmpty()){

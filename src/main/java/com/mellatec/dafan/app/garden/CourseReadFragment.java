@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.garden;
 
-import a.r_2;
+import android.support.annotation.Nullable;
 
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -75,7 +75,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			@r_2 ViewGroup container, @r_2 Bundle savedInstanceState) {
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.daily_phrase_learn_layout, null,
 				false);
 		prevButton = (ImageView) v.findViewById(R.id.play_prev);

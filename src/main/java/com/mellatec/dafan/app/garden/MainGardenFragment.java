@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.garden;
 
-import a.r_2;
+import android.support.annotation.Nullable;
 
 import app.shared.VitamioInitializer;
 
@@ -55,7 +55,7 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
-			@r_2 ViewGroup container, @r_2 Bundle savedInstanceState) {
+			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.main_garden_layout, null, false);
 
 		tabHost = (TabHost) v.findViewById(android.R.id.tabhost);

@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.garden;
 
-import a.r_2;
+import android.support.annotation.Nullable;
 
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +59,7 @@ public class VideoListFragment extends BaseFragment implements
 	private int offsetId;
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, @r_2 ViewGroup container, @r_2 Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState){
 		View contentView = inflater.inflate(R.layout.video_dialogue_layout,
 				null, false);
 		listView = (DragUpdateListView) contentView

@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.relation;
 
-import a.r_2;
+import android.support.annotation.Nullable;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -78,7 +78,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, @r_2 ViewGroup container, @r_2 Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View result = inflater.inflate(getLayoutId(), null, false);
         emptyPanel = result.findViewById(R.id.no_content_panel);
         emptyHint = (TextView) result.findViewById(R.id.no_content_hint);

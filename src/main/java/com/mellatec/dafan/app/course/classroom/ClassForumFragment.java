@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.course.classroom;
 
-import a.r_2;
+import android.support.annotation.Nullable;
 
 import chat.ChatClient;
 import chat.ChatCommands;
@@ -302,7 +302,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, @r_2 ViewGroup container, @r_2 Bundle savedInstanceState) {
+    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.class_forum_layout, null, false);
 
         messageList = (ListView) rootView.findViewById(R.id.class_content_list);
@@ -326,7 +326,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, @r_2 Bundle savedInstanceState) {
+    public void a(View view, @Nullable Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
         rateButton.setOnClickListener(new View.OnClickListener() {

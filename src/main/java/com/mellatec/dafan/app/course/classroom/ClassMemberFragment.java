@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.course.classroom;
 
-import annotation.MaybeNull;
+import android.support.annotation.Nullable;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -45,7 +45,7 @@ public class ClassMemberFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public View createView(LayoutInflater inflater, @MaybeNull ViewGroup container, @MaybeNull Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.class_member_layout, null, false);
         listView = (ListView) root.findViewById(R.id.class_member_list);
         listView.setOnItemClickListener(this);

@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.plaza.chatroom;
 
-import annotation.Nullable;
+import android.support.annotation.Nullable;
 
 import account.AccountManager;
 
