@@ -48,7 +48,7 @@ public class AccountManager implements ContextFilter {
      */
     private AccountManager() {
         UserInfo ret = JsonUtils.fromJson(
-                PreferenceStore.get("KEY_USER_INFO", ""), UserInfo.class);
+                PreferenceStore.getString("KEY_USER_INFO", ""), UserInfo.class);
         if (ret == null || TextUtils.isEmpty(ret.getUserId())) {
             userInfo = UserInfo.NULL_USER_INFO;
         } else {
@@ -80,7 +80,7 @@ public class AccountManager implements ContextFilter {
             }
             saveUserInfo();
 
-            String clientId = PreferenceStore.get("push_client_id", "");
+            String clientId = PreferenceStore.getString("push_client_id", "");
 
             PushAPI.bindClienId(AccountManager.getInstance().getUserInfo().getUserId(), clientId, null);
         }
@@ -145,7 +145,7 @@ public class AccountManager implements ContextFilter {
     }
 
     private void saveUserInfo() {
-        PreferenceStore.put("KEY_USER_INFO", JsonUtils.toJson(userInfo));
+        PreferenceStore.putString("KEY_USER_INFO", JsonUtils.toJson(userInfo));
     }
 
     public static interface UserInfoListener {

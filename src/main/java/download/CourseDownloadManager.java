@@ -90,7 +90,7 @@ public class CourseDownloadManager {
                 String mimeType = c.getString(c.getColumnIndex("media_type"));
                 int state = c.getInt(c.getColumnIndex("status"));
                 long id = c.getLong(c.getColumnIndex("_id"));
-                LogUtils.d("devuser", "remove complete:" + id + ":" + state + ":" + mimeType);
+                LogUtils.debug("devuser", "remove complete:" + id + ":" + state + ":" + mimeType);
                 if ("data/dafan_course".equals(mimeType)) {
                     if (DownloadManager.STATUS_SUCCESSFUL == state) {
                         completedIds.add(id);

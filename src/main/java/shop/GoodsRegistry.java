@@ -7,7 +7,7 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import com.mellatec.common.BaseApplication;
-import com.mellatec.common.lib.utils.ConvertUtils;
+import com.mellatec.common.emoji.Emoticon;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -365,7 +365,7 @@ public class GoodsRegistry {
 			int emoticonNameEnd = emoticonString.indexOf(']');
 			String emoticonName = emoticonString.substring(emoticonNameStart + 1, emoticonNameEnd);
 			//根据表情名字.得到对应的表情drawable资源ID
-			int emoticonResourceId = ConvertUtils.getEmoticonResId(emoticonName);
+			int emoticonResourceId = Emoticon.getDrawableId(context, emoticonName);
 			// Zero means the name has no drawable; the bracketed text stays as plain text and the
 			// search continues.
 			if(emoticonResourceId == 0) {

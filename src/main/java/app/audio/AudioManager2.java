@@ -40,7 +40,7 @@ public class AudioManager2 {
 	private File audioDir;
 	
 	private AudioManager2(Context context) {
-		audioDir = FileUtils.ensureDir(StoragePaths.getAudioDirPath(context));
+		audioDir = FileUtils.getDirectory(StoragePaths.getAudioDirPath(context));
 		if(audioDir == null)
 			audioDir = new File("");
 		
@@ -66,7 +66,7 @@ public class AudioManager2 {
 
 				@Override
 				protected String process(String s) {
-					FileDownloader.download(s, file.getAbsolutePath());
+					FileDownloader.downloadFile(s, file.getAbsolutePath());
 					return file.getAbsolutePath();
 				}
 

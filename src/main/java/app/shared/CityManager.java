@@ -53,7 +53,7 @@ public class CityManager {
 			@Override
 			public void run() {
 				try {
-					String json = StreamUtils.readString(context.getAssets().open("city_list.txt"));
+					String json = StreamUtils.readToString(context.getAssets().open("city_list.txt"));
 					provinceList = JsonUtils.fromJson(json, ProvinceList.class);
 					if(provinceList != null) {
 						for (ProvinceData province : provinceList) {

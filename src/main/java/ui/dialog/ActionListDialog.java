@@ -85,7 +85,7 @@ public class ActionListDialog extends PanelDialog {
         @Override
         protected View createItemView(LayoutInflater inflater, ViewGroup parent) {
             View v = inflater.inflate(R.layout.list_dialog_panel_item, null, false);
-            // The holder is stored once per created row, and bindView reads it back. Rows must
+            // The holder is stored once per created row, and bindItemView reads it back. Rows must
             // therefore come from createItemView.
             v.setTag(new ActionItemHolder(v));
 
@@ -93,7 +93,7 @@ public class ActionListDialog extends PanelDialog {
         }
 
         @Override
-        protected void bindView(View v, DialogItem item, int position, ViewGroup parent) {
+        protected void bindItemView(View v, DialogItem item, int position, ViewGroup parent) {
             ActionItemHolder h = (ActionItemHolder) v.getTag();
             // A drawable icon takes precedence over a resource id. A resource id of zero or less
             // means no icon, and the icon view is then removed from layout.
@@ -106,8 +106,8 @@ public class ActionListDialog extends PanelDialog {
             } else {
                 h.icon.setVisibility(View.GONE);
             }
-            // The title comes from getText2.
-            h.title.setText(item.getText2());
+            // The title comes from getText.
+            h.title.setText(item.getText());
         }
 
         class ActionItemHolder {

@@ -42,7 +42,7 @@ public class InputDialog extends BodyDialog {
     private List<EditText> inputViews = new ArrayList<EditText>();
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getTypedSelf();
     }
 

@@ -86,9 +86,9 @@ public class ListPopup extends DismissPopupWindow {
         }
 
         @Override
-        protected void bindView(View v, DialogItem item, int position, ViewGroup parent) {
+        protected void bindItemView(View v, DialogItem item, int position, ViewGroup parent) {
             PopupItemHolder holder = (PopupItemHolder) v.getTag();
-            holder.titleView.setText(item.getText2());
+            holder.titleView.setText(item.getText());
         }
 
         class PopupItemHolder {

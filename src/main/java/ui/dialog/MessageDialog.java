@@ -19,7 +19,7 @@ public class MessageDialog extends BodyDialog {
     private TextView messageView;
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getTypedSelf();
     }
 

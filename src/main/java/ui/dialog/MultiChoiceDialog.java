@@ -87,7 +87,7 @@ public class MultiChoiceDialog extends SelectListDialog<CheckableItem> {
     }
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getMultiChoiceSelf();
     }
 

@@ -20,7 +20,7 @@ public abstract class OptionDialog extends ButtonDialog {
     private View.OnClickListener optionClickListener;
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getTypedSelf();
     }
 

@@ -83,7 +83,7 @@ public class SelectListDialog<M extends DialogItem> extends ButtonDialog {
                 // Order matters: the selection is stored, the external listener is told, then the
                 // subclass hook runs. The list is refreshed last so it shows state changed by the
                 // hook.
-                selectedItem = adapter.getItemAt(position);
+                selectedItem = adapter.getItem(position);
                 if (itemSelectListener != null) {
                     itemSelectListener.onItemClick(selectedItem, position);
                 }
@@ -115,7 +115,7 @@ public class SelectListDialog<M extends DialogItem> extends ButtonDialog {
     }
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getTypedSelf();
     }
 

@@ -5,8 +5,8 @@ import android.view.View;
 
 import com.mellatec.common.R;
 
-import ax.d_2;
-import ax.e_2;
+import wheel.ArrayWheelAdapter;
+import wheel.NumericWheelAdapter;
 import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.WheelView;
 
@@ -27,11 +27,11 @@ public class TimePickDialog extends ButtonDialog {
         setHeaderVisible(false);
         // The range 0 to 23 makes the item index equal the hour, so getHour returns the index as
         // is.
-        e_2 hourAdapter = new e_2(context, 0, 23);
-        hourAdapter.c(R.layout.wheel_dialog_txt_item);
-        hourAdapter.d(R.id.wheel_txt);
+        NumericWheelAdapter hourAdapter = new NumericWheelAdapter(context, 0, 23);
+        hourAdapter.setItemResource(R.layout.wheel_dialog_txt_item);
+        hourAdapter.setItemTextResource(R.id.wheel_txt);
         hourWheel.setViewAdapter(hourAdapter);
-        hourWheel.a(new OnWheelChangedListener() {
+        hourWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
@@ -40,11 +40,11 @@ public class TimePickDialog extends ButtonDialog {
         });
 
         // The minute wheel offers only the values in minuteValues.
-        d_2 minuteAdapter = new d_2(context, minuteValues);
-        minuteAdapter.c(R.layout.wheel_dialog_txt_item);
-        minuteAdapter.d(R.id.wheel_txt);
+        ArrayWheelAdapter<Integer> minuteAdapter = new ArrayWheelAdapter<Integer>(context, minuteValues);
+        minuteAdapter.setItemResource(R.layout.wheel_dialog_txt_item);
+        minuteAdapter.setItemTextResource(R.id.wheel_txt);
         minuteWheel.setViewAdapter(minuteAdapter);
-        minuteWheel.a(new OnWheelChangedListener() {
+        minuteWheel.addChangingListener(new OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
@@ -57,7 +57,7 @@ public class TimePickDialog extends ButtonDialog {
 
         // Keeps the index within 0 to 23 for hours of 24 and above.
         hourWheel.setCurrentItem(hour % 24);
-        minuteWheel.setCurrentItem(minuteValues[minute % 2]);
+        minuteWheel.setCurrentItem(minute / 30 % 2);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TimePickDialog extends ButtonDialog {
     }
 
     @Override
-    protected Object getSelf() {
+    protected Object getResult() {
         return getTypedSelf();
     }
 

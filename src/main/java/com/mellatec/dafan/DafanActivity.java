@@ -11,7 +11,7 @@ import com.mellatec.common.lib.utils.JsonUtils;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.core.api.StartupAPI;
 import com.mellatec.dafan.core.data.PushData;
-import voice.VoiceManager;
+import voice.VoiceChannelManager;
 
 /**
  * Splash screen shown once per process; afterwards it forwards straight to MainActivity with any
@@ -42,7 +42,7 @@ public class DafanActivity extends Activity {
         if (!splashShown) {
             setContentView(R.layout.splash);
             StartupAPI.startup(null);
-            VoiceManager.getInstance().init(DafanApplication.getInstance());
+            VoiceChannelManager.getInstance().init(DafanApplication.getInstance());
 
             new Handler().postDelayed(new Runnable() {
                 @Override

@@ -28,6 +28,15 @@ public class User implements Parcelable {
 	// speaking
 	public boolean speaking = false;
 
+	// self muted
+	public boolean selfMuted = false;
+
+	// self deafened
+	public boolean selfDeaf = false;
+
+	// playback delay, in packets
+	private float jitterDelay;
+
 	/**
 	 * hidden, banned and role are not written to the parcel and come back with defaults.
 	 */
@@ -143,6 +152,14 @@ public class User implements Parcelable {
 
 	public void setVolume(float f) {
 		volume = f;
+	}
+
+	public float getJitterDelay() {
+		return jitterDelay;
+	}
+
+	public void setJitterDelay(float f) {
+		jitterDelay = f;
 	}
 
 }

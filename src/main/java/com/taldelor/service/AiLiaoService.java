@@ -14,11 +14,11 @@ import com.taldelor.jni.Native;
 import com.taldelor.model.Channel;
 import com.taldelor.model.Room;
 import com.taldelor.model.User;
-import com.taldelor.service.SdkTypes.ChannelInfo2;
-import com.taldelor.service.SdkTypes.ErrorMsgType;
-import com.taldelor.service.SdkTypes.MessageType;
-import com.taldelor.service.SdkTypes.TalkState;
-import com.taldelor.service.SdkTypes.UserState;
+import com.taldelor.service.ChannelProtocol.ChannelInfo2;
+import com.taldelor.service.ChannelProtocol.ErrorMsgType;
+import com.taldelor.service.ChannelProtocol.MessageType;
+import com.taldelor.service.ChannelProtocol.TalkState;
+import com.taldelor.service.ChannelProtocol.UserState;
 import com.taldelor.set.ErrorReporter;
 import com.taldelor.set.Globals;
 import com.taldelor.voice.AudioEngine;
@@ -675,7 +675,7 @@ public class AiLiaoService extends Service {
                     && (connectionState == CONNECTION_STATE_DISCONNECTED || connectionState == CONNECTION_STATE_CONNECT_FAILED)) {
 
                 for (final ServiceStateListener observer : observers.values()) {
-                    observer.onMemberUpdate(ErrorMsgType.ALSDKErrorMsgConnection, null);
+                    observer.onError(ErrorMsgType.ALSDKErrorMsgConnection, null);
                 }
 
             }
@@ -742,7 +742,7 @@ public class AiLiaoService extends Service {
                 protected void notifyListener(ServiceStateListener observer) {
                     // 如果是已连接，就需要通知；否则不要通知
                     if (requestedState == AiLiaoService.CONNECTION_STATE_SYNCHRONIZING) {
-                        observer.onRoomUpdate(MessageType.ALSDKMsgConnected, null);
+                        observer.onMessage(MessageType.ALSDKMsgConnected, null);
                     }
 
                 }
@@ -760,7 +760,7 @@ public class AiLiaoService extends Service {
 
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
-                    observer.onMemberUpdate(ErrorMsgType.ALSDKErrorMsgTranferException, state);
+                    observer.onError(ErrorMsgType.ALSDKErrorMsgTranferException, state);
 
                 }
 
@@ -787,7 +787,7 @@ public class AiLiaoService extends Service {
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
 
-                    observer.onRoomUpdate(msgType, object);
+                    observer.onMessage(msgType, object);
                 }
             });
         };
@@ -803,7 +803,7 @@ public class AiLiaoService extends Service {
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
 
-                    observer.onRoomError(msgType, object);
+                    observer.onChannelMessage(msgType, object);
                 }
             });
         };
@@ -819,7 +819,7 @@ public class AiLiaoService extends Service {
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
 
-                    observer.onMemberAction(message, object1, object2);
+                    observer.onChannelEvent(message, object1, object2);
                 }
             });
 
@@ -836,7 +836,7 @@ public class AiLiaoService extends Service {
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
 
-                    observer.onMemberChange(msgType, obj1, obj2);
+                    observer.onUserStateChanged(msgType, obj1, obj2);
 
                 }
             });
@@ -851,7 +851,7 @@ public class AiLiaoService extends Service {
 
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
-                    observer.onMemberUpdate(type, o);
+                    observer.onError(type, o);
                 }
             });
         }
@@ -867,13 +867,16 @@ public class AiLiaoService extends Service {
     class TalkStateNotifier extends ServiceBroadcaster implements TalkStateListener {
         @Override
         public void onTalkStateChanged(final User user, final int state) {
-            // The talk mode is written in beforeBroadcast, and each listener then gets its own
-            // UserState snapshot. A listener is told only when the snapshot's talkState ordinal
-            // differs from state. state must be a valid TalkState ordinal, or building the log
-            // line throws.
+            // The talk mode is written in beforeBroadcast, which keeps the old one, and each
+            // listener then gets its own UserState snapshot of the new state. A listener is told
+            // only when the state changed. Both must be valid TalkState ordinals, or building the
+            // log line throws.
             mainHandler.post(new TalkStateObservers() {
+                int oldState;
+
                 @Override
                 public void beforeBroadcast() {
+                    oldState = user.talkMode;
                     user.talkMode = state;
                 }
 
@@ -881,10 +884,10 @@ public class AiLiaoService extends Service {
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
                     final UserState stateobj = new UserState();
                     stateobj.update(user);
-                    if (stateobj.talkState.ordinal() != state) {
-                        Globals.logDebug(this, "user " + stateobj.userName + " talk state changed from " + stateobj.talkState + " to "
-                                + TalkState.values()[state]);
-                        observer.onMemberChange(MessageType.ALSDKMsgUserTalkStateChange, stateobj, null);
+                    if (oldState != state) {
+                        Globals.logDebug(this, "user " + stateobj.userName + " talk state changed from " + TalkState.values()[oldState] + " to "
+                                + stateobj.talkState);
+                        observer.onUserStateChanged(MessageType.ALSDKMsgUserTalkStateChange, stateobj, null);
                     }
                 }
             });

@@ -33,15 +33,15 @@ public class ChannelController {
 	private boolean selfSilenced;
 	private boolean selfMuted;
 	private MemberType memberType;
-	private Map<String, VoiceTypes.UserState> members;
+	private Map<String, ChannelProtocol.UserState> members;
 	private Map<String, Boolean> talkingMembers;
 	private boolean talkRequested;
 	private boolean talking;
 	private boolean wasTalking;
 	private boolean networkReady;
 	private LoginInfo loginInfo;
-	private VoiceEventForwarder messageHandler;
-	private ChannelDetails currentChannel;
+	private ChannelObserver messageHandler;
+	private LoginParams currentChannel;
 	private TalkMode talkMode;
 	private boolean tokenRequested;
 	private Context context;
@@ -57,7 +57,7 @@ public class ChannelController {
 		this.selfMuted = false;
 		this.talkMode = TalkMode.Freedom;
 		this.memberType = MemberType.Common;
-		this.members = new HashMap<String, VoiceTypes.UserState>();
+		this.members = new HashMap<String, ChannelProtocol.UserState>();
 		this.talkingMembers = new HashMap<String, Boolean>();
 		this.talkRequested = false;
 		this.talking = false;
@@ -66,7 +66,7 @@ public class ChannelController {
 		this.mainHandler = null;
 		this.appKey = null;
 		this.connection = VoiceServiceController.getInstance();
-		this.messageHandler = new VoiceEventForwarder(this, this.connection);
+		this.messageHandler = new ChannelObserver(this, this.connection);
 		this.tokenRequested = false;
 		this.listeners = new Vector<VoiChannelAPIListener>();
 		// mainHandler is always null at this point, so every controller posts listener callbacks
@@ -85,13 +85,13 @@ public class ChannelController {
 					.append(" context: ").append(this.context).toString());
 		} else {
 			this.loginInfo = loginInfo;
-			VoiceTypes.ServerInfo serverinfo = new VoiceTypes.ServerInfo();
-			serverinfo.appKey = this.appKey;
-			serverinfo.userId = loginInfo.getUserId();
-			serverinfo.deviceId = Settings.Secure.getString(
+			ChannelProtocol.ServerInfo serverinfo = new ChannelProtocol.ServerInfo();
+			serverinfo.serverAddress = this.appKey;
+			serverinfo.password = loginInfo.getUserId();
+			serverinfo.channelPassword = Settings.Secure.getString(
 					this.context.getContentResolver(), "android_id");
-			serverinfo.platform = "android";
-			serverinfo.packageName = this.context.getPackageName();
+			serverinfo.channelName = "android";
+			serverinfo.userName = this.context.getPackageName();
 			this.connection.setRegistrationInfo(serverinfo);
 		}
 	}
@@ -128,7 +128,7 @@ public class ChannelController {
 			if (talking)
 				connection.startTalking();
 			else {
-				VoiceTypes.VoiceManageType voicemanagetype = VoiceTypes.VoiceManageType.ALSDKVoiceManageStopTalking;
+				ChannelProtocol.VoiceManageType voicemanagetype = ChannelProtocol.VoiceManageType.ALSDKVoiceManageStopTalking;
 				connection.handleVoiceAction(voicemanagetype);
 				notifyStopTalking();
 			}
@@ -144,7 +144,7 @@ public class ChannelController {
 		}
 	}
 
-	public void joinChannel(ChannelDetails channeldetails) {
+	public void joinChannel(LoginParams channeldetails) {
 		if (loginInfo == null)
 			throw new NullPointerException("LoginInfo is null");
 		currentChannel = channeldetails;
@@ -189,7 +189,7 @@ public class ChannelController {
 		return flag;
 	}
 
-	private void applyToken(ChannelDetails channeldetails, RoomToken roomtoken) {
+	private void applyToken(LoginParams channeldetails, RoomToken roomtoken) {
 		if (channeldetails != null) {
 			channeldetails.name = roomtoken.getName();
 			channeldetails.flags = roomtoken.getFlags();
@@ -198,7 +198,7 @@ public class ChannelController {
 		}
 	}
 
-	private boolean isChannelComplete(ChannelDetails channeldetails) {
+	private boolean isChannelComplete(LoginParams channeldetails) {
 		boolean flag;
 		if (channeldetails != null && !TextUtils.isEmpty(channeldetails.name)
 				&& channeldetails.flags > 0 && channeldetails.quality > 0
@@ -277,12 +277,12 @@ public class ChannelController {
 		}
 	}
 
-	private void requestToken(ChannelDetails channeldetails) {
+	private void requestToken(LoginParams channeldetails) {
 		this.currentChannel = channeldetails;
 		Globals.logDebug(this, (new StringBuilder("create token with serverID "))
-				.append(channeldetails.serverId).append(" channelID ")
+				.append(channeldetails.channelId).append(" channelID ")
 				.append(channeldetails.parentId).append(" roomID ")
-				.append(channeldetails.channelId).toString());
+				.append(channeldetails.maxUsers).toString());
 		// tokenRequested is set before the call, so errors are swallowed in case 999 until
 		// onCreateToken or clearTokenRequest clears it.
 		this.tokenRequested = true;
@@ -339,11 +339,11 @@ public class ChannelController {
 						999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 				userstate.userName = userName;
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageKickMember,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageKickMember,
 								0L, userstate);
 			}
 		}
@@ -370,7 +370,7 @@ public class ChannelController {
 				dispatchMessage(999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.VoiceManageType voicemanagetype = VoiceTypes.VoiceManageType.ALSDKVoiceManageStopTalking;
+				ChannelProtocol.VoiceManageType voicemanagetype = ChannelProtocol.VoiceManageType.ALSDKVoiceManageStopTalking;
 				connection.handleVoiceAction(voicemanagetype);
 				// The stop action is always sent. Listeners hear about it only if this user was
 				// actually talking on request.
@@ -383,7 +383,7 @@ public class ChannelController {
 
 	private void notifyStopTalking() {
 		connection.stopTalking();
-		VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+		ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 		userstate.userName = userId;
 		// Reported as message 9 with this user's name.
 		dispatchMessage(9,
@@ -409,11 +409,11 @@ public class ChannelController {
 						999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 				userstate.userName = userName;
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageMakeMemberUnMute,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageMakeMemberUnMute,
 								0L, userstate);
 			}
 		}
@@ -426,11 +426,11 @@ public class ChannelController {
 						999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 				userstate.userName = userName;
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageMakeMemberMute,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageMakeMemberMute,
 								0L, userstate);
 			}
 		}
@@ -483,7 +483,7 @@ public class ChannelController {
 						ErrorType.ErrorNetworkInvalid);
 			else {
 				selfMuted = true;
-				VoiceTypes.VoiceManageType voicemanagetype = VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf;
+				ChannelProtocol.VoiceManageType voicemanagetype = ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf;
 				connection.handleVoiceAction(voicemanagetype);
 				// With selfMuted true this reports every tracked talker as stopped. unmuteSelf
 				// passes true and reports them as talking again.
@@ -501,7 +501,7 @@ public class ChannelController {
 						ErrorType.ErrorNetworkInvalid);
 			else {
 				selfMuted = false;
-				VoiceTypes.VoiceManageType voicemanagetype = VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf;
+				ChannelProtocol.VoiceManageType voicemanagetype = ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf;
 				connection.handleVoiceAction(voicemanagetype);
 				notifyTalkingChanged(!selfMuted);
 
@@ -516,11 +516,11 @@ public class ChannelController {
 						13,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 				userstate.userName = userName;
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageElevateAdmin,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageElevateAdmin,
 								currentChannel.channelId, userstate);
 			}
 		}
@@ -533,11 +533,11 @@ public class ChannelController {
 						13,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
-				VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 				userstate.userName = userName;
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageCancelAdmin,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageCancelAdmin,
 								currentChannel.channelId, userstate);
 			}
 		}
@@ -552,12 +552,12 @@ public class ChannelController {
 			else if (talkmode == TalkMode.AdministratorOnly)
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageAdminTalk,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageAdminTalk,
 								currentChannel.channelId, null);
 			else if (talkmode == TalkMode.Freedom)
 				connection
 						.executeMemberAction(
-								VoiceTypes.ChannelManageType.ALSDKChannelManageFreedomTalk,
+								ChannelProtocol.ChannelManageType.ALSDKChannelManageFreedomTalk,
 								currentChannel.channelId, null);
 		}
 	}
@@ -603,7 +603,7 @@ public class ChannelController {
 		case 0:
 			networkReady = true;
 			userId = loginInfo.getUserId();
-			connection.setNickname(loginInfo.getNickname());
+			connection.modifyUserInformation(loginInfo.getNickname());
 			// This needs loginInfo and currentChannel, so login() and joinChannel() must have run.
 			// Marking the stored token expired here lets a later error in connection state 4
 			// request a fresh one through refreshToken().
@@ -634,7 +634,7 @@ public class ChannelController {
 			// On join, the member map is reset to this user alone, and talker tracking starts
 			// empty.
 			members.clear();
-			VoiceTypes.UserState userstate = new VoiceTypes.UserState();
+			ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
 			userstate.userName = userId;
 			members.put(userId, userstate);
 			talkingMembers.clear();
@@ -667,7 +667,7 @@ public class ChannelController {
 							it = listeners.iterator();
 							while (it.hasNext()) {
 								listener = it.next();
-								VoiceTypes.UserState member = (VoiceTypes.UserState) data;
+								ChannelProtocol.UserState member = (ChannelProtocol.UserState) data;
 
 								if (!members.containsKey(member.userName)) {
 									members.put(member.userName, member);
@@ -684,7 +684,7 @@ public class ChannelController {
 			break;
 
 		case 4:// * 用户退出
-			VoiceTypes.UserState userstate2 = (VoiceTypes.UserState) data;
+			ChannelProtocol.UserState userstate2 = (ChannelProtocol.UserState) data;
 			if (userstate2.userName.equals(userId)) {
 				// stopTalk() must run before channelId is reset to 1, because it does nothing when
 				// channelId is 1.
@@ -710,7 +710,7 @@ public class ChannelController {
 						it = listeners.iterator();
 						while (it.hasNext()) {
 							listener = it.next();
-							VoiceTypes.UserState member = (VoiceTypes.UserState) data;
+							ChannelProtocol.UserState member = (ChannelProtocol.UserState) data;
 
 							if (member.userName.equals(userId)) {
 
@@ -731,7 +731,7 @@ public class ChannelController {
 
 		case 5:
 			if (channelId != 1) {
-				final VoiceTypes.UserState userstate1 = (VoiceTypes.UserState) data;
+				final ChannelProtocol.UserState userstate1 = (ChannelProtocol.UserState) data;
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -761,7 +761,7 @@ public class ChannelController {
 
 		case 6:// * 取消消音
 			if (channelId != 1) {
-				final VoiceTypes.UserState userstate1 = (VoiceTypes.UserState) data;
+				final ChannelProtocol.UserState userstate1 = (ChannelProtocol.UserState) data;
 				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -789,7 +789,7 @@ public class ChannelController {
 			break;
 
 		case 7:// * 闭麦
-			VoiceTypes.UserState userstate5 = (VoiceTypes.UserState) data;
+			ChannelProtocol.UserState userstate5 = (ChannelProtocol.UserState) data;
 			if (userstate5.userName.equals(userId)) {
 				mainHandler.post(new Runnable() {
 					@Override
@@ -812,7 +812,7 @@ public class ChannelController {
 			break;
 
 		case 8:// * 取消闭麦
-			VoiceTypes.UserState userstate6 = (VoiceTypes.UserState) data;
+			ChannelProtocol.UserState userstate6 = (ChannelProtocol.UserState) data;
 			if (userstate6.userName.equals(userId)) {
 				mainHandler.post(new Runnable() {
 					@Override
@@ -835,7 +835,7 @@ public class ChannelController {
 
 		case 9:// * 用户发言结束
 			if (channelId != 1) {
-				final VoiceTypes.UserState user = (VoiceTypes.UserState) data;
+				final ChannelProtocol.UserState user = (ChannelProtocol.UserState) data;
 				String s4 = user.userName;
 				if (talkingMembers.containsKey(s4)) {
 					talkingMembers.remove(s4);
@@ -867,7 +867,7 @@ public class ChannelController {
 
 		case 10:// * 用户发言开始
 			if (channelId != 1) {
-				final VoiceTypes.UserState user = (VoiceTypes.UserState) data;
+				final ChannelProtocol.UserState user = (ChannelProtocol.UserState) data;
 				String s3 = user.userName;
 				if (!talkingMembers.containsKey(s3)) {
 					talkingMembers.put(s3, true);
@@ -884,7 +884,7 @@ public class ChannelController {
 								talkingMembers.remove(userId);
 								break;
 							} else {
-								VoiceTypes.VoiceManageType voicemanagetype1 = VoiceTypes.VoiceManageType.ALSDKVoiceManageStartTalking;
+								ChannelProtocol.VoiceManageType voicemanagetype1 = ChannelProtocol.VoiceManageType.ALSDKVoiceManageStartTalking;
 								connection.handleVoiceAction(voicemanagetype1);
 							}
 						}

@@ -54,14 +54,14 @@ public class ChannelProtocol {
 			if (info != null) {
 				userId = info.session;
 				userName = info.name;
-				channelId = info.channelId;
+				channelId = info.channel.id;
 				muted = info.muted;
-				deaf = info.deaf;
+				deaf = info.deafened;
 				selfMuted = info.selfMuted;
 				selfDeaf = info.selfDeaf;
 				// Only 0 to 3 are mapped. Any other value keeps the previous talkState, which is
 				// null on a fresh instance.
-				switch (info.talkState) {
+				switch (info.talkMode) {
 				case 0:
 					talkState = TalkState.ALSDKTalkStatePassive;
 					break;

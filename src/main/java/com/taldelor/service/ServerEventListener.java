@@ -5,14 +5,14 @@ package com.taldelor.service;
  */
 public interface ServerEventListener {
 
-	void onMemberUpdate(VoiceTypes.ErrorMsgType eErrorMsgType, Object object);
+	void onMemberUpdate(ChannelProtocol.ErrorMsgType eErrorMsgType, Object object);
 
-	void onMemberAction(VoiceTypes.MessageType eMsgType, VoiceTypes.ChannelInfo2 channelInfo, VoiceTypes.UserState person);
+	void onMemberAction(ChannelProtocol.MessageType eMsgType, ChannelProtocol.ChannelInfo2 channelInfo, ChannelProtocol.UserState person);
 
-	void onMemberChange(VoiceTypes.MessageType eMsgType, VoiceTypes.UserState originMember,	VoiceTypes.UserState newMember);
+	void onMemberChange(ChannelProtocol.MessageType eMsgType, ChannelProtocol.UserState originMember,	ChannelProtocol.UserState newMember);
 
-	void onRoomUpdate(VoiceTypes.MessageType eMsgType, Object object);
+	void onRoomUpdate(ChannelProtocol.MessageType eMsgType, Object object);
 
-	void onRoomError(VoiceTypes.MessageType eMsgType, Object object);
+	void onRoomError(ChannelProtocol.MessageType eMsgType, Object object);
 
 }

@@ -24,13 +24,13 @@ import org.json.JSONObject;
  */
 public class VoiceServiceController {
 	ServiceConnection connection;//当Activity与Service成功绑定时执行
-	private VoiceEventForwarder observer;// 语音服务观察者（监听者）
+	private ChannelObserver observer;// 语音服务观察者（监听者）
 	private final ChannelRequester requester;// 频道请求处理器
 
 	private AiLiaoService service;
 	private static VoiceServiceController instance = null;
 
-	private VoiceTypes.ServerInfo registrationInfo;
+	private ChannelProtocol.ServerInfo registrationInfo;
 	private Context context;
 
 	/**
@@ -38,7 +38,7 @@ public class VoiceServiceController {
 	 */
 	private int savedAudioMode;
 
-	public void setRegistrationInfo(VoiceTypes.ServerInfo param) {
+	public void setRegistrationInfo(ChannelProtocol.ServerInfo param) {
 		this.registrationInfo = param;
 	}
 
@@ -85,7 +85,7 @@ public class VoiceServiceController {
 	 * Stores context and observer before binding, so the connection callback registers this
 	 * observer. Also switches to the speakerphone.
 	 */
-	public void connect(Context context, VoiceEventForwarder observer) {
+	public void connect(Context context, ChannelObserver observer) {
 		this.context = context;
 		this.observer = observer;
 		this.requester.setObserver(observer);
@@ -136,7 +136,7 @@ public class VoiceServiceController {
 	 * Packs registration and channel fields into JSON and sends it as the PASSWORD extra. The
 	 * service performs the connection after receiving the CONNECT action.
 	 */
-	public void connectChannel(VoiceTypes.ChannelDetails chl, LoginInfo info) {
+	public void connectChannel(LoginParams chl, LoginInfo info) {
 		String password = null;// 密码
 		JSONObject jo = new JSONObject();
 		try {
@@ -198,7 +198,7 @@ public class VoiceServiceController {
 	 * The talk-mode cases do not read person, so it may be null for them. Every other case reads
 	 * person.userName.
 	 */
-	public void executeMemberAction(VoiceTypes.ChannelManageType opration, long channelId, VoiceTypes.UserState person) {
+	public void executeMemberAction(ChannelProtocol.ChannelManageType opration, long channelId, ChannelProtocol.UserState person) {
 		switch (opration) {
 		case ALSDKChannelManageKickMember: {
 			String userName = person.userName;
@@ -252,23 +252,23 @@ public class VoiceServiceController {
 	/**
 	 * Values not listed here are ignored.
 	 */
-	public void handleVoiceAction(VoiceTypes.VoiceManageType param) {
-		if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageStartTalking)// 开始录音
+	public void handleVoiceAction(ChannelProtocol.VoiceManageType param) {
+		if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageStartTalking)// 开始录音
 		{
 			service.setRecording(true);
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageStopTalking) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageStopTalking) {
 			service.setRecording(false);
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfDeaf) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfDeaf) {
 			service.selfDeaf();
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfUnDeaf) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfUnDeaf) {
 			service.selfUnDeaf();
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfMute) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfMute) {
 			service.selfMute();
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfUnMute) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMute) {
 			service.selfUnMute();
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfMuteAndDeaf) {
 			service.selfMuteAndDeaf();
-		} else if (param == VoiceTypes.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf) {
+		} else if (param == ChannelProtocol.VoiceManageType.ALSDKVoiceManageSelfUnMuteAndDeaf) {
 			service.selfUnMuteAndDeaf();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.taldelor.voice;
 
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Process;
 
 import com.taldelor.jni.Native;
@@ -37,16 +38,15 @@ public class AudioRecorder implements Runnable {
 
     private AudioRecord recorder;
     private final AiLiaoService service;
-    private int sessionId;
+    private int codec;
     private AudioProcessor processor = AiLiaoService.m_ec;
 
-    public AudioRecorder(AiLiaoService service, int sessionId, AudioRecord recorder, boolean echoEnabled) {
+    public AudioRecorder(AiLiaoService service, int codec, int engineFrameSamples, int bitrate) {
         packetCount = 0;
+        this.bitrate = bitrate;
         encodeBuffer = new byte[bitrate * 2 / 400];
-        this.recorder = recorder;
-        this.echoEnabled = echoEnabled;
         this.service = service;
-        this.sessionId = sessionId;
+        this.codec = codec;
 
         int[] sampleRates = new int[]{8000, 16000, 44100, 48000};
         for (int i : sampleRates) {
@@ -60,8 +60,9 @@ public class AudioRecorder implements Runnable {
             throw new RuntimeException("No recording sample rate found");
         }
 
-        frameSamples = sampleRate * 1 / 50;
+        frameSamples = engineFrameSamples * sampleRate / 8000;
         captureBuffer = new short[frameSamples];
+        recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, 2, minBufferSize);
 
         encoderHandle = Native.ailiaoEncoderCreate(8000, 1, 2048);
         Native.ailiaoEncoderCtl(encoderHandle, 4006, 0);
@@ -150,7 +151,7 @@ public class AudioRecorder implements Runnable {
         byte[] packet = new byte[1024];
         BitStream bs = new BitStream(packet);
 
-        packet[0] = (byte)(0xFF & (0 | (service.getCodec() << 5)));
+        packet[0] = (byte)(0xFF & (0 | (codec << 5)));
         bs.rewind();
         bs.readByte();
         ++packetCount;
@@ -166,9 +167,9 @@ public class AudioRecorder implements Runnable {
 
         service.sendUdpMessage(packet, bs.size());
 
-        Object ret = MetricRegistry.get("monitor.single_voice_data_send").getValue();
+        Object ret = MetricRegistry.getMetric("monitor.single_voice_data_send").getValue();
         long metric = (ret == null) ? 0 : (long)ret + bs.size();
-        MetricRegistry.get("monitor.single_voice_data_send").setValue(metric);
+        MetricRegistry.getMetric("monitor.single_voice_data_send").setValue(metric);
     }
 
     @Override

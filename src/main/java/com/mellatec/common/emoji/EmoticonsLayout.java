@@ -141,7 +141,7 @@ public class EmoticonsLayout extends RelativeLayout implements OnItemClickListen
             gridView.setNumColumns(COLUMN_COUNT);
             gridView.setBackgroundColor(Color.TRANSPARENT);
             gridView.setHorizontalSpacing(1);
-            gridView.setVerticalSpacing(DisplayUtils.dp2px(SPACING));
+            gridView.setVerticalSpacing(DisplayUtils.dpToPx(SPACING));
             gridView.setStretchMode(STRETCH_MODE);
             gridView.setCacheColorHint(0);
             gridView.setPadding(2, 0, 2, 0);

@@ -88,7 +88,7 @@ public class LongPressImageView extends ImageView
 
 				postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
 				downTime = System.currentTimeMillis();
-				LogUtils.d("press_debug", "action_down:" + System.currentTimeMillis());
+				LogUtils.debug("press_debug", "action_down:" + System.currentTimeMillis());
 				break;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
@@ -111,7 +111,7 @@ public class LongPressImageView extends ImageView
 					}
 				}
 
-				LogUtils.d("press_debug", "action_up:" + System.currentTimeMillis());
+				LogUtils.debug("press_debug", "action_up:" + System.currentTimeMillis());
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!moved)

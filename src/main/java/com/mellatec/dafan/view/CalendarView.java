@@ -348,7 +348,7 @@ public class CalendarView extends FrameLayout {
         }
 
         @Override
-        protected void bindRow(View itemView, CalendarDay[] row, int position, ViewGroup parent) {
+        protected void bindItemView(View itemView, CalendarDay[] row, int position, ViewGroup parent) {
             RowHolder holder = (RowHolder) itemView.getTag();
             // Rows of any other length are left unbound and keep their old content.
             if (row != null && row.length == DAYS_IN_WEEK) {
@@ -405,7 +405,7 @@ public class CalendarView extends FrameLayout {
                                             // The limit counts every key in selectedDays,
                                             // including days preselected through setCalendarCells.
                                             if (selectedDays.size() >= maxSelect) {
-                                                ToastUtils.show(String.format("最多只能选%d天", maxSelect));
+                                                ToastUtils.showToast(String.format("最多只能选%d天", maxSelect));
                                             } else {
                                                 day.setSelected(true);
                                                 long millis = day.getCalendar().getTimeInMillis();

@@ -48,7 +48,7 @@ public class VoiChannelAPI {
 	}
 
 	public void requestUserNickname(String[] userids) {
-		service.sendMessage(userids);
+		service.modifyUserInformationList(userids);
 	}
 
 	public void exit() {
@@ -105,7 +105,7 @@ public class VoiChannelAPI {
 	public void startTalking() {
 		// Counter restarts from zero at each talk request, so the reading covers only the current
 		// session.
-		MetricRegistry.getMetric("monitor.single_voice_data_send").set(
+		MetricRegistry.getMetric("monitor.single_voice_data_send").setValue(
 				Long.valueOf(0));
 		service.requestTalk();
 	}
@@ -120,7 +120,7 @@ public class VoiChannelAPI {
 	 */
 	public long getCurrentVoiceTrafficSend() {
 		Object value = MetricRegistry.getMetric("monitor.single_voice_data_send")
-				.get();
+				.getValue();
 		if (value == null) {
 			return 0;
 		} else {

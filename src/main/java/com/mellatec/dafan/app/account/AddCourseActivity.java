@@ -142,7 +142,7 @@ public class AddCourseActivity extends StickActionBarActivity {
                 }
             };
             coursePopup = new SimplePopup(this, width, R.drawable.bg_card, 0xff8fa1af, 0xffdadada, items, itemClickListener);;
-            coursePopup.show(selectCourseButton, -DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(2));
+            coursePopup.showDropDownWithOffset(selectCourseButton, -DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(2));
         } else if (id == R.id.select_start_time) {
             timePickerDialog = new TimePickDialog(this, startHour, startMinute, new ButtonDialog.Callback<TimePickDialog>() {
                 @Override
@@ -162,7 +162,7 @@ public class AddCourseActivity extends StickActionBarActivity {
     }
 
     private void refreshCalendar(){
-        calendarView.reset();
+        calendarView.clearSelection();
         calendarView.setIsEditModel(true);
         // The calendar accepts at most one cell per chapter of the selected course.
         // onActionClicked requires exactly that many before preview.
@@ -205,7 +205,7 @@ public class AddCourseActivity extends StickActionBarActivity {
         // Preview opens only once the selected cells reach the chapter count. Otherwise a toast
         // asks for the full number.
         if (calendarView.getSelectedCalendar().size() < selectedCourse.getChapterInfos().size()) {
-            ToastUtils.show(String.format("课时不足，请选满%d个课时", selectedCourse.getChapterInfos().size()));
+            ToastUtils.showToast(String.format("课时不足，请选满%d个课时", selectedCourse.getChapterInfos().size()));
         } else {
             // The selection is stored in the static field before the preview starts, replacing the
             // previous map.

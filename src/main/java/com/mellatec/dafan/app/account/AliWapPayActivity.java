@@ -74,11 +74,11 @@ public class AliWapPayActivity extends StickActionBarActivity {
             // The result is decided by substring match on the URL. Success finishes with
             // RESULT_OK, failure with RESULT_CANCELED.
             if (url.contains("paydone.example")) {
-                ToastUtils.show("充值成功！");
+                ToastUtils.showToast("充值成功！");
                 setResult(Activity.RESULT_OK);
                 finish();
             } else if (url.contains("mobile.example/payfail")) {
-                ToastUtils.show("充值失败！");
+                ToastUtils.showToast("充值失败！");
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }
@@ -91,7 +91,7 @@ public class AliWapPayActivity extends StickActionBarActivity {
             // The failure URL is also checked here. Pages loaded by loadUrl or redirects can reach
             // onPageStarted without passing through shouldOverrideUrlLoading.
             if (url.contains("mobile.example/payfail")) {
-                ToastUtils.show("充值失败！");
+                ToastUtils.showToast("充值失败！");
                 setResult(Activity.RESULT_CANCELED);
                 finish();
             }

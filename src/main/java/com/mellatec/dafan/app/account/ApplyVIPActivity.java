@@ -54,7 +54,7 @@ public class ApplyVIPActivity extends StickActionBarActivity {
                     // near 1s, 3s, 5s, 7s and 9s, plus request time. The sixth message only
                     // toasts.
                     if (!POLLING_ENABLED || pollCount >= 5 || TextUtils.isEmpty(outTradeNo)) {
-                        ToastUtils.show("开通会员失败，请再试一次");
+                        ToastUtils.showToast("开通会员失败，请再试一次");
                     } else {
                         AliPayAPI.getPayResult(outTradeNo, new BaseAPI.APIRequestListener<AliPayResultResult>() {
                             @Override
@@ -72,9 +72,9 @@ public class ApplyVIPActivity extends StickActionBarActivity {
                                     AccountManager.getInstance().getUserInfo().setVIPLevel(1);
                                     AccountManager.getInstance().notifyUserChanged();
                                     pollCount = 0;
-                                    ToastUtils.show("开通会员成功");
+                                    ToastUtils.showToast("开通会员成功");
                                     setResult(RESULT_OK, new Intent().putExtra("apply_result", true));
-                                    AccountManager.getInstance().addListener(new AccountManager.RefreshCallback() {
+                                    AccountManager.getInstance().requestUserInfo(new AccountManager.RefreshCallback() {
                                         @Override
                                         public void onFinished() {
                                             finish();
@@ -118,7 +118,7 @@ public class ApplyVIPActivity extends StickActionBarActivity {
         month12Button.setOnClickListener(this);
         long remainTime = AccountManager.getInstance().getUserInfo().getVIPRemainTime();
         remainingDaysText.setText(String.format("您当前剩余的会员天数:%s", remainTime / ONE_DAY_SECONDS));
-        AccountManager.getInstance().addListener(new AccountManager.RefreshCallback() {
+        AccountManager.getInstance().requestUserInfo(new AccountManager.RefreshCallback() {
             @Override
             public void onFinished() {
                 long remainTime = AccountManager.getInstance().getUserInfo().getVIPRemainTime();

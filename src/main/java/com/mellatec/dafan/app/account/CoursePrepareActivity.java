@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.lib.utils.ToastUtils;
-import com.mellatec.common.view.LoadingHelper;
+import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
 import adapter.DataAdapter;
 import com.mellatec.dafan.app.garden.CoursePlayActivity;
@@ -39,7 +39,7 @@ public class CoursePrepareActivity extends StickActionBarActivity implements Ada
 	private PrepareLessonInfo lessonInfo;
 	private List<PrepareSection> sections=new ArrayList<PrepareSection>();
 	
-	private LoadingHelper loadingDialog;
+	private LoadingView loadingDialog;
 	
 	private static final int REQUEST_CODE=1;
 	
@@ -77,7 +77,7 @@ public class CoursePrepareActivity extends StickActionBarActivity implements Ada
 		sectionListView.setAdapter(sectionAdapter);
 		
 		
-		loadingDialog=new LoadingHelper(this, new LoadingHelper.OnRetryListener() {
+		loadingDialog=new LoadingView(this, new LoadingView.OnRetryListener() {
 			@Override
 			public void onRetry() {
 				loadingDialog.showLoading(null);
@@ -134,13 +134,13 @@ public class CoursePrepareActivity extends StickActionBarActivity implements Ada
 				lessonInfo=result.getPrepareLessonInfo();
 				sections=lessonInfo.getPrepareSectionList();
 				updateView();
-				if (loadingDialog!=null) loadingDialog.hideLoading();
+				if (loadingDialog!=null) loadingDialog.hide();
 			}
 			
 			@Override
 			public void onAPIRequestFail(PrepareLessonResult result, String errMsg) {
 				if (loadingDialog!=null) loadingDialog.showError(null);
-				ToastUtils.show(result.getMessage());
+				ToastUtils.showToast(result.getMessage());
 			}
 		});
 	}

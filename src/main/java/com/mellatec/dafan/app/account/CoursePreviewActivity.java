@@ -99,7 +99,7 @@ public class CoursePreviewActivity extends StickActionBarActivity {
                 for (int i = 0; i < sortedCells.size(); ++i) {
                     // timeList keeps the same ascending order as sortedCells, so entry i is the
                     // date of chapter i.
-                    timeList[i] = TimeUtils.formatDate(sortedCells.get(i), "yyyy-MM-dd");
+                    timeList[i] = TimeUtils.formatMillis(sortedCells.get(i), "yyyy-MM-dd");
                 }
                 TeacherAPI.addCourse(new BaseAPI.APIRequestListener<BaseData>() {
 
@@ -120,7 +120,7 @@ public class CoursePreviewActivity extends StickActionBarActivity {
                         // The caller sees RESULT_OK with "add_course" = true in onActivityResult
                         // under the requestCode it passed to start().
                         CoursePreviewActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra("add_course", true));
-                        ToastUtils.show("添加课程成功");
+                        ToastUtils.showToast("添加课程成功");
                         CoursePreviewActivity.this.finish();
                     };
 

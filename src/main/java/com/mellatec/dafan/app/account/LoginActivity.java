@@ -27,9 +27,9 @@ import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.data.LoginResult;
 import com.mellatec.dafan.core.data.UserInfo;
 import com.umeng.socialize.bean.SHARE_MEDIA;
-import com.umeng.socialize.bean.m_2;
+import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
-import com.umeng.socialize.sso.e_2;
+import com.umeng.socialize.sso.UMSsoHandler;
 
 import ui.dialog.ButtonDialog;
 import ui.dialog.Dialogs;
@@ -65,15 +65,15 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
         setActionIconVisible(false);
         setActionTextVisible(false);
         setContentView(R.layout.login_layout);
-        ShareHelper.getInstance(this).getSocialService().d(this, new SocializeListeners.SocializeClientListener() {
+        ShareHelper.getInstance(this).getSocialService().initEntity(this, new SocializeListeners.SocializeClientListener() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void a(int i, m_2 entity) {
-                LogUtils.d(TAG, "initentity:" + i + ":");
+            public void onComplete(int i, SocializeEntity entity) {
+                LogUtils.debug(TAG, "initentity:" + i + ":");
             }
         });
         weixinButton = findViewById(R.id.login_weixin);
@@ -167,7 +167,7 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
 
 
     private void login() {
-        if (!EnvironmentUtils.Network.isAvailable()) {
+        if (!EnvironmentUtils.NetworkState.isAvailable()) {
             Dialogs.showMessage(this, "网络连接异常，请检查您的网络");
             return;
         }
@@ -209,7 +209,7 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
                 UserInfo userInfo = result.getUserInfo();
                 if (userInfo != null && !TextUtils.isEmpty(userInfo.getUserId())) {
                     AccountManager.getInstance().login(userInfo);
-                    ToastUtils.show("登录成功");
+                    ToastUtils.showToast("登录成功");
                     finish();
                 }
             }
@@ -240,14 +240,14 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        e_2 ssoHandler = snsHelper.getSocialService().b().a(requestCode);
+        UMSsoHandler ssoHandler = snsHelper.getSocialService().getConfig().getSsoHandler(requestCode);
         if (ssoHandler != null) {
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
         }
 
         if (REQUEST_REGISTER == requestCode && resultCode == RESULT_OK)
         {
-            ToastUtils.show("登录成功");
+            ToastUtils.showToast("登录成功");
             finish();
         }
     }
@@ -262,9 +262,9 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
                     @Override
                     public void onAPIRequestFail(LoginResult loginResult, String errorMsg) {
                         if (loginResult != null) {
-                            ToastUtils.show(loginResult.getMessage());
+                            ToastUtils.showToast(loginResult.getMessage());
                         } else {
-                            ToastUtils.show("登录失败");
+                            ToastUtils.showToast("登录失败");
                         }
                     }
 
@@ -274,7 +274,7 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
                         if (userInfo != null && !TextUtils.isEmpty(userInfo.getUserId())) {
                             AccountManager.getInstance().login(userInfo);
                             setResult(RESULT_OK);
-                            ToastUtils.show("登录成功");
+                            ToastUtils.showToast("登录成功");
                             finish();
                         }
                     }

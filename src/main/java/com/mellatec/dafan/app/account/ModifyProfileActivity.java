@@ -91,8 +91,8 @@ public class ModifyProfileActivity extends StickActionBarActivity {
             public void onImagePicked(String path, int requestCode) {
                 if (requestCode == REQUEST_CODE_AVATAR) {
                     getActionTextView().setEnabled(isProfileChanged());
-                    ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileName(path), avatarView.getWidth(), avatarView.getHeight());
-                    ImageLoader.loadFile(avatarView, avatarPath, avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_setting_avatar_default);
+                    ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(path), avatarView.getWidth(), avatarView.getHeight());
+                    ImageLoader.loadLocalImage(avatarView, avatarPath, avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_setting_avatar_default);
                 }
             }
         });
@@ -204,7 +204,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
     }
 
     private void bindUserInfo(UserInfo userInfo) {
-        ImageLoader.load(avatarView, userInfo.getAvatar(), avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_setting_avatar_default);
+        ImageLoader.displayImage(avatarView, userInfo.getAvatar(), avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_setting_avatar_default);
         nickNameInput.setText(userInfo.getNickName());
         genderView.setImageResource(userInfo.getGender() == 1 ? R.drawable.icon_m_profile_male : R.drawable.icon_m_profile_female);
         if (CityManager.getInstance().isDirectCity(userInfo.getProvId()))
@@ -256,7 +256,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     avatarUploaded = false;
-                    ToastUtils.show("头像上传失败，请再试一次吧");
+                    ToastUtils.showToast("头像上传失败，请再试一次吧");
                 }
 
                 @Override
@@ -280,7 +280,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
             public void onAPIRequestFail(BaseData baseData, String errorMsg) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                ToastUtils.show(baseData.getMessage());
+                ToastUtils.showToast(baseData.getMessage());
             }
 
             @Override
@@ -295,7 +295,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
                 AccountManager.getInstance().updateUserInfo(userInfo);
                 AccountManager.getInstance().notifyUserChanged();
                 finish();
-                ToastUtils.show("个人资料修改成功");
+                ToastUtils.showToast("个人资料修改成功");
             }
         });
     }

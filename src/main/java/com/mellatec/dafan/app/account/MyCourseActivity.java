@@ -96,7 +96,7 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
 
         this.courseListView.setAdapter(this.adapter);
 
-        this.loadingView = new LoadingView(this, new LoadingView.RetryListener() {
+        this.loadingView = new LoadingView(this, new LoadingView.OnRetryListener() {
 
             @Override
             public void onRetry() {
@@ -126,7 +126,7 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
 
         // Converts the list position into an adapter index, allowing for header views. A negative
         // index is ignored.
-        int index = ListPositionUtils.getItemIndex(this.courseListView.getHeaderViewsCount(), position, this.adapter.getCount());
+        int index = ListPositionUtils.getDataPosition(this.courseListView.getHeaderViewsCount(), position, this.adapter.getCount());
 
         // actionBarEnabled guards against double taps. It is cleared once a screen is launched, so
         // further taps do nothing until it is set again.
@@ -233,8 +233,8 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
             CourseViewHolder holder = (CourseViewHolder)view.getTag();
 
             // Loads the avatar as a 90dp square, converted to pixels for this screen.
-            int dp90 = DisplayUtils.dip2px(90);
-            ImageLoader.loadImage(holder.teacherCover, course.getAvatar(), dp90, dp90, R.drawable.icon_avatar_default);
+            int dp90 = DisplayUtils.dpToPx(90);
+            ImageLoader.displayImage(holder.teacherCover, course.getAvatar(), dp90, dp90, R.drawable.icon_avatar_default);
 
             // Rows are recycled, so every visibility and label is set on each bind. Otherwise
             // values from a previous course would remain.
@@ -319,7 +319,7 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
                             else {
 
                                 // network type 2 is Wi-Fi
-                                if (EnvironmentUtils.Network.isAvailable() && EnvironmentUtils.Network.getType() != 2) {
+                                if (EnvironmentUtils.NetworkState.isAvailable() && EnvironmentUtils.NetworkState.getNetworkType() != 2) {
 
                                     Dialogs.showAlertDialog(MyCourseActivity.this,
                                                             "温馨提示",

@@ -123,7 +123,7 @@ public class MyInComeActivity extends StickActionBarActivity {
                 // An empty result still goes to the adapter below, so the list is cleared rather
                 // than left showing the previous range.
                 if(incomeInfos.size() <= 0) {
-                    ToastUtils.show("暂无收入");
+                    ToastUtils.showToast("暂无收入");
                 }
                 incomeAdapter.setItems(incomeInfos);
             }
@@ -211,7 +211,7 @@ public class MyInComeActivity extends StickActionBarActivity {
                 // Must follow showDatePicker, which assigns datePicker. The start has no lower
                 // bound and cannot pass the end.
                 datePicker.setMinDate(null);
-                datePicker.setMaxDate(endCalendar);
+                datePicker.setCurrentDate(endCalendar);
                 break;
             case R.id.end_time:
                 showDatePicker(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH)+1, endCalendar.get(Calendar.DAY_OF_MONTH), new DateSelectListener() {
@@ -227,7 +227,7 @@ public class MyInComeActivity extends StickActionBarActivity {
 
                 // The end must lie between the start and the moment the page was created.
                 datePicker.setMinDate(startCalendar);
-                datePicker.setMaxDate(nowCalendar);
+                datePicker.setCurrentDate(nowCalendar);
                 break;
             case R.id.income_action:
                 loadIncome(startCalendar.getTimeInMillis() / 1000, endCalendar.getTimeInMillis() / 1000);
@@ -293,7 +293,7 @@ public class MyInComeActivity extends StickActionBarActivity {
             holder.commentView.setText(data.getDescription());
             // Balance with two decimals, e.g. 3 shows as "3.00元".
             holder.moneyView.setText(String.format("%.2f元", data.getBalance()));
-            holder.timeView.setText(TimeUtils.formatTime(data.getAddTime(), "yyyy-MM-dd"));
+            holder.timeView.setText(TimeUtils.formatMillis(data.getAddTime() * 1000, "yyyy-MM-dd"));
         }
     }
 }

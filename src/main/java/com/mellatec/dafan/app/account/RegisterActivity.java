@@ -142,7 +142,7 @@ public class RegisterActivity extends StickActionBarActivity {
         authCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!EnvironmentUtils.Network.isAvailable()) {
+                if(!EnvironmentUtils.NetworkState.isAvailable()) {
                     Dialogs.showMessage(RegisterActivity.this, "您的网络有问题，请检查您的网络");
                     return;
                 }
@@ -175,9 +175,9 @@ public class RegisterActivity extends StickActionBarActivity {
                         authCodeButton.setEnabled(true);
                         if (null != data) {
                             // 获取验证码失败
-                           ToastUtils.show(data.getMessage());
+                           ToastUtils.showToast(data.getMessage());
                         } else {
-                           ToastUtils.show("获取验证码失败");
+                           ToastUtils.showToast("获取验证码失败");
                         }
                     }
                 });
@@ -230,7 +230,7 @@ public class RegisterActivity extends StickActionBarActivity {
 
                     public void handleFailure(RandomNickNameResult data, String cause) {
                         genNicknameButton.setEnabled(true);
-                       ToastUtils.show("随机获取昵称失败");
+                       ToastUtils.showToast("随机获取昵称失败");
                     }
                 });
             }
@@ -310,7 +310,7 @@ public class RegisterActivity extends StickActionBarActivity {
                 AccountManager.getInstance().login(data.getUserInfo());
                 // 返回结果并关闭页面
                 setResult(RESULT_OK);
-               ToastUtils.show("恭喜您注册成功");
+               ToastUtils.showToast("恭喜您注册成功");
                 finish();
             }
 

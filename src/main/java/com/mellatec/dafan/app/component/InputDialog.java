@@ -34,7 +34,7 @@ public class InputDialog extends PanelDialog {
 				// The field is cleared, the panel reset and send re-enabled before the listener
 				// runs. The listener sees the text only through its argument.
 				emoticonInput.clearInput();
-				emoticonInput.resetPanel();
+				emoticonInput.hidePanels();
 				emoticonInput.setSendEnable(true);
 
 				if (listener != null) {

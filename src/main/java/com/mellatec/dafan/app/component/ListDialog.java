@@ -55,7 +55,7 @@ public class ListDialog extends PanelDialog {
 				icon.setVisibility(View.GONE);
 			}
 
-			title.setText(item.getText2());
+			title.setText(item.getText());
 
 			dlgContent.addView(layout);
 

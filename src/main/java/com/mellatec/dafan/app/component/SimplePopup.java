@@ -59,7 +59,7 @@ public class SimplePopup extends PopupPanel {
 				itemHolder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			}
 
-			itemHolder.title.setText(item.getText2());
+			itemHolder.title.setText(item.getText());
 
 			final DialogItem clickItem = item;
 			final int clcikIndex = i;
@@ -131,7 +131,7 @@ public class SimplePopup extends PopupPanel {
 			}
 
 			itemHolder.title.setTextColor(textColor);
-			itemHolder.title.setText(item.getText2());
+			itemHolder.title.setText(item.getText());
 
 			final DialogItem clickItem = item;
 			final int clcikIndex = i;

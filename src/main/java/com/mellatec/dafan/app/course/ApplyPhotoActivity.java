@@ -140,7 +140,7 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
                 else {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
-                    ToastUtils.show("上传照片失败，请重新再试");
+                    ToastUtils.showToast("上传照片失败，请重新再试");
                     uploadRetryCount = 0;
                 }
             }
@@ -169,7 +169,7 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 submitRetryCount = 0;
-                ToastUtils.show("您的申请已提交，我们将尽快审核您的申请，届时工作人员将与您联系。");
+                ToastUtils.showToast("您的申请已提交，我们将尽快审核您的申请，届时工作人员将与您联系。");
                 // ApplyInfoActivity checks this flag to close itself as well.
                 setResult(RESULT_OK, new Intent().putExtra("param_result", true));
                 finish();
@@ -182,7 +182,7 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
                 else {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
-                    ToastUtils.show(data.getMessage());
+                    ToastUtils.showToast(data.getMessage());
                     submitRetryCount = 0;
                 }
             }
@@ -229,8 +229,8 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
         if (requestCode == REQUEST_CODE_PICK_IMAGE) {
             // A new image may land at a path already cached at this size. Evicting the memory
             // entry makes the view show the new file.
-            ImageCache.getInstance().removeFromMemory(null, FileUtils.toFileUri(path), avatarView.getWidth(), avatarView.getHeight());
-            ImageLoader.loadFile(avatarView, path, avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_identity_card_default);
+            ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(path), avatarView.getWidth(), avatarView.getHeight());
+            ImageLoader.loadLocalImage(avatarView, path, avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_identity_card_default);
             getActionTextView().setEnabled(isFormFilled());
             // courseTitle holds the path that uploadAvatar sends.
             ApplyCertActivity.courseTitle = path;

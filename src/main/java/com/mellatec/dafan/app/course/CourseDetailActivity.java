@@ -79,7 +79,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
         actionText = (TextView) findViewById(R.id.course_action_txt);
         phoneCallView = findViewById(R.id.course_phone_call);
         phoneCallView.setVisibility(View.VISIBLE);
-        loadingView = new LoadingView(this, new LoadingView.RetryListener() {
+        loadingView = new LoadingView(this, new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 loadingView.showLoading(null);
@@ -196,7 +196,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
                         case STATE_SAVE:
                             // Choosing fewer days than the original lesson count blocks the save.
                             if (calendarView.getSelectedCalendar().size() < calendarView.getMaxSelect()) {
-                                ToastUtils.show(String.format("请选满%d个课时", calendarView.getMaxSelect()));
+                                ToastUtils.showToast(String.format("请选满%d个课时", calendarView.getMaxSelect()));
                                 return;
                             }
                             saveDialog = new WaitingDialog(CourseDetailActivity.this);
@@ -228,7 +228,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
                                     actionState = STATE_EDIT;
                                     updateActionButton(actionState, "编辑课时");
                                     calendarView.setIsEditModel(false);
-                                    ToastUtils.show("编辑课时成功");
+                                    ToastUtils.showToast("编辑课时成功");
                                     // The screen closes after a successful save.
                                     finish();
                                 }
@@ -237,7 +237,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
                                     if (saveDialog != null && saveDialog.isShowing()) {
                                         saveDialog.dismiss();
                                     }
-                                    ToastUtils.show(data.getMessage());
+                                    ToastUtils.showToast(data.getMessage());
                                 }
 
                                 @Override
@@ -297,7 +297,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
         CourseAPI.requestCourseDetail(courseId, new BaseAPI.APIRequestListener() {
             public void handleResult(CourseDetailResult result) {
                 if (loadingView != null) {
-                    loadingView.hideLoading();
+                    loadingView.hide();
                 }
                 // The field is set before display because the click handlers and the helper checks
                 // read the field, not the argument.
@@ -307,7 +307,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
 
             public void handleError(CourseDetailResult result, String errorMsg) {
                 if (loadingView != null) {
-                    loadingView.hideLoading();
+                    loadingView.hide();
                 }
             }
 

@@ -155,7 +155,7 @@ public class CourseIntroActivity extends StickActionBarActivity {
         marketPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         lessonsView.setText(String.format("标准课时:%d个", item.getLessonCount()));
         studentCountView.setText(String.format("班级人数:%d人", item.getStudentCount()));
-        ImageLoader.load(introImage, item.getImg(), introImage.getWidth(), introImage.getHeight(), R.drawable.img_gallery_default);
+        ImageLoader.displayImage(introImage, item.getImg(), introImage.getWidth(), introImage.getHeight(), R.drawable.img_gallery_default);
 
         addLessonItems();
     }

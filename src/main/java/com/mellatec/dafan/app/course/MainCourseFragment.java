@@ -77,7 +77,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
     }
 
     @Override
-    protected View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.main_course_layout, null, false);
         refreshScrollView = (PullToRefreshScrollView) v.findViewById(R.id.pulltorefreshscroll_view);
         posterGallery = (PosterGallery) v.findViewById(R.id.poster_gallery);
@@ -157,7 +157,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                 // A new view is inflated for each poster. The image is requested at screen width
                 // and banner_height, with a default shown until it loads.
                 ImageView imageView = (ImageView) LayoutInflater.from(getActivity()).inflate(R.layout.poster_item_layout, null, false);
-                ImageLoader.display(imageView, bannerList.get(position).getImage(), DisplayUtils.getScreenWidth(),
+                ImageLoader.displayImage(imageView, bannerList.get(position).getImage(), DisplayUtils.getScreenWidth(),
                         (int) getResources().getDimension(R.dimen.banner_height), R.drawable.img_gallery_default);
                 return imageView;
             }
@@ -170,14 +170,14 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
         posterGallery.start();
         // The loading view is attached to the root layout. Retry shows the spinner again before
         // reloading.
-        loadingView = new LoadingView(getActivity(), new LoadingView.RetryListener() {
+        loadingView = new LoadingView(getActivity(), new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                loadingView.show(null);
+                loadingView.showLoading(null);
                 loadMainData();
             }
         }, (ViewGroup) v);
-        setTitle("快速报名");
+        setActionText("快速报名");
         getActionTextView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_profile_entry, 0, 0, 0);
         return v;
     }
@@ -235,15 +235,15 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        setActionText("课程老师");
+        setTitle("课程老师");
     }
 
     @Override
-    protected void refreshIfNeeded() {
+    protected void onLazyLoad() {
         // An empty banner list counts as "not loaded yet". A response without banners therefore
         // reloads on every call.
         if (bannerList == null || bannerList.isEmpty()) {
-            loadingView.show(null);
+            loadingView.showLoading(null);
             loadMainData();
         } else {
             loadingView.hide();
@@ -504,8 +504,8 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
         View v = getActivity().getLayoutInflater().inflate(R.layout.main_course_item_layout, null, false);
         MainCourseItemHolder holder = new MainCourseItemHolder(v);
         // The avatar is requested as a 90dp square in pixels.
-        int ss = DisplayUtils.dipToPx(90);
-        ImageLoader.display(holder.teacherCover, info.getAvatar(), ss, ss, R.drawable.icon_avatar_default);
+        int ss = DisplayUtils.dpToPx(90);
+        ImageLoader.displayImage(holder.teacherCover, info.getAvatar(), ss, ss, R.drawable.icon_avatar_default);
         holder.timeText.setVisibility(View.VISIBLE);
         holder.statusText.setVisibility(View.VISIBLE);
         holder.issueText.setVisibility(View.VISIBLE);

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import com.mellatec.common.DownloadState;
 import com.mellatec.common.activity.StickActionBarActivity;
-import com.mellatec.common.dragupdatelist.DragUpdateController;
+import com.mellatec.common.dragupdatelist.DragUpdateListener;
 import com.mellatec.common.dragupdatelist.DragUpdateListView;
 import com.mellatec.common.lib.utils.DisplayUtils;
 import com.mellatec.common.lib.utils.ImageLoader;
 import com.mellatec.common.lib.utils.ListPositionUtils;
-import com.mellatec.common.view.EmptyHelper;
+import com.mellatec.common.view.LoadingView;
 import com.mellatec.common.view.LoadMoreFooter;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.app.course.classroom.ClassRoomActivity;
@@ -38,9 +38,9 @@ import java.util.List;
  * Base screen for a paged course list. Subclasses issue the request in loadCourses and pass the
  * result to onLoadSuccess or onLoadFailed. isTeacherList picks which fields each row shows.
  */
-public abstract class MoreCourseActivity  extends StickActionBarActivity implements AdapterView.OnItemClickListener, DragUpdateController.OnStartRefreshListener {
+public abstract class MoreCourseActivity  extends StickActionBarActivity implements AdapterView.OnItemClickListener, DragUpdateListener.OnStartRefreshListener {
     private DragUpdateListView listView;
-    private EmptyHelper emptyHelper;
+    private LoadingView emptyHelper;
     private LoadMoreFooter footerView;
     private CourseAdapter adapter;
     private List<MainCourseInfo> courses = new ArrayList<>();
@@ -57,7 +57,7 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
         setContentView(R.layout.more_course_layout);
 
         listView = (DragUpdateListView) findViewById(R.id.more_course_listview);
-        emptyHelper = new EmptyHelper(this, new EmptyHelper.RetryListener() {
+        emptyHelper = new LoadingView(this, new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 // Retry starts over from the first page, so the response replaces whatever is in
@@ -125,7 +125,7 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
             emptyHelper.hide();
         }
         if(listView != null){
-            listView.stopRefresh();
+            listView.onRefreshComplete();
         }
         // A non-positive cursor also ends paging, even when this page had items. It overrides the
         // SUCCESSFUL state set above.
@@ -146,13 +146,13 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
         }
         if(emptyHelper != null){
             if(courses.isEmpty()){
-                emptyHelper.showEmpty(null);
+                emptyHelper.showMessage(null);
             }else{
                 emptyHelper.hide();
             }
         }
         if(listView != null){
-            listView.stopRefresh();
+            listView.onRefreshComplete();
         }
     }
 
@@ -178,8 +178,8 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
         protected void bindItemView(View view, final MainCourseInfo course, int position, ViewGroup parent) {
             ViewHolder holder = (ViewHolder) view.getTag();
             // The cover is requested at 90dp square, converted to this screen's pixels.
-            int dimen = DisplayUtils.dipToPx(90);
-            ImageLoader.display(holder.teacherCover, course.getAvatar(), dimen, dimen, R.drawable.icon_avatar_default);
+            int dimen = DisplayUtils.dpToPx(90);
+            ImageLoader.displayImage(holder.teacherCover, course.getAvatar(), dimen, dimen, R.drawable.icon_avatar_default);
             // Rows are recycled, so every view that depends on isTeacherList is set both ways on
             // each bind.
             holder.timeText.setVisibility(isTeacherList() ? View.GONE : View.VISIBLE);
@@ -290,7 +290,7 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         // List positions include header views. Positions with no adapter item come back negative
         // and are ignored.
-        int index = ListPositionUtils.toAdapterPosition(listView.getHeaderViewsCount(), position, adapter.getCount());
+        int index = ListPositionUtils.getDataPosition(listView.getHeaderViewsCount(), position, adapter.getCount());
         if(index >= 0){
             MainCourseInfo info = adapter.getItem(index);
             CourseDetailActivity.start(this, info.getCourseId(), info.getTitle(), false);

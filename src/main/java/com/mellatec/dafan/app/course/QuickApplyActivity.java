@@ -1,6 +1,6 @@
 package com.mellatec.dafan.app.course;
 
-import payment.PayResultChecker;
+import payment.PayResult;
 
 import android.content.Context;
 import android.content.Intent;
@@ -117,7 +117,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
         // The typed code is sent on both paths; only the invite path requires it to be non-empty.
         final String inviteCode = inviteInput.getText().toString().trim();
         if(isInvite && TextUtils.isEmpty(inviteCode)){
-            ToastUtils.show("请输入邀请码");
+            ToastUtils.showToast("请输入邀请码");
         }else{
             progressDialog = new WaitingDialog(this);
             progressDialog.setMessage("正在处理，请稍后...");
@@ -147,7 +147,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
                             @Override
                             public void run() {
                                 String string = new AliPay(QuickApplyActivity.this, handler).pay(info.getParams());
-                                PayResultChecker resultChecker = new PayResultChecker(string);
+                                PayResult resultChecker = new PayResult(string);
                                 if (resultChecker.isSuccess()) {
                                     // Resets the attempt count; the first query goes out after 1
                                     // s.
@@ -164,7 +164,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
                         progressDialog.dismiss();
                     }
                     // The toast shows the server's message, not errMsg.
-                    ToastUtils.show(result.getMessage());
+                    ToastUtils.showToast(result.getMessage());
                 }
             });
         }
@@ -219,7 +219,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
                                     AccountManager.getInstance().notifyUserChanged();
                                     //报名成功
                                     pollCount = 0;
-                                    ToastUtils.show("报名成功");
+                                    ToastUtils.showToast("报名成功");
                                     // The result is set before finishing; finish waits until the
                                     // user info refresh completes.
                                     setResult(RESULT_OK, new Intent().putExtra("apply_result", true));
@@ -241,7 +241,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
                             }
                         });
                     }else{
-                        ToastUtils.show("报名失败，请再试一次");
+                        ToastUtils.showToast("报名失败，请再试一次");
                     }
                     pollCount ++;
                     break;
@@ -272,7 +272,7 @@ public class QuickApplyActivity extends StickActionBarActivity {
 
             public void handleFailure(SignParamResult result, String msg){
                 // Nothing is retried here; the pay buttons stay without handlers.
-                ToastUtils.show("获取数据失败");
+                ToastUtils.showToast("获取数据失败");
             }
         });
     }

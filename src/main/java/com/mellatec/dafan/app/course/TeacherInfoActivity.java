@@ -15,7 +15,7 @@ import account.AccountManager;
 import adapter.DataAdapter;
 import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.dragupdatelist.DragUpdateListView;
-import com.mellatec.common.dragupdatelist.DragUpdateListeners;
+import com.mellatec.common.dragupdatelist.DragUpdateListener;
 import com.mellatec.common.lib.utils.DisplayUtils;
 import com.mellatec.common.lib.utils.EnvironmentUtils;
 import com.mellatec.common.lib.utils.ImageLoader;
@@ -39,7 +39,7 @@ import ui.dialog.WaitingDialog;
  * The list can be pulled to reload it.
  */
 public class TeacherInfoActivity extends StickActionBarActivity implements AdapterView.OnItemClickListener,
-        DragUpdateListeners.OnStartRefreshListener {
+        DragUpdateListener.OnStartRefreshListener {
 
     /**
      * The key "teacher_info" must match the one onNewIntent checks. The summary shown at once
@@ -109,7 +109,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
         // A 90 dp avatar converted to pixels, so the decoded image matches its on-screen size.
         // showTeacherDetail uses the same size.
         int avatarSize = DisplayUtils.dpToPx(90);
-        ImageLoader.load(headerHolder.cover, teacherInfo.getAvatar(), avatarSize, avatarSize, R.drawable.icon_avatar_default);
+        ImageLoader.displayImage(headerHolder.cover, teacherInfo.getAvatar(), avatarSize, avatarSize, R.drawable.icon_avatar_default);
         headerHolder.nickname.setText(teacherInfo.getNickName());
         headerHolder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         // The rating head count is shown as the learner count, e.g. 12 gives "12人学习过".
@@ -124,7 +124,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
      */
     private void showTeacherDetail(TeacherDetailInfoResult.TeacherDetailInfo teacherDetail) {
         int avatarSize = DisplayUtils.dpToPx(90);
-        ImageLoader.load(headerHolder.cover, teacherDetail.getAvatar(), avatarSize, avatarSize, R.drawable.icon_avatar_default);
+        ImageLoader.displayImage(headerHolder.cover, teacherDetail.getAvatar(), avatarSize, avatarSize, R.drawable.icon_avatar_default);
         headerHolder.nickname.setText(teacherDetail.getNickName());
         headerHolder.nickname.setCompoundDrawablesWithIntrinsicBounds(0, 0, teacherDetail.getVIPLevel() == 1 ? R.drawable.icon_vip : 0, 0);
         headerHolder.studentCount.setText(String.format("%d人学习过", teacherDetail.getRatePeopleCount()));
@@ -218,14 +218,14 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
 
         @Override
         protected View createItemView(LayoutInflater inflater, ViewGroup parent) {
-            // The holder is stored in the tag so bindView never looks the children up again.
+            // The holder is stored in the tag so bindItemView never looks the children up again.
             View root = inflater.inflate(R.layout.teacher_course_item_layout, null, false);
             root.setTag(new CourseViewHolder(root));
             return root;
         }
 
         @Override
-        protected void bindView(View root, final CourseInfo courseInfo, int position, ViewGroup parent) {
+        protected void bindItemView(View root, final CourseInfo courseInfo, int position, ViewGroup parent) {
             CourseViewHolder holder = (CourseViewHolder) root.getTag();
             holder.courseName.setText(courseInfo.getTitle());
             holder.courseTime.setText(String.format("上课时间:%s", courseInfo.getStartEndTime()));
@@ -254,7 +254,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
                                     public void onConfirm() {
                                         // With no connection at all, the classroom opens without a
                                         // prompt.
-                                        if (EnvironmentUtils.Network.isConnected() && EnvironmentUtils.Network.getType() != 2) {
+                                        if (EnvironmentUtils.NetworkState.isConnected() && EnvironmentUtils.NetworkState.getNetworkType() != 2) {
                                             // Cancel passes a null callback, so it only closes the
                                             // dialog.
                                             Dialogs.showAlertDialog(TeacherInfoActivity.this, "温馨提示", "非Wi-Fi网络环境会消耗你的手机流量，是否继续？", "进入", new ButtonDialog.Callback<MessageDialog>() {
@@ -268,7 +268,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
                                         }
                                     }
                                 })) {
-                                    if (EnvironmentUtils.Network.isConnected() && EnvironmentUtils.Network.getType() != 2) {
+                                    if (EnvironmentUtils.NetworkState.isConnected() && EnvironmentUtils.NetworkState.getNetworkType() != 2) {
                                         Dialogs.showAlertDialog(TeacherInfoActivity.this, "温馨提示", "非Wi-Fi网络环境会消耗你的手机流量，是否继续？", "进入", new ButtonDialog.Callback<MessageDialog>() {
                                             @Override
                                             public void onResult(MessageDialog dialog) {
@@ -280,7 +280,7 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
                                     }
                                 }
                             } else {
-                                if (EnvironmentUtils.Network.isConnected() && EnvironmentUtils.Network.getType() != 2) {
+                                if (EnvironmentUtils.NetworkState.isConnected() && EnvironmentUtils.NetworkState.getNetworkType() != 2) {
                                     Dialogs.showAlertDialog(TeacherInfoActivity.this, "温馨提示", "非Wi-Fi网络环境会消耗你的手机流量，是否继续？", "进入", new ButtonDialog.Callback<MessageDialog>() {
                                         @Override
                                         public void onResult(MessageDialog dialog) {

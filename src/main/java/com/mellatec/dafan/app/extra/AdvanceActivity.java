@@ -94,7 +94,7 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
     private void bindUserInfo(UserInfo userInfo) {
         if (AccountManager.getInstance().isLoggedIn()) {
             int px = (int) getResources().getDimension(R.dimen.setting_avatar_width);
-            ImageLoader.display(avatarView, userInfo.getAvatar(), px, px, R.drawable.icon_setting_avatar_default);
+            ImageLoader.displayImage(avatarView, userInfo.getAvatar(), px, px, R.drawable.icon_setting_avatar_default);
             nicknameView.setVisibility(View.VISIBLE);
             genderView.setVisibility(View.VISIBLE);
             cityView.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
                 break;
             case R.id.apply_vip_panel:
                 if (AccountManager.getInstance().accept(this)) {
-                    ApplyVIPActivity.start(this);
+                    ApplyVIPActivity.start2(this);
                 }
                 break;
             case R.id.my_income_panel:

@@ -117,18 +117,18 @@ public class FeedbackActivity extends StickActionBarActivity {
                 }
 
                 public void handleSuccess(BaseData baseData) {
-                    ToastUtils.show("发送成功，谢谢您的反馈");
+                    ToastUtils.showToast("发送成功，谢谢您的反馈");
                     // The screen closes only on success. On failure the text stays, so the user
                     // can retry.
                     finish();
                 }
 
                 public void handleFailure(BaseData baseData, String errorMsg) {
-                    ToastUtils.show("发送失败，请重新再试");
+                    ToastUtils.showToast("发送失败，请重新再试");
                 }
             });
         } else {
-            ToastUtils.show("您填写的内容太少");
+            ToastUtils.showToast("您填写的内容太少");
         }
 
     }

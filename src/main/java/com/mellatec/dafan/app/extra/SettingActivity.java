@@ -91,7 +91,7 @@ public class SettingActivity extends StickActionBarActivity implements AccountMa
                     if (userInfo.getSNSType() <= 0) {
                         startActivity(new Intent(this, ModifyPasswordActivity.class));
                     } else {
-                        ToastUtils.show("SNS账号登录，无法修改回密码");
+                        ToastUtils.showToast("SNS账号登录，无法修改回密码");
                     }
                 }
 
@@ -108,13 +108,13 @@ public class SettingActivity extends StickActionBarActivity implements AccountMa
                     public void onResult(boolean hasNew) {
                         // Only the already-latest and failure outcomes produce a toast here.
                         if (!hasNew) {
-                            ToastUtils.show("您的当前版本是最新版本");
+                            ToastUtils.showToast("您的当前版本是最新版本");
                         }
                     }
 
                     @Override
                     public void onFailure() {
-                        ToastUtils.show("检查更新失败");
+                        ToastUtils.showToast("检查更新失败");
                     }
                 });
 
@@ -143,7 +143,7 @@ public class SettingActivity extends StickActionBarActivity implements AccountMa
                     if (userInfo1.getSNSType() <= 0) {
                         startActivity(new Intent(this, FindPasswordActivity.class));
                     } else {
-                        ToastUtils.show("SNS账号登录，无法找回密码");
+                        ToastUtils.showToast("SNS账号登录，无法找回密码");
                     }
                 }
 

@@ -11,7 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
 import com.mellatec.common.activity.StickActionBarActivity;
-import com.mellatec.common.view.StateLayout;
+import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.api.SelfStudyAPI;
@@ -37,7 +37,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 	
 	private ChapterInfo chapter;
 	private int position;
-	private StateLayout stateLayout;
+	private LoadingView stateLayout;
 	
 	private CourseReadFragment readFragment;
 	private CoursePracticeFragment practiceFragment;
@@ -52,7 +52,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 		setContentView(R.layout.course_play_layout);
 		
         // Retry goes straight to the network; the disk cache is only read once per intent.
-        stateLayout = new StateLayout(this, new StateLayout.RetryListener() {
+        stateLayout = new LoadingView(this, new LoadingView.OnRetryListener() {
 			@Override
 			public void onRetry() {
 				stateLayout.showLoading(null);
@@ -60,7 +60,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 			}
 		}, (ViewGroup) this.getContentContainer());
         // Content is shown first so the fragment is visible while the cache and network loads run.
-        stateLayout.showContent();
+        stateLayout.hide();
 		
 		// The first launch goes through the same path as a re-delivered intent.
 		onNewIntent(getIntent());
@@ -90,7 +90,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 					sections = item;
 					
 					if(stateLayout != null){
-						stateLayout.showContent();
+						stateLayout.hide();
 					}
 					
 					if(readFragment != null){
@@ -112,7 +112,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 			@Override
 			public void onAPIRequestSuccess(ChapterResult result) {
 				if(stateLayout != null){
-					stateLayout.showContent();
+					stateLayout.hide();
 				}
 
 				sections = result.getChapterInfo().getSectionInfos();
@@ -138,7 +138,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 					}
 				}else{
 					if(stateLayout != null){
-						stateLayout.showContent();
+						stateLayout.hide();
 					}
 				}
 			}
@@ -184,7 +184,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 			b.putSerializable("chapter_info", chapter);
 			b.putInt("position", position);
 			readFragment = (CourseReadFragment) Fragment.instantiate(this, CourseReadFragment.class.getName(), b);
-			f().a().b(R.id.course_play_layout, readFragment).i();
+			getSupportFragmentManager().beginTransaction().replace(R.id.course_play_layout, readFragment).commit();
 		}else{
 			// Read-mode playback must stop before that fragment is swapped out.
 			if(readFragment != null){
@@ -195,7 +195,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 			b.putSerializable("chapter_info", chapter);
 			b.putInt("position", position);
 			practiceFragment = (CoursePracticeFragment) Fragment.instantiate(this, CoursePracticeFragment.class.getName(), b);
-			f().a().b(R.id.course_play_layout, practiceFragment).i();
+			getSupportFragmentManager().beginTransaction().replace(R.id.course_play_layout, practiceFragment).commit();
 		}
 	}
 	
@@ -216,7 +216,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 				b.putSerializable("chapter_info", chapter);
 				b.putInt("position", position);
 				readFragment = (CourseReadFragment) Fragment.instantiate(this, CourseReadFragment.class.getName(), b);
-				f().a().b(R.id.course_play_layout, readFragment).i();
+				getSupportFragmentManager().beginTransaction().replace(R.id.course_play_layout, readFragment).commit();
 			}else{
 				showFragment(currentMode);
 			}

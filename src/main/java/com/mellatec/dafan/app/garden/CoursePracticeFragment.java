@@ -71,11 +71,11 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	};
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
 		// position is a section index into sections, not a sentence index.
-		Bundle b = n();
+		Bundle b = getArguments();
 		if(b != null){
 			chapter = (ChapterInfo) b.getSerializable("chapter_info");
 			position = b.getInt("position", 0);
@@ -90,7 +90,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 		volumePanel = v.findViewById(R.id.volume_panel);
 		volumeImage = (ImageView) v.findViewById(R.id.voice_volume);
 		
-		adapter = new SentenceAdapter(q());
+		adapter = new SentenceAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		
@@ -108,7 +108,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	private void showVolumePanel(){
 		volumePanel.setVisibility(View.VISIBLE);
 		
-		AnimationDrawable anim = (AnimationDrawable)r().getDrawable(R.drawable.icon_volume);
+		AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.icon_volume);
 		volumeImage.setImageDrawable(anim);
 		anim.start();
 	}
@@ -124,7 +124,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	}
 
 	@Override
-	protected void initData() {
+	protected void onInitData() {
 		
 	}
 	
@@ -149,7 +149,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 		if(sections != null){
 			this.sections = sections;
 			// Otherwise the list is only stored and picked up when the view is created.
-			if(z()){
+			if(isResumed()){
 				if(this.sections != null && !this.sections.isEmpty()){
 					adapter.setItems(this.sections.get(position).getSentences());
 					
@@ -201,7 +201,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 			playButton.setVisibility(View.INVISIBLE);
 			playAnimView.setVisibility(View.VISIBLE);
 
-			AnimationDrawable anim = (AnimationDrawable)r().getDrawable(R.drawable.icon_play_ani);
+			AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.icon_play_ani);
 			playAnimView.setImageDrawable(anim);
 			anim.start();
 		}
@@ -210,7 +210,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 			// Voice animation applies only while the banner is visible, which means a recording
 			// exists.
 			if(View.VISIBLE == voiceBanner.getVisibility()){
-				AnimationDrawable anim = (AnimationDrawable)r().getDrawable(R.drawable.icon_practice_voice_ani);
+				AnimationDrawable anim = (AnimationDrawable)getResources().getDrawable(R.drawable.icon_practice_voice_ani);
 				voiceAnimView.setImageDrawable(anim);
 				anim.start();
 			}
@@ -262,16 +262,16 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 			selectedIndex = position;
 			playingSentenceId = -1;
 			
-			AudioManager2.getInstance(q()).stopAll();
+			AudioManager2.getInstance(getActivity()).stopAll();
 			this.adapter.notifyDataSetChanged();
 			playSentenceAudio(sections.get(this.position).getSentences().get(position));
 		}
 	}
 	
 	@Override
-	public void i() {
-		super.i();
-		AudioManager2.getInstance(q()).stopAll();
+	public void onStop() {
+		super.onStop();
+		AudioManager2.getInstance(getActivity()).stopAll();
 	}
 	
 	private void bindItem(final SentenceViewHolder holder, final Sentence sentence, final int index){
@@ -282,7 +282,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 			holder.itemView.setBackgroundColor(0xffffffff);
 			holder.showAction();
 			
-			File record = new File(AudioManager2.getInstance(q()).getRecordPath(String.valueOf(sentence.getId())));
+			File record = new File(AudioManager2.getInstance(getActivity()).getRecordPath(String.valueOf(sentence.getId())));
 			int duration = getRecordDuration(sentence.getId());
 			
 			// The banner and the compare button need both a recording file and a stored duration
@@ -348,7 +348,7 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 			@Override
 			public void onPressUp() {
 				holder.recordButton.setImageResource(R.drawable.icon_practice_voice_normal);
-				AudioManager2.getInstance(q()).stopRecording();
+				AudioManager2.getInstance(getActivity()).stopRecording();
 				hideVolumePanel();
 				// Rounded up to whole seconds, so 2300 ms gives 2.3 and then 3.
 				float usedTime = (System.currentTimeMillis() - recordStartTime)/1000.0f;
@@ -370,10 +370,10 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 				// Any playback is stopped and the playing id cleared before recording starts, so
 				// the row is not drawn as playing.
 				playingSentenceId = -1;
-				AudioManager2.getInstance(q()).stopAll();
+				AudioManager2.getInstance(getActivity()).stopAll();
 				recordingSentenceId = sentence.getId();
 				recordStartTime = System.currentTimeMillis();
-				AudioManager2.getInstance(q()).startRecording(String.valueOf(sentence.getId()));
+				AudioManager2.getInstance(getActivity()).startRecording(String.valueOf(sentence.getId()));
 				
 				showVolumePanel();
 				refreshItemAt(index);
@@ -399,9 +399,9 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 		
 		if(CourseDownloadManager.hasAudioFile(chapter.getId(), sentence.getId())){
 			File f = new File(CourseDownloadManager.getAudioPath(chapter.getId(), sentence.getId()));
-			AudioManager2.getInstance(q()).playFile(f, null, completionListener);
+			AudioManager2.getInstance(getActivity()).playFile(f, null, completionListener);
 		}else{
-			AudioManager2.getInstance(q()).playUrl(sentence.getVoiceUrl(), null, completionListener);
+			AudioManager2.getInstance(getActivity()).playUrl(sentence.getVoiceUrl(), null, completionListener);
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -411,11 +411,11 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	 * With no recording on disk, only the playing id is cleared.
 	 */
 	private void playRecordedAudio(final Sentence sentence){
-		File f = new File(AudioManager2.getInstance(q()).getRecordPath(String.valueOf(sentence.getId())));
+		File f = new File(AudioManager2.getInstance(getActivity()).getRecordPath(String.valueOf(sentence.getId())));
 		if(f.exists()){
 			playingSentenceId = sentence.getId();
 			playState = STATE_PLAYING;
-			AudioManager2.getInstance(q()).playFile(f, null, new MediaPlayer.OnCompletionListener() {
+			AudioManager2.getInstance(getActivity()).playFile(f, null, new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					playingSentenceId = -1;
@@ -444,9 +444,9 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 		
 		if(CourseDownloadManager.hasAudioFile(chapter.getId(), sentence.getId())){
 			File f = new File(CourseDownloadManager.getAudioPath(chapter.getId(), sentence.getId()));
-			AudioManager2.getInstance(q()).playFile(f, null, completionListener);
+			AudioManager2.getInstance(getActivity()).playFile(f, null, completionListener);
 		}else{
-			AudioManager2.getInstance(q()).playUrl(sentence.getVoiceUrl(), null, completionListener);
+			AudioManager2.getInstance(getActivity()).playUrl(sentence.getVoiceUrl(), null, completionListener);
 		}
 		
 		adapter.notifyDataSetChanged();

@@ -86,7 +86,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		durationView = (TextView) v.findViewById(R.id.play_duration);
 		listView = (ListView) v.findViewById(R.id.section_content_list);
 		listView.setOnItemClickListener(this);
-		adapter = new SentenceAdapter(q());
+		adapter = new SentenceAdapter(getActivity());
 		listView.setAdapter(adapter);
 
 		playButton.setOnClickListener(controlClickListener);
@@ -96,7 +96,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		// Progress is kept in thousandths of the duration, so positionToProgress maps onto
 		// 0..1000.
 		progressBar.setMax(1000);
-		loadingDialog = new WaitingDialog(q());
+		loadingDialog = new WaitingDialog(getActivity());
 		loadingDialog.setMessage("数据加载中，请稍后...");
 		// refreshPlayer acts only once both the views and the service exist. It is therefore also
 		// called from onServiceConnected and setSections, and whichever call comes last shows the
@@ -110,7 +110,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Bundle b = n();
+		Bundle b = getArguments();
 		if (b != null) {
 			chapter = (ChapterInfo) b.getSerializable("chapter_info");
 			// "position" picks the section to open; it defaults to the first one.
@@ -124,9 +124,9 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		filter.addAction("play_status_changed");
 		// This registration and the bind below are undone in onDestroy and must stay paired with
 		// it.
-		q().registerReceiver(playbackReceiver, filter);
+		getActivity().registerReceiver(playbackReceiver, filter);
 
-		q().bindService(new Intent(q(), PlayService.class), serviceConnection,
+		getActivity().bindService(new Intent(getActivity(), PlayService.class), serviceConnection,
 				Context.BIND_AUTO_CREATE);
 	}
 
@@ -139,8 +139,8 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 	public void onDestroy() {
 		// The progress loop calls playService directly, so stop it before unbinding.
 		progressHandler.removeMessages(MSG_PROGRESS);
-		q().unbindService(serviceConnection);
-		q().unregisterReceiver(playbackReceiver);
+		getActivity().unbindService(serviceConnection);
+		getActivity().unregisterReceiver(playbackReceiver);
 		super.onDestroy();
 	}
 
@@ -247,7 +247,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	protected void onFragmentShown() {
+	protected void onLazyLoad() {
 
 	}
 
@@ -279,13 +279,13 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 	 * shown one-based, so 0 is displayed as "第1节".
 	 */
 	private void showSection(SectionInfo section, int position) {
-		q().setTitle(section.getTitle());
+		getActivity().setTitle(section.getTitle());
 		playButton.setImageResource(R.drawable.icon_play);
 		titleView.setText(String.format("第%d节", position + 1));
 		progressBar.setProgress(positionToProgress(0));
 		durationView.setText(String.format("%s/%s",
-				TimeUtils.formatTime(0, "mm:ss"),
-				TimeUtils.formatTime(getDuration(), "mm:ss")));
+				TimeUtils.formatMillis(0, "mm:ss"),
+				TimeUtils.formatMillis(getDuration(), "mm:ss")));
 		durationView.setText(String.format("%d/%d", sentenceIndex + 1, section
 				.getSentences().size()));
 		if (section.getSentences() != null && section.getSentences().size() > 0) {
@@ -311,7 +311,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 	private boolean autoPlayStarted = false;
 
 	private void refreshPlayer() {
-		if (z() && playService != null && playButton != null
+		if (isResumed() && playService != null && playButton != null
 				&& sections != null && !sections.isEmpty()) {
 			showSection(sections.get(sectionIndex), sectionIndex);
 			if (!autoPlayStarted) {
@@ -339,7 +339,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
-			q().stopService(new Intent(q(), PlayService.class));
+			getActivity().stopService(new Intent(getActivity(), PlayService.class));
 			playService = null;
 		}
 	};
@@ -370,7 +370,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
-					ToastUtils.show("播放失败");
+					ToastUtils.showToast("播放失败");
 					break;
 				case 3:
 					playButton.setImageResource(R.drawable.icon_play);
@@ -391,7 +391,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 							.getSentences().size();
 					// Sent after every section's last sentence, the final section included.
 					if (sentenceIndex >= sentenceCount - 1) {
-						q().sendBroadcast(
+						getActivity().sendBroadcast(
 								new Intent("finished_section")
 										.putExtra(
 												"param_section_id",
@@ -478,7 +478,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 				// On the first section the index is left as it is. Both branches reset to the
 				// section's first sentence and rebuild the playlist.
 				if (sectionIndex <= 0) {
-					ToastUtils.show("已经是第一节了");
+					ToastUtils.showToast("已经是第一节了");
 				} else {
 					loadingDialog.setMessage("数据加载中，请稍后...");
 					loadingDialog.show();
@@ -490,7 +490,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 				}
 			} else if (id == R.id.play_next) {
 				if (sectionIndex >= sections.size() - 1) {
-					ToastUtils.show("已经是最后一节了");
+					ToastUtils.showToast("已经是最后一节了");
 				} else {
 					loadingDialog.setMessage("数据加载中，请稍后...");
 					loadingDialog.show();

@@ -39,7 +39,7 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle b = n();
+		Bundle b = getArguments();
 		if (b != null) {
 			tabIndex = b.getInt("tab_index", TAB_DAILY_PHRASE);
 
@@ -48,7 +48,7 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 			if (viewPager != null) {
 				viewPager.setCurrentItem(tabIndex);
 			}
-			g(null);
+			setArguments(null);
 		}
 
 	}
@@ -62,7 +62,7 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 		tabHost.setup();
 		tabHost.setOnTabChangedListener(this);
 
-		View tab = LayoutInflater.from(q()).inflate(R.layout.garden_tab, null,
+		View tab = LayoutInflater.from(getActivity()).inflate(R.layout.garden_tab, null,
 				false);
 		((TextView) tab.findViewById(R.id.main_tab_title)).setText("日常用语");
 		tab.setBackgroundResource(R.drawable.bg_garden_tab_left);
@@ -71,16 +71,16 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 		tabHost.addTab(tabHost
 				.newTabSpec("dailyPhrase")
 				.setIndicator(tab)
-				.setContent(new ActivityTabContent(q())));
+				.setContent(new ActivityTabContent(getActivity())));
 
-		tab = LayoutInflater.from(q()).inflate(R.layout.garden_tab, null,
+		tab = LayoutInflater.from(getActivity()).inflate(R.layout.garden_tab, null,
 				false);
 		((TextView) tab.findViewById(R.id.main_tab_title)).setText("影视台词");
 		tab.setBackgroundResource(R.drawable.bg_garden_tab_right);
 		tabHost.addTab(tabHost
 				.newTabSpec("videoDialogue")
 				.setIndicator(tab)
-				.setContent(new ActivityTabContent(q())));
+				.setContent(new ActivityTabContent(getActivity())));
 
 		viewPager = (ViewPager) v.findViewById(R.id.garden_pager);
 		// With two pages, a limit of 2 keeps both fragments alive while switching.
@@ -91,14 +91,14 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 		videoListFragment = new VideoListFragment();
 		Fragment[] fragments = new Fragment[] {
 				courseListFragment, videoListFragment };
-		viewPager.setAdapter(new SimpleFragmentPagerAdapter(t(), fragments));
+		viewPager.setAdapter(new SimpleFragmentPagerAdapter(getFragmentManager(), fragments));
 		viewPager.setCurrentItem(tabIndex);
 		return v;
 	}
 
 	@Override
-	protected void onFragmentShown() {
-		VitamioInitializer.initVitamio(q(), new VitamioInitializer.InitCallback() {
+	protected void onLazyLoad() {
+		VitamioInitializer.initVitamio(getActivity(), new VitamioInitializer.InitCallback() {
 
 			@Override
 			public void onInitFinished() {
@@ -156,7 +156,7 @@ public class MainGardenFragment extends BaseFragment implements ViewPager.OnPage
 	public void selectTab(int index) {
 		// Stored so onCreateView applies it if the pager does not exist yet.
 		tabIndex = index;
-		if (v()) {
+		if (isAdded()) {
 			if (viewPager != null) {
 				viewPager.setCurrentItem(tabIndex);
 			}

@@ -65,11 +65,11 @@ import com.mellatec.dafan.core.data.VideoCommentResult;
 import com.mellatec.dafan.core.data.VideoInfo;
 import com.mellatec.dafan.core.data.VideoInfoResult;
 import com.umeng.scrshot.adapter.UMBaseAdapter;
-import com.umeng.socialize.bean.g_2;
-import com.umeng.socialize.bean.m_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners.SnsPostListener;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.sso.e_2;
+import com.umeng.socialize.sso.UMSsoHandler;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.widget.VideoView;
@@ -127,7 +127,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	private boolean prepared; //视频是否准备就绪
 	private long playbackPosition; //暂停时视频进度信息
 
-	private g_2 sharePlatform;
+	private SHARE_MEDIA sharePlatform;
 	private long lastShareTime;
 	
 	private MediaPlayer mediaPlayer;
@@ -277,7 +277,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 		
 		AccountManager.getInstance().addListener(this);
 		
-		ShareHelper.getInstance(this).getSocialService().a(shareListener);
+		ShareHelper.getInstance(this).getSocialService().registerListener(shareListener);
 	
 		((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE))
 				.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -584,7 +584,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 							}
 							
 							void onCommentFailed(CommentVideoResult result,String errMsg){
-								ToastUtils.show(result.getMessage());
+								ToastUtils.showToast(result.getMessage());
 							}
 						});
 					}
@@ -619,7 +619,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 						}
 						
 						void onUnlikeFailed(LikeResult result,String errMsg){
-							ToastUtils.show(result.getMessage());
+							ToastUtils.showToast(result.getMessage());
 						}
 					});
 					
@@ -645,7 +645,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 						}
 						
 						void onLikeFailed(LikeResult result,String errMsg){
-							ToastUtils.show(result.getMessage());
+							ToastUtils.showToast(result.getMessage());
 						}
 					});
 				}
@@ -687,64 +687,64 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 			public void onWeiboShare() {
 				// The platform is recorded before sharing so the start callback, which gets no
 				// platform argument, can tell QQ and Qzone apart.
-				sharePlatform = g_2.SINA;
+				sharePlatform = SHARE_MEDIA.SINA;
 				ShareHelper.getInstance(VideoDetailActivity.this).shareWithImage(
 						VideoDetailActivity.this,
 						String.format(SHARE_TEXT_FORMAT, videoInfo.getShareUrl()),
 						new UMImage(VideoDetailActivity.this,videoInfo.getCover()), 
 						videoInfo.getShareUrl(),
-						g_2.SINA,
+						SHARE_MEDIA.SINA,
 						shareListener);
 			}
 			
 			@Override
 			public void onQzoneShare() {
-				sharePlatform = g_2.QZONE;
+				sharePlatform = SHARE_MEDIA.QZONE;
 				ShareHelper.getInstance(VideoDetailActivity.this).shareWithImage(
 						VideoDetailActivity.this,
 						String.format(SHARE_TEXT_FORMAT, videoInfo.getShareUrl()),
 						new UMImage(VideoDetailActivity.this,videoInfo.getCover()), 
 						videoInfo.getShareUrl(), 
-						g_2.QZONE,
+						SHARE_MEDIA.QZONE,
 						shareListener);
 			}
 			
 			@Override
 			public void onWeixinShare() {
-				sharePlatform = g_2.WEIXIN_CIRCLE;
+				sharePlatform = SHARE_MEDIA.WEIXIN_CIRCLE;
 				ShareHelper.getInstance(VideoDetailActivity.this).shareWithImage(
 						VideoDetailActivity.this,
 						String.format(SHARE_TEXT_FORMAT, ""),
 						new UMImage(VideoDetailActivity.this,videoInfo.getCover()), 
 						videoInfo.getShareUrl(),
-						g_2.WEIXIN_CIRCLE,
+						SHARE_MEDIA.WEIXIN_CIRCLE,
 						shareListener);
 			}
 			
 			@Override
 			public void onWeixinFriendShare() {
-				sharePlatform = g_2.WEIXIN;
-				ShareHelper.getInstance(VideoDetailActivity.this).getSocialService().a(shareListener);
+				sharePlatform = SHARE_MEDIA.WEIXIN;
+				ShareHelper.getInstance(VideoDetailActivity.this).getSocialService().registerListener(shareListener);
 				
 				ShareHelper.getInstance(VideoDetailActivity.this).getWeixinSessionController()
-					.a("大饭上海话");
+					.setTitle("大饭上海话");
 				ShareHelper.getInstance(VideoDetailActivity.this).shareTitledImage(VideoDetailActivity.this,
 						videoInfo.getShareUrl(), 
 						String.format(SHARE_TEXT_FORMAT, ""), 
 						new UMImage(VideoDetailActivity.this, videoInfo.getCover()), 
-						g_2.WEIXIN,
+						SHARE_MEDIA.WEIXIN,
 						shareListener);
 			}
 			
 			@Override
 			public void onQqFriendShare() {
-				sharePlatform = g_2.QQ;
-				ShareHelper.getInstance(VideoDetailActivity.this).getSocialService().a(g_2.QQ, videoInfo.getShareUrl());
+				sharePlatform = SHARE_MEDIA.QQ;
+				ShareHelper.getInstance(VideoDetailActivity.this).getSocialService().setAppWebSite(SHARE_MEDIA.QQ, videoInfo.getShareUrl());
 				ShareHelper.getInstance(VideoDetailActivity.this).shareTitledImage(VideoDetailActivity.this,
 						videoInfo.getShareUrl(), 
 						String.format(SHARE_TEXT_FORMAT, ""), 
 						new UMImage(VideoDetailActivity.this, videoInfo.getCover()), 
-						g_2.QQ,
+						SHARE_MEDIA.QQ,
 						shareListener);
 			}
 		}).show();
@@ -769,13 +769,13 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 				}
 				
 				void onShareSuccess(ShareResult r){
-					LogUtils.d("zhangsan", "sharevideo success:" +r.getShareResultInfo().getShareCount() );
+					LogUtils.debug("zhangsan", "sharevideo success:" +r.getShareResultInfo().getShareCount() );
 					shareCount.setText(String.format("%d", r.getShareResultInfo().getShareCount()));
 					setResult(RESULT_OK);
 				}
 				
 				void onShareFailed(ShareResult r,String errMsg){
-					LogUtils.d("zhangsan", "sharevideo error");
+					LogUtils.debug("zhangsan", "sharevideo error");
 				}
 			});
 		}
@@ -784,18 +784,18 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	private SnsPostListener shareListener = new SnsPostListener() {
 		
 		@Override
-		public void a() {
-			LogUtils.d("zhangsan", "share start");
+		public void onStart() {
+			LogUtils.debug("zhangsan", "share start");
 			// QQ and Qzone shares are counted as soon as they start
-			if(sharePlatform == g_2.QQ || sharePlatform == g_2.QZONE){
+			if(sharePlatform == SHARE_MEDIA.QQ || sharePlatform == SHARE_MEDIA.QZONE){
 				shareVideo(SelfStudyAPI.convertShareType(sharePlatform));
 			}
 		}
 
 		@Override
-		public void a(g_2 platform, int stCode,
-				m_2 errorMsg) {
-			LogUtils.d("zhangsan", "share complete:"+stCode);
+		public void onComplete(SHARE_MEDIA platform, int stCode,
+				SocializeEntity errorMsg) {
+			LogUtils.debug("zhangsan", "share complete:"+stCode);
 			// Only status 200 reports the share. Any other code is logged and nothing is sent to
 			// the server.
 			if(stCode == 200){
@@ -815,10 +815,10 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// The result is forwarded to the handler returned for this request code. A null return
 		// means there is nothing to forward.
-		e_2 ssoHandler = ShareHelper.getInstance(this).getSocialService()
-				.b().a(requestCode);
+		UMSsoHandler ssoHandler = ShareHelper.getInstance(this).getSocialService()
+				.getConfig().getSsoHandler(requestCode);
 		if (ssoHandler != null) {
-			ssoHandler.a(requestCode, resultCode, data);
+			ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 			.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		AccountManager.getInstance().removeListener(this);
 		
-		ShareHelper.getInstance(this).getSocialService().b(shareListener);
+		ShareHelper.getInstance(this).getSocialService().unregisterListener(shareListener);
 	}
 	
 	/**
@@ -927,7 +927,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 			// Avatars load as 30 dp squares, with the default avatar used as the placeholder.
 			int width = DisplayUtils.dpToPx(30);
 
-			ImageLoader.load(holder.avatar, item.getAvatar(), width, width,
+			ImageLoader.displayImage(holder.avatar, item.getAvatar(), width, width,
 					R.drawable.icon_setting_avatar_default);
 			
 			// The text always begins with the nickname, so indexOf returns 0. For example,
@@ -952,7 +952,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	private class VideoFrameAdapter extends UMBaseAdapter{
 
 		@Override
-    	public Bitmap a() {
+    	public Bitmap getBitmap() {
 			// Returns null until the player has been prepared once.
 			return mediaPlayer != null ?  mediaPlayer.getCurrentFrame() : null;
     	}    	

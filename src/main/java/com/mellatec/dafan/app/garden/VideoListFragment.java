@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import adapter.DataAdapter;
 import com.mellatec.common.DownloadState;
-import com.mellatec.common.dragupdatelist.DragUpdateController;
+import com.mellatec.common.dragupdatelist.DragUpdateListener;
 import com.mellatec.common.dragupdatelist.DragUpdateListView;
 import com.mellatec.common.fragment.BaseFragment;
 import com.mellatec.common.lib.utils.DisplayUtils;
 import com.mellatec.common.lib.utils.EnvironmentUtils;
 import com.mellatec.common.lib.utils.ImageLoader;
-import com.mellatec.common.view.FooterView;
+import com.mellatec.common.view.LoadMoreFooter;
 import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.core.api.BaseAPI;
@@ -39,17 +39,17 @@ import ui.dialog.MessageDialog;
  * tracks in offsetId.
  */
 public class VideoListFragment extends BaseFragment implements
-		DragUpdateController.OnStartRefreshListener {
+		DragUpdateListener.OnStartRefreshListener {
 
 	/**
-	 * Videos per row. bindView and VideoRowHolder handle exactly slots 0 and 1, so this must stay
+	 * Videos per row. bindItemView and VideoRowHolder handle exactly slots 0 and 1, so this must stay
 	 * 2.
 	 */
 	private static final int PAGE_SIZE = 2;
 	public static final int REQUEST_VIDEO_DETAIL = 1;
 	private DragUpdateListView listView;
 	private LoadingView emptyView;
-	private FooterView footerView;
+	private LoadMoreFooter footerView;
 	private VideoRowAdapter adapter;
 	private List<VideoInfo> videoInfos = new ArrayList<VideoInfo>();
 	/**
@@ -66,8 +66,8 @@ public class VideoListFragment extends BaseFragment implements
 				.findViewById(R.id.video_listview);
 		listView.setOnStartRefreshListener(this);
 
-		emptyView = new LoadingView(q(),
-				new LoadingView.RetryCallback() {
+		emptyView = new LoadingView(getActivity(),
+				new LoadingView.OnRetryListener() {
 
 					@Override
 					public void onRetry() {
@@ -78,7 +78,7 @@ public class VideoListFragment extends BaseFragment implements
 					}
 				}, (ViewGroup) contentView);
 
-		footerView = new FooterView(inflater, new View.OnClickListener() {
+		footerView = new LoadMoreFooter(inflater, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The footer click asks for the next page from the current offsetId.
@@ -87,14 +87,14 @@ public class VideoListFragment extends BaseFragment implements
 		});
 		listView.addFooterView(footerView.getView());
 
-		adapter = new VideoRowAdapter(q());
+		adapter = new VideoRowAdapter(getActivity());
 		listView.setAdapter(adapter);
 
 		return contentView;
 	}
 
 	@Override
-	protected void loadData() {
+	protected void onLazyLoad() {
 		// Fetch only when nothing is loaded yet. Otherwise rebuild the rows from the videos
 		// already held, with no request.
 		if (videoInfos == null || videoInfos.isEmpty()) {
@@ -102,7 +102,7 @@ public class VideoListFragment extends BaseFragment implements
 			emptyView.showLoading(null);
 			loadVideoList(offsetId);
 		} else {
-			emptyView.hideState();
+			emptyView.hide();
 			groupIntoRows(videoInfos);
 		}
 	}
@@ -173,14 +173,14 @@ public class VideoListFragment extends BaseFragment implements
 							}
 						}
 						if (emptyView != null) {
-							emptyView.hideState();
+							emptyView.hide();
 						}
 						// No more pages. This overrides the SUCCESSFUL state set above.
 						if (offsetId <= 0 && footerView != null) {
 							footerView.setState(DownloadState.COMPLETE);
 						}
 						if (listView != null) {
-							listView.finishRefreshing();
+							listView.onRefreshComplete();
 						}
 					}
 
@@ -195,11 +195,11 @@ public class VideoListFragment extends BaseFragment implements
 							if (videoInfos.isEmpty()) {
 								emptyView.showError(null);
 							} else {
-								emptyView.hideState();
+								emptyView.hide();
 							}
 						}
 						if (listView != null) {
-							listView.finishRefreshing();
+							listView.onRefreshComplete();
 						}
 					}
 				});
@@ -239,7 +239,7 @@ public class VideoListFragment extends BaseFragment implements
 		// The cover is 80dp tall and half the screen wide, since two items share a row.
 		int height = DisplayUtils.dpToPx(80);
 		int width = DisplayUtils.getScreenWidth() / 2;
-		ImageLoader.display(vHolder.coverView, info.getCover(), width, height,
+		ImageLoader.displayImage(vHolder.coverView, info.getCover(), width, height,
 				R.drawable.img_video_default);
 		vHolder.titleView.setText(info.getTitle());
 		vHolder.infoView.setText(String.format("%d学习 赞%d",
@@ -249,15 +249,15 @@ public class VideoListFragment extends BaseFragment implements
 			@Override
 			public void onClick(View v) {
 				// Ask for confirmation before playing on a connection other than network type 2
-				if (EnvironmentUtils.Network.isConnected() && EnvironmentUtils.Network.getNetworkType() != 2) {
+				if (EnvironmentUtils.NetworkState.isConnected() && EnvironmentUtils.NetworkState.getNetworkType() != 2) {
 					// The video opens only from the dialog's first button. The second button's
 					// callback does nothing.
-					Dialogs.showAlertDialog(q(), "温馨提示", "非Wi-Fi网络最好不要看视频，省点流量哦~",
+					Dialogs.showAlertDialog(getActivity(), "温馨提示", "非Wi-Fi网络最好不要看视频，省点流量哦~",
 									"进入", new ButtonDialog.Callback<MessageDialog>() {
 										@Override
 										public void onResult(MessageDialog dialog) {
-											u().a(new Intent(
-													q(),
+											startActivityForResult(new Intent(
+													getActivity(),
 													VideoDetailActivity.class)
 													.putExtra("video_info", info),
 													REQUEST_VIDEO_DETAIL);
@@ -269,8 +269,8 @@ public class VideoListFragment extends BaseFragment implements
 									});
 				} else {
 					// This branch is also taken when there is no connection.
-					u().a(
-							new Intent(q(),
+					startActivityForResult(
+							new Intent(getActivity(),
 									VideoDetailActivity.class).putExtra(
 									"video_info", info), REQUEST_VIDEO_DETAIL);
 				}
@@ -293,7 +293,7 @@ public class VideoListFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void bindView(View view, VideoInfo[] item, int position,
+		protected void bindItemView(View view, VideoInfo[] item, int position,
 				ViewGroup parent) {
 			VideoRowHolder holder = (VideoRowHolder) view.getTag();
 			VideoItemHolder vHolder;

@@ -27,7 +27,7 @@ import com.mellatec.dafan.core.data.CoachPriceInfo;
 import java.util.List;
 
 import ui.dialog.WaitingDialog;
-import pay.PayResult;
+import payment.PayResult;
 
 /**
  * Lists chat-time packages, pays for the chosen one with AliPay, then polls the server until it
@@ -130,7 +130,7 @@ public class BuyChatTimeActivity extends StickActionBarActivity {
 	}
 
 	public static void startFromFragment(Fragment fragment) {
-		fragment.startActivity(new Intent(fragment.q(),
+		fragment.startActivity(new Intent(fragment.getActivity(),
 				BuyChatTimeActivity.class));
 	}
 

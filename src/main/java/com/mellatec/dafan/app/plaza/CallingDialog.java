@@ -42,7 +42,7 @@ public class CallingDialog extends Dialog {
 	}
 
 	public void setAvatar(String url) {
-		ImageLoader.display(avatarView, url, avatarView.getWidth(),
+		ImageLoader.displayImage(avatarView, url, avatarView.getWidth(),
 				avatarView.getHeight(), com.mellatec.dafan.R.drawable.icon_avatar_default);
 	}
 

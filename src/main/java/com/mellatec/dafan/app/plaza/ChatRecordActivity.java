@@ -29,7 +29,7 @@ public class ChatRecordActivity extends StickActionBarActivity implements
 		setContentView(R.layout.simple_list_layout);
 		listView = (ListView)findViewById(R.id.simple_listview);
         // The loading view takes the content container as its parent.
-        emptyView = new LoadingView(this, new LoadingView.RetryCallback() {
+        emptyView = new LoadingView(this, new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
             }
@@ -58,7 +58,7 @@ public class ChatRecordActivity extends StickActionBarActivity implements
 		}
 
 		@Override
-		protected void bindView(View view, ChatInfo item, int position,
+		protected void bindItemView(View view, ChatInfo item, int position,
 				ViewGroup parent) {
 			
 		}

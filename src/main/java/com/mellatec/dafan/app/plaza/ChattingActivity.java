@@ -19,7 +19,7 @@ import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.lib.utils.ImageLoader;
 import com.mellatec.common.lib.utils.TimeUtils;
 import com.mellatec.common.lib.utils.ToastUtils;
-import com.mellatec.common.view.HeaderView;
+import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.core.api.AccountAPI;
 import com.mellatec.dafan.core.api.BaseAPI;
@@ -76,7 +76,7 @@ public class ChattingActivity extends StickActionBarActivity {
     private boolean needConnectVoiceServer;// 是否为实时对话
     private String userId; // 对方用户的id
     private long startTime;// 计费时间
-    private HeaderView headerView;
+    private LoadingView headerView;
     private MessageDialog buyTimeDialog;
     private WaitingDialog waitingDialog;
     private ChatInfo chatInfo;
@@ -93,7 +93,7 @@ public class ChattingActivity extends StickActionBarActivity {
         public void handleMessage(Message msg) {
             if (MSG_UPDATE_TIME == msg.what) {
                 long c = System.currentTimeMillis() - startTime;
-                chattingTimeView.setText(TimeUtils.format(c, "mm:ss"));
+                chattingTimeView.setText(TimeUtils.formatMillis(c, "mm:ss"));
                 timerHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, UPDATE_TIME_INTERVAL);
             } else if (MSG_CHECK_CHAT_TIME == msg.what) {
                 // The next check is posted before the test, so polling goes on every minute
@@ -103,7 +103,7 @@ public class ChattingActivity extends StickActionBarActivity {
                 // skipped.
                 if (null == buyTimeDialog || !buyTimeDialog.isShowing()) {
                     if (VoiceChannelManager.getInstance().remainingTime <= 0) {
-                        buyTimeDialog = Dialogs.showDialog(ChattingActivity.this,
+                        buyTimeDialog = Dialogs.showAlertDialog(ChattingActivity.this,
                                 "温馨提示", "您的学习时间不足，请购买后继续",
                                 "去购买", new ButtonDialog.Callback<MessageDialog>() {
                             @Override
@@ -138,7 +138,7 @@ public class ChattingActivity extends StickActionBarActivity {
         sentenceListView = (ListView) findViewById(R.id.chat_content_listview);
 
         // Retry reloads only the current section. It does not fetch the chapter list again.
-        headerView = new HeaderView(this, new HeaderView.Callback() {
+        headerView = new LoadingView(this, new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 loadSection(currentSectionId);
@@ -172,7 +172,7 @@ public class ChattingActivity extends StickActionBarActivity {
         VoiceChannelManager.getInstance().setChannelListener(new VoiceChannelManager.ChannelListener() {
             @Override
             public void onJoinResult(boolean success) {
-                ToastUtils.show("对话已连线...");
+                ToastUtils.showToast("对话已连线...");
             }
 
             @Override
@@ -182,7 +182,7 @@ public class ChattingActivity extends StickActionBarActivity {
 
             @Override
             public void onMemberRemoved(String user) {
-                ToastUtils.show("对方已结束对练");
+                ToastUtils.showToast("对方已结束对练");
                 ChattingActivity.this.finish();
             }
 
@@ -235,7 +235,7 @@ public class ChattingActivity extends StickActionBarActivity {
      */
     @Override
     public void onBackPressed() {
-        Dialogs.showDialog(this, "温馨提示", "您确定要退出对练吗？",
+        Dialogs.showConfirmDialog(this, "温馨提示", "您确定要退出对练吗？",
                 new ButtonDialog.Callback<MessageDialog>() {
                     @Override
                     public void onResult(MessageDialog dialog) {
@@ -328,13 +328,13 @@ public class ChattingActivity extends StickActionBarActivity {
             public void handleSuccess(LoginResult result) {
                 UserInfo info = result.getUserInfo();
                 if (null != fromAvatarView) {
-                    ImageLoader.loadImage(fromAvatarView,
+                    ImageLoader.displayImage(fromAvatarView,
                             AccountManager.getInstance().getUserInfo().getAvatar(), fromAvatarView.getWidth(),
                             fromAvatarView.getHeight(),
                             R.drawable.icon_avatar_default);
                     fromNicknameView.setText(AccountManager.getInstance().getUserInfo().getNickName());
                     ImageLoader
-                            .loadImage(toAvatarView, info.getAvatar(), toAvatarView.getWidth(), toAvatarView.getHeight(),
+                            .displayImage(toAvatarView, info.getAvatar(), toAvatarView.getWidth(), toAvatarView.getHeight(),
                                     R.drawable.icon_avatar_default);
                     toNicknameView.setText(info.getNickName());
                 }
@@ -352,10 +352,10 @@ public class ChattingActivity extends StickActionBarActivity {
      */
     private void showChatInfo(ChatInfo info) {
         ImageLoader
-                .loadImage(fromAvatarView, info.getAvatar(), fromAvatarView.getWidth(), fromAvatarView.getHeight(),
+                .displayImage(fromAvatarView, info.getAvatar(), fromAvatarView.getWidth(), fromAvatarView.getHeight(),
                         R.drawable.icon_avatar_default);
         fromNicknameView.setText(info.getNickname());
-        ImageLoader.loadImage(toAvatarView, needConnectVoiceServer ? AccountManager.getInstance().getUserInfo().getAvatar() : info
+        ImageLoader.displayImage(toAvatarView, needConnectVoiceServer ? AccountManager.getInstance().getUserInfo().getAvatar() : info
                 .getToAvatar(), toAvatarView.getWidth(), toAvatarView.getHeight(), R.drawable.icon_avatar_default);
         toNicknameView.setText(needConnectVoiceServer ? AccountManager.getInstance().getUserInfo().getNickName() : info
                 .getToNickname());
@@ -420,13 +420,13 @@ public class ChattingActivity extends StickActionBarActivity {
                 }
                 loadSection(currentSectionId);
                 if (needConnectVoiceServer) {
-                    ToastUtils.show("正在连线，请稍后...");
+                    ToastUtils.showToast("正在连线，请稍后...");
                     VoiceChannelManager.getInstance().login(chatRoomId, null);
                 }
             }
 
             public void handleFail(ChapterListResult result, String failMessage) {
-                ToastUtils.show("获取主题失败");
+                ToastUtils.showToast("获取主题失败");
                 if (null != headerView) {
                     headerView.showError(null);
                 }
@@ -464,9 +464,9 @@ public class ChattingActivity extends StickActionBarActivity {
                         setTitle(sectionInfo.getTitle());
                         sectionRetryCount = 0;
                         if (null != headerView) {
-                            headerView.hideLoading();
+                            headerView.hide();
                         }
-                        sentenceAdapter.setData(sectionInfo.getSentences());
+                        sentenceAdapter.setItems(sectionInfo.getSentences());
                         if (needConnectVoiceServer) {
                             requestChatInfo();
                         } else {
@@ -479,7 +479,7 @@ public class ChattingActivity extends StickActionBarActivity {
                             loadSection(sectionId);
                         } else {
                             sectionRetryCount = 0;
-                            ToastUtils.show("获取主题失败");
+                            ToastUtils.showToast("获取主题失败");
                         }
                     }
                 });

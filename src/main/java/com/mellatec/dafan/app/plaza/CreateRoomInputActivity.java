@@ -213,7 +213,7 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
                             loadingDialog.dismiss();
                         }
                     }
-                    ToastUtils.show("上传照片失败，请重新再试");
+                    ToastUtils.showToast("上传照片失败，请重新再试");
                     uploadRetryCount = 0;
                 }
             }
@@ -246,7 +246,7 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
                             }
                         }
                         submitRetryCount = 0;
-                        ToastUtils.show("申请成功");
+                        ToastUtils.showToast("申请成功");
                         setResult(Activity.RESULT_OK,
                                 new Intent().putExtra("param_result", true));
                         finish();
@@ -261,7 +261,7 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
                                     loadingDialog.dismiss();
                                 }
                             }
-                            ToastUtils.show(result.getMessage());
+                            ToastUtils.showToast(result.getMessage());
                             submitRetryCount = 0;
                         }
                     }
@@ -316,7 +316,7 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
         if (requestCode == ICON_REQUEST_CODE) {
             // The same file path is reused for every pick. Evicting the cached bitmap at this size
             // keeps the old image from showing.
-            ImageCache.getInstance().removeFromMemory(null, FileUtils.toFileUri(filepath),
+            ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(filepath),
                     iconView.getWidth(), iconView.getHeight());
             ImageLoader.loadLocalImage(iconView, filepath, iconView.getWidth(),
                     iconView.getHeight(), R.drawable.icon_identity_card_default);

@@ -96,8 +96,8 @@ public class MainPlazaFragment extends StickActionBarFragment {
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setBackVisible(false);
-		setActionText("练习广场");
-		setRightText("最近联系人");
+		setTitle("练习广场");
+		setActionText("最近联系人");
 		View view = inflater.inflate(R.layout.main_plaza_layout, null, false);
 		findFriendView = (TextView) view.findViewById(R.id.find_friend);
 		findCoachView = (TextView) view.findViewById(R.id.find_coach);
@@ -125,8 +125,8 @@ public class MainPlazaFragment extends StickActionBarFragment {
 	
     // Right action bar text opens the recent contacts list
     @Override
-    protected void onRightClick() {
-        super.onRightClick();
+    protected void onActionClicked() {
+        super.onActionClicked();
         // The contacts screen opens only when accept returns true for the current activity.
         if (AccountManager.getInstance().accept(getActivity())) {
         	startActivity(new Intent(getActivity(), LatestVisitActivity.class));                	
@@ -188,7 +188,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 		// were.
 		List<UserInfo> mUserInfos = findChatInfo.getUserInfos();
 		if (mUserInfos.isEmpty()) {
-			ToastUtils.show("没有找到匹配的人");
+			ToastUtils.showToast("没有找到匹配的人");
 		} else {
 			// Replaces any listener set earlier on the shared VoiceChannelManager. Only
 			// onChannelMembers acts.
@@ -204,7 +204,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 		        @Override
 		        public void onChannelMembers(String to) {
 		        	String toUserId = to;
-		            ToastUtils.show("对话已连接...");
+		            ToastUtils.showToast("对话已连接...");
 		            ChattingActivity.startChatting(getActivity(),
 		            		findChatInfo.getChatRoomId(), toUserId, findChatInfo.getSectionId(), findChatInfo.getChatId(), false);
 		            // The view reset is posted to messageHandler so it runs on the handler's
@@ -228,12 +228,12 @@ public class MainPlazaFragment extends StickActionBarFragment {
 		        public void onMemberRemoved(String member) {
 		        }
 		    });
-			LogUtils.d("plazadev", "roomId:"+chatInfo.getChatRoomId());
+			LogUtils.debug("plazadev", "roomId:"+chatInfo.getChatRoomId());
 			VoiceChannelManager.getInstance().login(chatInfo.getChatRoomId(), "正在匹配连接，请稍后...");
 	
 			int max = findChatInfo.getUserInfos().size();
 			// A 104 dp square in pixels, e.g. 312 px at density 3.
-			int size = DisplayUtils.dp2px(104);
+			int size = DisplayUtils.dpToPx(104);
 			// Clears avatars from any earlier match so the gallery holds only this result.
 			galleryLayout.removeAllViews();
 			for(int i=0;i<max;i++){
@@ -241,7 +241,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 						.from(getActivity()).inflate(
 								R.layout.find_chat_user_layout, null, false);
 				ImageLoader
-						.display(callerAvatar, mUserInfos.get(i).getAvatar(),
+						.displayImage(callerAvatar, mUserInfos.get(i).getAvatar(),
 								size, size, R.drawable.icon_avatar_default, new ImageCache.LoadCallback() {
 
 									@Override
@@ -279,7 +279,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 			public void handleSuccess(FindChatResult data) {
 
 				// The count of 10 is fixed in the text, not taken from the response.
-				ToastUtils.show("已向10位老师发出了陪练请求...");
+				ToastUtils.showToast("已向10位老师发出了陪练请求...");
 				FindChatResult.FindChatInfo coachinfo = data.getFindChatInfo();
 				showMatchedUsers(coachinfo);
 			}
@@ -294,7 +294,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 				if (data.getCode() == MATCH_SUCCESS_CODE) {
 					showBuyChatTimeDialog();
 				} else {
-					ToastUtils.show(data.getMessage());
+					ToastUtils.showToast(data.getMessage());
 				}
 			}
 		});
@@ -310,7 +310,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 			}
 
 			public void handleSuccess(FindChatResult data) {
-				ToastUtils.show("已向10位学友发出了对练邀请...");
+				ToastUtils.showToast("已向10位学友发出了对练邀请...");
 				FindChatResult.FindChatInfo friendInfo = data.getFindChatInfo();
 				showMatchedUsers(friendInfo);
 			}
@@ -323,7 +323,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 				if (data.getCode() == MATCH_SUCCESS_CODE) {
 					showBuyChatTimeDialog();
 				} else {
-					ToastUtils.show(data.getMessage());
+					ToastUtils.showToast(data.getMessage());
 				}
 			}
 		});

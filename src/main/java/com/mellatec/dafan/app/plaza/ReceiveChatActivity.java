@@ -94,9 +94,9 @@ public class ReceiveChatActivity extends Activity {
 						// A non-positive userId is treated as cancelled by the caller. A positive
 						// toUserId is treated as already taken by someone else.
 						if (ConvertUtils.toLong(chatInfo.getUserId()) <= 0) {
-							ToastUtils.show("对方已取消对练");
+							ToastUtils.showToast("对方已取消对练");
 						} else if (ConvertUtils.toLong(chatInfo.getToUserId()) > 0) {
-							ToastUtils.show("有人已经抢先接受对练");
+							ToastUtils.showToast("有人已经抢先接受对练");
 						} else {
 							ChattingActivity.startChatting(
 									ReceiveChatActivity.this, chatRoomId, "",
@@ -204,7 +204,7 @@ public class ReceiveChatActivity extends Activity {
 					requestChatInfo(chatId);
 				} else {
 					infoRetryCount = 0;
-					ToastUtils.show("获取数据失败，请检查您的网络");
+					ToastUtils.showToast("获取数据失败，请检查您的网络");
 					ReceiveChatActivity.this.finish();
 				}
 			}
@@ -213,7 +213,7 @@ public class ReceiveChatActivity extends Activity {
 	}
 
 	private void showChatInfo(ChatInfo info) {
-		ImageLoader.display(avatarView, info.getAvatar(),
+		ImageLoader.displayImage(avatarView, info.getAvatar(),
 				avatarView.getWidth(), avatarView.getHeight(),
 				R.drawable.icon_avatar_default);
 		// Gender 1 shows the male icon; any other value shows the female icon.

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import account.AccountManager;
-import voice.VoiceManager;
 
 import com.taldelor.api.voichannel.ErrorType;
 import com.taldelor.api.voichannel.LoginInfo;
@@ -36,7 +35,7 @@ public class VoiceChannelManager {
 
     private static VoiceChannelManager instance;
 
-    public int remainTime;
+    public int remainingTime;
 
     private ChannelListener listener;
 
@@ -67,7 +66,7 @@ public class VoiceChannelManager {
                     // again.
                     public void handleTickSuccess(TickResult tickRet) {
                         // Stores the remaining time reported by the server for callers to read.
-                        remainTime = tickRet.getTickInfo().getRemainTime();
+                        remainingTime = tickRet.getTickInfo().getRemainTime();
                         if (isAppInForeground()) {
                             handler.sendEmptyMessageDelayed(MSG_TICK, TICK_INTERVAL_MS);
                         }
@@ -101,7 +100,7 @@ public class VoiceChannelManager {
 
         @Override
         public void onRemoveChannelMember(String userId) {
-           LogUtils.d("devuser","onRemoveChannelMember:"+userId);
+           LogUtils.debug("devuser","onRemoveChannelMember:"+userId);
             if (listener != null) {
                 listener.onMemberRemoved(userId);
             }
@@ -120,11 +119,11 @@ public class VoiceChannelManager {
             }
 
             // Talking starts and onChannelReady fires whatever the join result was.
-            VoiceManager.getInstance().startTalking();
+            voice.VoiceChannelManager.getInstance().startTalking();
             if (listener != null) {
                 listener.onChannelReady();
             }
-           LogUtils.d("devuser","onJoinChannel:"+success);
+           LogUtils.debug("devuser","onJoinChannel:"+success);
         }
 
         @Override
@@ -134,7 +133,7 @@ public class VoiceChannelManager {
 
         @Override
         public void onGetChannelMember(String member) {
-            LogUtils.d("devuser","onGetChannelMember:"+member);
+            LogUtils.debug("devuser","onGetChannelMember:"+member);
             if (listener != null) {
                 listener.onChannelMembers(member);
             }
@@ -142,7 +141,7 @@ public class VoiceChannelManager {
 
         @Override
         public void onExitChannel(boolean success) {
-           LogUtils.d("devuser","onExitChannel:"+success);
+           LogUtils.debug("devuser","onExitChannel:"+success);
         }
 
         @Override
@@ -152,7 +151,7 @@ public class VoiceChannelManager {
 
         @Override
         public void onExit(boolean success) {
-            LogUtils.d("devuser","nExit:"+success);
+            LogUtils.debug("devuser","nExit:"+success);
         }
 
         @Override
@@ -168,7 +167,7 @@ public class VoiceChannelManager {
 
         @Override
         public void onError(ErrorType errorType) {
-            LogUtils.d("devuser","onError:"+errorType);
+            LogUtils.debug("devuser","onError:"+errorType);
             // Clears any pending reconnect so a burst of errors leads to a single login attempt,
             // one second after the last error.
             if (handler.hasMessages(MSG_RECONNECT)) {
@@ -198,7 +197,7 @@ public class VoiceChannelManager {
 		String topActivityForMainTask = null;
 
 		ActivityManager activityManager = (ActivityManager) DafanApplication
-				.a().getSystemService(Context.ACTIVITY_SERVICE);
+				.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager
 				.getRunningTasks(Integer.MAX_VALUE);
 		// A null or empty task list counts as background.
@@ -209,7 +208,7 @@ public class VoiceChannelManager {
 		// Foreground means the top activity of the first listed task has a component string
 		// containing this app's package name.
 		return (topActivityForMainTask == null) ? false
-				: topActivityForMainTask.contains(DafanApplication.a()
+				: topActivityForMainTask.contains(DafanApplication.getInstance()
 						.getPackageName());
 	}
 
@@ -224,7 +223,7 @@ public class VoiceChannelManager {
 
     public void login(final String channelId, CharSequence channelName) {
         this.channelId = channelId;
-        VoiceManager.getInstance().addListener(channelListener);
+        voice.VoiceChannelManager.getInstance().addListener(channelListener);
 
         new Thread() {
 
@@ -234,11 +233,11 @@ public class VoiceChannelManager {
                     LoginInfo loginInfo = new LoginInfo();
                     loginInfo.setUserId(userInfo.getUserId());
                     loginInfo.setNickname(userInfo.getNickName());
-                    VoiceManager.getInstance().setLoginInfo(loginInfo);
+                    voice.VoiceChannelManager.getInstance().setLoginInfo(loginInfo);
                     // Reads the field when the thread runs, not the argument. If login is called
                     // again before this runs, the newer channel id is joined.
-                    VoiceManager.getInstance().joinChannel(VoiceChannelManager.this.channelId);
-                    VoiceManager.getInstance().restore();
+                    voice.VoiceChannelManager.getInstance().joinChannel(VoiceChannelManager.this.channelId);
+                    voice.VoiceChannelManager.getInstance().restore();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -249,15 +248,15 @@ public class VoiceChannelManager {
     public void logout() {
         // Talking stops on the caller's thread. Listener removal and channel exit then run on a
         // background thread, and any Throwable there is only printed.
-        VoiceManager.getInstance().stopTalking();
+        voice.VoiceChannelManager.getInstance().stopTalking();
         handler.removeMessages(MSG_RECONNECT);
         new Thread() {
             public void run() {
                 try {
-                    VoiceManager.getInstance().removeListener(channelListener);
-                    VoiceManager.getInstance().removeAllListeners();
-                    VoiceManager.getInstance().exitChannel();
-                    VoiceManager.getInstance().exit();
+                    voice.VoiceChannelManager.getInstance().removeListener(channelListener);
+                    voice.VoiceChannelManager.getInstance().removeAllListeners();
+                    voice.VoiceChannelManager.getInstance().exitChannel();
+                    voice.VoiceChannelManager.getInstance().exit();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -265,7 +264,7 @@ public class VoiceChannelManager {
         }.start();
     }
 
-    public void setListener(ChannelListener listener) {
+    public void setChannelListener(ChannelListener listener) {
         this.listener = listener;
     }
 

@@ -111,8 +111,8 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
                 // While a load is STARTED the pull triggers nothing new, so the same page is not
                 // requested twice.
                 if (loadState == DownloadState.COMPLETE) {
-                    ToastUtils.show("没有更多数据");
-                    messageListView.stopRefresh();
+                    ToastUtils.showToast("没有更多数据");
+                    messageListView.onRefreshComplete();
                     return;
                 }
                 if (loadState != DownloadState.STARTED) {
@@ -201,7 +201,7 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
                     sendVoice(path);
                 } else {
                     uploadRetries = 0;
-                    ToastUtils.show("发送语音失败");
+                    ToastUtils.showToast("发送语音失败");
                     // Re-enables the action bar after the last failed attempt.
                     setActionBarEnabled(true);
                 }
@@ -451,14 +451,14 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
             // 设置时间
             if (position == 0) {
                 holder.timeView.setVisibility(View.VISIBLE);
-                holder.timeView.setText(TimeUtils.formatTime(item.getTime()));
+                holder.timeView.setText(TimeUtils.formatMillis(item.getTime() * 1000, "MM-dd HH:mm"));
             } else {
                 MessageItem pre = (MessageItem) getItem(position - 1);
                 long preTime = pre.getTime();
                 long curTime = item.getTime();
                 if (curTime - preTime > TIME_GAP) {
                     holder.timeView.setVisibility(View.VISIBLE);
-                    holder.timeView.setText(TimeUtils.formatTime(item.getTime()));
+                    holder.timeView.setText(TimeUtils.formatMillis(item.getTime() * 1000, "MM-dd HH:mm"));
                 } else {
                     holder.timeView.setVisibility(View.GONE);
                 }
@@ -476,7 +476,7 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
             if (userInfo.getUserId().equals(item.getUserId())) {
                 holder.otherPanel.setVisibility(View.GONE);
                 holder.myPanel.setVisibility(View.VISIBLE);
-                ImageLoader.load(holder.myAvatar, userInfo.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
+                ImageLoader.displayImage(holder.myAvatar, userInfo.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
                 holder.myMessage.setText(smiledSpan);
                 // A non-empty voice URL makes this a voice row: the icon and duration show and the
                 // text is hidden. A duration of 12 renders as 12''.
@@ -506,7 +506,7 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
             } else {
                 holder.otherPanel.setVisibility(View.VISIBLE);
                 holder.myPanel.setVisibility(View.GONE);
-                ImageLoader.load(holder.otherAvatar, item.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
+                ImageLoader.displayImage(holder.otherAvatar, item.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
                 holder.otherMessage.setText(smiledSpan);
                 boolean isVoiceMessage = !TextUtils.isEmpty(item.getVoice());
                 holder.otherVoice.setVisibility(isVoiceMessage ? View.VISIBLE : View.GONE);

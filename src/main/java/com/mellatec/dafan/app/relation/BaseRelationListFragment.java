@@ -18,7 +18,7 @@ import com.mellatec.common.DownloadState;
 import com.mellatec.common.dragupdatelist.DragUpdateListView;
 import com.mellatec.common.dragupdatelist.DragUpdateListener;
 import com.mellatec.common.fragment.BaseFragment;
-import com.mellatec.common.view.HintView;
+import com.mellatec.common.view.LoadingView;
 import com.mellatec.common.view.LoadMoreFooter;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.app.MainActivity;
@@ -43,7 +43,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     /** 列表 */
     DragUpdateListView listView;
     /** 提示View */
-    HintView hintView;
+    LoadingView hintView;
     LoadMoreFooter footerView;
     /** 当前页 */
     int page;
@@ -62,12 +62,12 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
 
     /**
      * Reads "user_id" from the bundle if there is one; a missing id becomes "" so later code never
-     * sees null. The listener added here is removed in K().
+     * sees null. The listener added here is removed in onDestroy().
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             userId = bundle.getString("user_id");
         }
@@ -78,7 +78,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View result = inflater.inflate(getLayoutId(), null, false);
         emptyPanel = result.findViewById(R.id.no_content_panel);
         emptyHint = (TextView) result.findViewById(R.id.no_content_hint);
@@ -89,16 +89,16 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
         // Retry checks login first. Both dialog buttons reset the hint text; only the confirm
         // button opens LoginActivity, with FLAG_ACTIVITY_NEW_TASK. A retry while logged in
         // restarts from page 0.
-        hintView = new HintView(q(), new HintView.OnRetryListener() {
+        hintView = new LoadingView(getActivity(), new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 hintView.setIcon(null);
                 if (needsLogin()) {
-                    Dialogs.showConfirmDialog(q(), null, "登录后才能使用本功能，是否登录？", new ButtonDialog.Callback<MessageDialog>() {
+                    Dialogs.showConfirmDialog(getActivity(), null, "登录后才能使用本功能，是否登录？", new ButtonDialog.Callback<MessageDialog>() {
                         @Override
                         public void onResult(MessageDialog messageDialog) {
                             hintView.setText("没有登录，点击登录...");
-                            a(new Intent(q(), LoginActivity.class)
+                            startActivity(new Intent(getActivity(), LoginActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         }
                     }, new ButtonDialog.Callback<MessageDialog>() {
@@ -125,18 +125,23 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
         });
         footerView.setState(DownloadState.IDLE);
         // The footer is added before setAdapter, which older ListView versions require.
-        listView.addFooterView(footerView.getFooterView());
+        listView.addFooterView(footerView.getView());
         listView.setAdapter(createAdapter());
         emptyPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MoreSignCourseActivity.start(q());
+                MoreSignCourseActivity.start(getActivity());
             }
         });
         return result;
     }
 
     protected abstract int getLayoutId();
+
+    /**
+     * Called by MainRelationFragment when this list's page is selected.
+     */
+    protected abstract void refreshList();
 
     /**
      * emptyPanel is null until the view is built, so both hint methods do nothing before then.
@@ -158,7 +163,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
      * Login is only required when hosted in MainActivity.
      */
     protected boolean needsLogin() {
-        return q() instanceof MainActivity && !AccountManager.getInstance().isLoggedIn();
+        return getActivity() instanceof MainActivity && !AccountManager.getInstance().isLoggedIn();
     }
 
     /**
@@ -176,8 +181,8 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         AccountManager.getInstance().removeListener(this);
     }
 
@@ -205,7 +210,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     public void onLogin(UserInfo userInfo) {
         // Only in MainActivity does login switch userId to the new user and reload from page 0,
         // unless a load is already running.
-        if (q() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             userId = userInfo.getUserId();
             if (!loading) {
                 page = 0;

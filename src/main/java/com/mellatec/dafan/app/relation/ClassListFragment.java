@@ -49,7 +49,7 @@ public class ClassListFragment extends BaseRelationListFragment {
 	
 	@Override
 	protected DataAdapter createAdapter() {
-		adapter = new ClassListAdapter(q());
+		adapter = new ClassListAdapter(getActivity());
 		return adapter;
 	}
 
@@ -91,7 +91,7 @@ public class ClassListFragment extends BaseRelationListFragment {
 					footerView.setState(DownloadState.COMPLETE, "");
 				}
 				loading = false;
-				// hasMore is set true on both paths, so I() can reload again once loading is
+				// hasMore is set true on both paths, so onResume() can reload again once loading is
 				// false.
 				hasMore = true;
 			}
@@ -134,8 +134,8 @@ public class ClassListFragment extends BaseRelationListFragment {
 	}
 	
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 		// The reload is skipped while a request is in flight. The page is reset first so the
 		// reload starts from the top.
 		if (hasMore && !loading) {
@@ -188,15 +188,15 @@ public class ClassListFragment extends BaseRelationListFragment {
 			long id) {
 		// Raw positions count header views. Only a non-negative converted position is used as an
 		// item index.
-		position = ListPositionUtils.toAdapterPosition(listView.getHeaderViewsCount(), position,
+		position = ListPositionUtils.getDataPosition(listView.getHeaderViewsCount(), position,
 				adapter.getCount());
 		if (position >= 0) {
 			UserClassInfo cls = adapter.getItem(position);
 			selectedClassId = cls.getClassId();
 			// "class_info" carries the int class id here, which ClassMessageActivity reads with
 			// getIntExtra.
-			u().a(
-					new Intent(q(), ClassMessageActivity.class).putExtra(
+			startActivityForResult(
+					new Intent(getActivity(), ClassMessageActivity.class).putExtra(
 							"class_info", selectedClassId).putExtra(
 							"title", cls.getClassName()), 1);
 		}
@@ -222,7 +222,7 @@ public class ClassListFragment extends BaseRelationListFragment {
 				ViewGroup parent) {
 			ClassItemHolder holder = (ClassItemHolder) v.getTag();
 			int iconSize = DisplayUtils.dpToPx(54);
-			ImageLoader.load(holder.avatar, item.getAvatar(), iconSize, iconSize,
+			ImageLoader.displayImage(holder.avatar, item.getAvatar(), iconSize, iconSize,
 					R.drawable.icon_setting_avatar_default);
 			holder.nickname.setText(item.getClassName());
 			// INVISIBLE rather than GONE keeps the row layout the same whether or not the badge
@@ -237,12 +237,12 @@ public class ClassListFragment extends BaseRelationListFragment {
 			} else if (!TextUtils.isEmpty(item.getContent())) {
 			    SpannableString ss = new SpannableString(item.getContent());
 			    holder.latestMessage.setText(EmoticonManager.getInstance().toSpannable(
-                      q(), ss));
+                      getActivity(), ss));
 			} else {
 				holder.latestMessage.setText("");
 			}
 			// Only month and day are shown, e.g. "03-07", with no year or time of day.
-			holder.time.setText(TimeUtils.format(item.getTime(),
+			holder.time.setText(TimeUtils.formatMillis(item.getTime() * 1000,
 					"MM-dd"));
 			holder.silenceIcon.setVisibility(item
 					.getIsBan() ? View.VISIBLE

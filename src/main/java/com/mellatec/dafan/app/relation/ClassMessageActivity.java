@@ -259,11 +259,11 @@ public class ClassMessageActivity extends BaseMessageActivity {
 										.getCount() - 1);
 							}
 						}, 400);
-						setSendReady(true);
+						setActionBarEnabled(true);
 					}
 
 					public void onFail(SendClassMessageResult entry, String errorMessage) {
-						setSendReady(true);
+						setActionBarEnabled(true);
 					}
 
 					@Override
@@ -280,19 +280,19 @@ public class ClassMessageActivity extends BaseMessageActivity {
 	}
 	
 	@Override
-	public void onSendFinished(int type, String content) {
+	public void onInputContentSend(int type, String content) {
 		// When not connected, nothing is sent and the input is left as typed.
-		if (connected) {
+		if (connection.connected()) {
 			if (type == 1) {
 				sendVoice(content);
 			} else {
 				sendClassMessage(content, "", 0);
 			}
-			// Sending stays disabled until one of sendClassMessage's callbacks re-enables it, on
-			// success or failure.
-			setSendReady(false);
+			// The action bar stays disabled until one of sendClassMessage's callbacks re-enables it,
+			// on success or failure.
+			setActionBarEnabled(false);
 			inputLayout.clearInput();
-			inputLayout.hidePanel();
+			inputLayout.hidePanels();
 			inputLayout.setRecordStatus(0);
 			inputLayout.setSendEnable(true);
 		}

@@ -147,7 +147,7 @@ public class ClassSettingActivity extends StickActionBarActivity {
 						TextView nickname = (TextView) v
 								.findViewById(R.id.member_name);
 						int iconSize = DisplayUtils.dpToPx(48);
-						ImageLoader.load(avatar, member.getAvatar(), iconSize,
+						ImageLoader.displayImage(avatar, member.getAvatar(), iconSize,
 								iconSize, R.drawable.icon_setting_avatar_default);
 						nickname.setText(member.getNickName());
 						memberGroup.addView(v);
@@ -234,8 +234,8 @@ public class ClassSettingActivity extends StickActionBarActivity {
 			saveSetting();
 		} else if (id == R.id._report) {
 			// The confirmation is shown only when a network is available.
-			if (EnvironmentUtils.Network.isAvailable()) {
-				ToastUtils.show("举报成功");
+			if (EnvironmentUtils.NetworkState.isAvailable()) {
+				ToastUtils.showToast("举报成功");
 			}
 		} else if (id == R.id.exit_class) {
 			ClassAPI.exitClass(classInfo.getId(), new BaseAPI.APIRequestListener() {
@@ -248,7 +248,7 @@ public class ClassSettingActivity extends StickActionBarActivity {
 				}
 
 				public void onFail(BaseData entry, String errorMessage) {
-					ToastUtils.show(entry.getMessage());
+					ToastUtils.showToast(entry.getMessage());
 				}
 
 				@Override

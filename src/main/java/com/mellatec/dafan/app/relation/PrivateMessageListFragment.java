@@ -144,7 +144,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
                             relationList.addAll(messageList);
                             if (adapter != null)
                             {
-                                adapter.setData(relationList);
+                                adapter.setItems(relationList);
                             }
                         }
                         else
@@ -264,12 +264,12 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
         relationList.clear();
         if (adapter != null)
         {
-            adapter.setData(relationList);
+            adapter.setItems(relationList);
         }
     }
 
     /**
-     * Caches the row's views. createItemView stores it as the view tag and bindView reads it back.
+     * Caches the row's views. createItemView stores it as the view tag and bindItemView reads it back.
      */
     class ViewHolder
     {
@@ -322,13 +322,13 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
         }
 
         @Override
-        protected void bindView(View convertView, final RelationInfo info,
+        protected void bindItemView(View convertView, final RelationInfo info,
                 int position, ViewGroup parent)
         {
             ViewHolder vh = (ViewHolder) convertView.getTag();
 
             // 54 dp in pixels, requested as both width and height of the avatar.
-            int avatarSize = DisplayUtils.dipToPx(54);
+            int avatarSize = DisplayUtils.dpToPx(54);
             ImageLoader.displayImage(vh.avatar, info.getAvatar(),
                     avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
 
@@ -373,7 +373,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
             }
 
             // Month and day only; the year and time of day are not shown.
-            vh.time.setText(TimeUtils.format(info.getTime(),
+            vh.time.setText(TimeUtils.formatMillis(info.getTime() * 1000,
                     "MM-dd"));
             // Gender 1 gives 男 and any other value 女; an empty city falls back to 上海, e.g. "男
             // 上海".
@@ -457,7 +457,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
                                     loadingDialog.setAvatar(info
                                             .getAvatar());
                                     loadingDialog.setGender(info.getGender());
-                                    loadingDialog.setNickname(info
+                                    loadingDialog.setCalleeName(info
                                             .getNickName());
                                 }
 
@@ -467,7 +467,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
                                 {
                                     // Shows the message carried by the result; the error string is
                                     // not used.
-                                    ToastUtils.show(result.getMessage());
+                                    ToastUtils.showToast(result.getMessage());
                                 }
                             });
                 }
@@ -492,7 +492,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
         else
         {
             hintView.hide();
-            adapter.setData(relationList);
+            adapter.setItems(relationList);
         }
     }
 
@@ -521,7 +521,7 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
     {
         // The raw position counts header views. It is mapped to an adapter index, and a negative
         // result means a non-item row was clicked, so nothing opens.
-        position = ListPositionUtils.toItemPosition(
+        position = ListPositionUtils.getDataPosition(
                 listView.getHeaderViewsCount(), position,
                 adapter.getCount());
         if (position >= 0)

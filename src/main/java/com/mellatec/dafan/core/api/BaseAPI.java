@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mellatec.common.AppInfo;
-import com.mellatec.common.lib.utils.ChannelProtocol;
+import com.mellatec.common.lib.utils.JsonUtils;
 import com.mellatec.common.lib.utils.LogUtils;
 import com.mellatec.common.lib.utils.StreamUtils;
 import com.mellatec.dafan.core.data.BaseData;
@@ -91,7 +91,7 @@ public class BaseAPI
                         
                         LogUtils.debug("API", responseString);
                         
-                        final D data = ChannelProtocol.parse(responseString, resultDataType);
+                        final D data = JsonUtils.fromJson(responseString, resultDataType);
                         
                         mMainHandler.post(new Runnable()
                         {

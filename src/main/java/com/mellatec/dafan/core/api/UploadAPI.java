@@ -4,7 +4,7 @@ import multipart.MultipartBuilder;
 
 import multipartcontent.FilePart;
 
-import com.mellatec.common.ClientInfo;
+import com.mellatec.common.AppInfo;
 import com.mellatec.common.lib.utils.JsonUtils;
 import com.mellatec.common.lib.utils.LogUtils;
 import com.mellatec.common.lib.utils.StreamUtils;
@@ -14,7 +14,7 @@ import com.mellatec.dafan.core.data.UploadResult;
 import java.io.File;
 import java.util.HashMap;
 
-import httpclient.HttpHelper;
+import http.HttpClient;
 
 /**
  * 上传
@@ -27,9 +27,9 @@ public class UploadAPI extends BaseAPI {
 
 	public static void upload(final String filePath, final APIRequestListener<UploadResult> listener) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("version", ClientInfo.version);
-		params.put("mac", ClientInfo.deviceId);
-		params.put("device_id", ClientInfo.deviceId);
+		params.put("version", AppInfo.appName);
+		params.put("mac", AppInfo.appId);
+		params.put("device_id", AppInfo.appId);
 		final String url = UrlUtils.buildUrl(URLList.UPLOAD_URL,
 				params);
 		mAPIRequestPool.execute(new Runnable() {
@@ -38,10 +38,10 @@ public class UploadAPI extends BaseAPI {
 			public void run() {
 				MultipartBuilder requestBuilder = new MultipartBuilder();
 				requestBuilder.addPart(KEY_UPLOAD_FILE, new FilePart(new File(filePath)));
-				HttpHelper.HttpResponse response = HttpHelper.post(url, null, requestBuilder);
+				HttpClient.Response response = HttpClient.post(url, null, requestBuilder);
 				if (null != response) {
 					try {
-						String jsonStr = StreamUtils.readString(response.getContent());
+						String jsonStr = StreamUtils.readToString(response.getStream());
 						LogUtils.debug("API", jsonStr);
 						final UploadResult data = JsonUtils.fromJson(jsonStr, UploadResult.class);
 						mMainHandler.post(new Runnable() {
@@ -61,7 +61,7 @@ public class UploadAPI extends BaseAPI {
 						e.printStackTrace();
 					} finally {
 						try {
-							response.getContent().close();
+							response.getStream().close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -82,9 +82,9 @@ public class UploadAPI extends BaseAPI {
 	
 	public static void uploadVoice(final String filePath, final APIRequestListener<UploadResult> listener) {
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("version", ClientInfo.version);
-		params.put("mac", ClientInfo.deviceId);
-		params.put("device_id", ClientInfo.deviceId);
+		params.put("version", AppInfo.appName);
+		params.put("mac", AppInfo.appId);
+		params.put("device_id", AppInfo.appId);
 		final String url = UrlUtils.buildUrl(URLList.UPLOAD_VOICE_URL,
 				params);
 		mAPIRequestPool.execute(new Runnable() {
@@ -93,10 +93,10 @@ public class UploadAPI extends BaseAPI {
 			public void run() {
 				MultipartBuilder requestBuilder = new MultipartBuilder();
 				requestBuilder.addPart(KEY_UPLOAD_FILE, new FilePart(new File(filePath)));
-				HttpHelper.HttpResponse response = HttpHelper.post(url, null, requestBuilder);
+				HttpClient.Response response = HttpClient.post(url, null, requestBuilder);
 				if (null != response) {
 					try {
-						String jsonStr = StreamUtils.readString(response.getContent());
+						String jsonStr = StreamUtils.readToString(response.getStream());
 						LogUtils.debug("API", jsonStr);
 						final UploadResult data = JsonUtils.fromJson(jsonStr, UploadResult.class);
 						mMainHandler.post(new Runnable() {
@@ -116,7 +116,7 @@ public class UploadAPI extends BaseAPI {
 						e.printStackTrace();
 					} finally {
 						try {
-							response.getContent().close();
+							response.getStream().close();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

@@ -150,7 +150,7 @@ public class TeacherInfo implements Serializable {
     }
 
     public void setRate(int rate) {
-        mRate = ConvertUtils.intToString(rate);
+        mRate = ConvertUtils.toStr(rate);
     }
 
     public void setSignId(int signId) {
@@ -162,11 +162,11 @@ public class TeacherInfo implements Serializable {
     }
 
     public void setStudentCount(int studentCount) {
-        mStudentCount = ConvertUtils.intToString(studentCount);
+        mStudentCount = ConvertUtils.toStr(studentCount);
     }
 
     public void setRatePeopleCount(int ratePeopleCount) {
-        mRatePeopleCount = ConvertUtils.intToString(ratePeopleCount);
+        mRatePeopleCount = ConvertUtils.toStr(ratePeopleCount);
     }
 
     public void setDescription(String description) {
@@ -174,7 +174,7 @@ public class TeacherInfo implements Serializable {
     }
 
     public void setAddTime(long addTime) {
-        mAddTime = ConvertUtils.longToString(addTime);
+        mAddTime = ConvertUtils.toStr(addTime);
     }
 
     public void setAvatar(String avatar) {
@@ -198,7 +198,7 @@ public class TeacherInfo implements Serializable {
     }
 
     public void setGender(int gender) {
-        mGender = ConvertUtils.intToString(gender);
+        mGender = ConvertUtils.toStr(gender);
     }
 
     public void setCity(String city) {

@@ -35,7 +35,7 @@ public class ToggleFocusResult extends BaseData {
         }
 
         public void setFollowStatus(int followStatus) {
-            mFollowStatus = ConvertUtils.intToString(followStatus);
+            mFollowStatus = ConvertUtils.toStr(followStatus);
         }
     }
 }

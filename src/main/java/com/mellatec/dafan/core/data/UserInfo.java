@@ -223,7 +223,7 @@ public class UserInfo implements Serializable {
     }
 
     public void setGender(int gender) {
-        mGender = ConvertUtils.intToString(gender);
+        mGender = ConvertUtils.toStr(gender);
     }
 
     public void setAvatar(String avatar) {
@@ -243,15 +243,15 @@ public class UserInfo implements Serializable {
     }
 
     public void setAddTime(long addTime) {
-        mAddTime = ConvertUtils.longToString(addTime);
+        mAddTime = ConvertUtils.toStr(addTime);
     }
 
     public void setIP(long IP) {
-        this.mIP = ConvertUtils.longToString(IP);
+        this.mIP = ConvertUtils.toStr(IP);
     }
 
     public void setLastLogin(int lastLogin) {
-        mLastLogin = ConvertUtils.intToString(lastLogin);
+        mLastLogin = ConvertUtils.toStr(lastLogin);
     }
 
     public String getToken() {
@@ -306,7 +306,7 @@ public class UserInfo implements Serializable {
     }
 
     public void setCityId(int cityId) {
-        mCityId = ConvertUtils.intToString(cityId);
+        mCityId = ConvertUtils.toStr(cityId);
     }
 
     public void setCityName(String cityName) {
@@ -314,7 +314,7 @@ public class UserInfo implements Serializable {
     }
 
     public void setProvId(int provId) {
-        mProvId = ConvertUtils.intToString(provId);
+        mProvId = ConvertUtils.toStr(provId);
     }
 
     public void setProvName(String provName) {
@@ -322,15 +322,15 @@ public class UserInfo implements Serializable {
     }
 
     public void setAge(int age) {
-        mAge = ConvertUtils.intToString(age);
+        mAge = ConvertUtils.toStr(age);
     }
 
     public void setVIPLevel(int VIPLevel) {
-        mVIPLevel = ConvertUtils.intToString(VIPLevel);
+        mVIPLevel = ConvertUtils.toStr(VIPLevel);
     }
 
     public void setSNSType(int SNSType) {
-        mSNSType = ConvertUtils.intToString(SNSType);
+        mSNSType = ConvertUtils.toStr(SNSType);
     }
 
     public int getFreeLessonCount() {
@@ -342,11 +342,11 @@ public class UserInfo implements Serializable {
     }
 
     public void setFreeLessonCount(int freeLessonCount) {
-        mFreeLessonCount = ConvertUtils.intToString(freeLessonCount);
+        mFreeLessonCount = ConvertUtils.toStr(freeLessonCount);
     }
 
     public void setCost(int cost) {
-        mCost = ConvertUtils.intToString(cost);
+        mCost = ConvertUtils.toStr(cost);
     }
 
     public void setVIPRemainTime(long VIPRemainTime) {
@@ -358,7 +358,7 @@ public class UserInfo implements Serializable {
     }
 
     public void setUserType(int userType) {
-        mUserType = ConvertUtils.intToString(userType);
+        mUserType = ConvertUtils.toStr(userType);
     }
 
     public String getInviteCode() {

@@ -70,14 +70,14 @@ public class VideoInfo implements Serializable{
 	}
 
 	/**
-	 * ConvertUtils.parseInt decides the result for null or non-numeric text.
+	 * ConvertUtils.toInt decides the result for null or non-numeric text.
 	 */
 	public int getStudentCount() {
-		return ConvertUtils.parseInt(StudentCount);
+		return ConvertUtils.toInt(StudentCount);
 	}
 
 	public int getLikeCount() {
-		return ConvertUtils.parseInt(mLikeCount);
+		return ConvertUtils.toInt(mLikeCount);
 	}
 
 	public long getAddTime() {
@@ -121,11 +121,11 @@ public class VideoInfo implements Serializable{
 	}
 
 	public void setStudentCount(int studentCount) {
-		this.StudentCount = ConvertUtils.valueOf(studentCount);
+		this.StudentCount = ConvertUtils.toStr(studentCount);
 	}
 
 	public void setLikeCount(int likeCount) {
-		this.mLikeCount = ConvertUtils.valueOf(likeCount);
+		this.mLikeCount = ConvertUtils.toStr(likeCount);
 	}
 
 	public void setAddTime(long addTime) {

@@ -73,7 +73,7 @@ public class ImageCache {
     private void checkInitialized() {
         if (cacheDir == null) {
             throw new NullPointerException(
-            "make sure you had execute init(String path) before working");
+            "make sure you had execute init2(String path) before working");
         }
     }
 

@@ -17,7 +17,7 @@ public class ChatBanMessage extends ChatMessage{
         this.banned=banned;
     }
 
-    public String getNickname() {
+    public String getNickName() {
         return nickname;
     }
 

@@ -3,7 +3,7 @@ package com.mellatec.dafan.app.course.classroom;
 import android.support.annotation.Nullable;
 
 import chat.ChatClient;
-import chat.ChatCommands;
+import chat.ChatSender;
 import account.AccountManager;
 import adapter.DataAdapter;
 import voice.VoiceChannelManager;
@@ -128,7 +128,7 @@ public class ClassForumFragment extends BaseFragment {
             switch (msg.what) {
                 case MSG_HIDE_TOAST:
                     if (null != toastView) {
-                        toastView.startAnimation(AnimationUtils.loadAnimation(q(), R.anim.fade_out));
+                        toastView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
                         toastView.setVisibility(View.GONE);
                     }
                     break;
@@ -153,7 +153,7 @@ public class ClassForumFragment extends BaseFragment {
                     break;
                 case MSG_STOP_SPEAK:
                     if (null != roomChannel && null != currentUser) {
-                        ChatCommands.sendStopTalk(roomChannel, currentUser.getUserId(), currentUser.getNickName());
+                        ChatSender.notifyStopTalking(roomChannel, currentUser.getUserId(), currentUser.getNickName());
                     }
                     break;
             }
@@ -166,15 +166,15 @@ public class ClassForumFragment extends BaseFragment {
 
     /**
      * The host must be a ClassRoomActivity, or the cast fails. The listener registered here is
-     * removed in K(), and enterTime starts the 10-second wait before talking.
+     * removed in onDestroy(), and enterTime starts the 10-second wait before talking.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         VoiceChannelManager.getInstance().addListener(voiceListener);
 
-        activity = (ClassRoomActivity) q();
+        activity = (ClassRoomActivity) getActivity();
         currentUser = AccountManager.getInstance().getUserInfo();
 
         enterTime = System.currentTimeMillis();
@@ -302,7 +302,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.class_forum_layout, null, false);
 
         messageList = (ListView) rootView.findViewById(R.id.class_content_list);
@@ -319,15 +319,15 @@ public class ClassForumFragment extends BaseFragment {
 
         controlMicButton.setVisibility(View.GONE);
 
-        adapter = new ChatAdapter(q());
+        adapter = new ChatAdapter(getActivity());
         messageList.setAdapter(adapter);
 
         return rootView;
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,9 +335,9 @@ public class ClassForumFragment extends BaseFragment {
                 // Status 0 here means the course has ended, so rating is refused.
                 if (courseStatus == 0) {
                     //课程已经结束
-                    ToastUtils.show("课堂已经结束了，不能给老师评分");
+                    ToastUtils.showToast("课堂已经结束了，不能给老师评分");
                 } else {
-                    ratingDialog = new RateDialog(q(), new RateDialog.OnRateSelectedListener() {
+                    ratingDialog = new RateDialog(getActivity(), new RateDialog.OnRateSelectedListener() {
                         @Override
                         public void onRateSelected(final int rate) {
                             // The chosen rating is kept before the request completes. A failed
@@ -358,11 +358,11 @@ public class ClassForumFragment extends BaseFragment {
                                         }
 
                                         public void showSuccess(BaseData baseData) {
-                                            ToastUtils.show("评价成功");
+                                            ToastUtils.showToast("评价成功");
                                         }
 
                                         public void showFailure(BaseData baseData, String errMsg) {
-                                            ToastUtils.show(baseData.getMessage());
+                                            ToastUtils.showToast(baseData.getMessage());
                                         }
                                     });
                         }
@@ -379,17 +379,17 @@ public class ClassForumFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (!(activity.isTeacher(currentUser.getUserId()) || activity.isMember(currentUser.getUserId()))) {
-                    ToastUtils.show("矮油，偷师弟子不能说话哦~");
+                    ToastUtils.showToast("矮油，偷师弟子不能说话哦~");
                 } else if (textMuted) {
-                    ToastUtils.show("您已被管理员禁言，请稍后再发言或联系管理员申诉");
+                    ToastUtils.showToast("您已被管理员禁言，请稍后再发言或联系管理员申诉");
                 } else {
-                    inputDialog = new InputDialog(q(), new InputDialog.InputSendListener() {
+                    inputDialog = new InputDialog(getActivity(), new InputDialog.InputSendListener() {
                         @Override
                         public void onSend(String content) {
                             inputDialog.dismiss();
                             if (roomChannel != null) {
                                 UserInfo userInfo = AccountManager.getInstance().getUserInfo();
-                                ChatCommands.sendText(roomChannel, content, userInfo.getNickName(), userInfo.getUserId(), userInfo.getAvatar());
+                                ChatSender.sendText(roomChannel, content, userInfo.getNickName(), userInfo.getUserId(), userInfo.getAvatar());
                             }
                         }
                     });
@@ -406,7 +406,7 @@ public class ClassForumFragment extends BaseFragment {
                 // setCourseStatus has no effect on it. On success the control hides itself, and a
                 // failure is silent.
                 if (classRoomInfo.getCourseStatus() == 0) {
-                    ToastUtils.show("当前还不是上课时间");
+                    ToastUtils.showToast("当前还不是上课时间");
                 } else {
                     ClassAPI.toggleClass(classRoomInfo.getId(), true, new BaseAPI.APIRequestListener() {
                         @Override
@@ -420,7 +420,7 @@ public class ClassForumFragment extends BaseFragment {
                         }
 
                         public void handleStarted(BaseData data) {
-                            ToastUtils.show("已经开始上课");
+                            ToastUtils.showToast("已经开始上课");
                             controlMicButton.setVisibility(View.GONE);
                         }
 
@@ -446,13 +446,13 @@ public class ClassForumFragment extends BaseFragment {
                 // click listener from also firing for the same press.
                 if (touchActive) {
                     if (!(activity.isTeacher(currentUser.getUserId()) || activity.isMember(currentUser.getUserId()))) {
-                        ToastUtils.show("矮油，偷师弟子不能说话哦~");
+                        ToastUtils.showToast("矮油，偷师弟子不能说话哦~");
                     } else if (voiceMuted) {
-                        ToastUtils.show("您已被管理员禁言，请稍后再发言或联系管理员申诉");
+                        ToastUtils.showToast("您已被管理员禁言，请稍后再发言或联系管理员申诉");
                     } else if (!channelJoined) {
-                        ToastUtils.show("语音服务连接中，请稍后再试...");
+                        ToastUtils.showToast("语音服务连接中，请稍后再试...");
                     } else if (System.currentTimeMillis() - enterTime < 10 * 1000) {
-                        ToastUtils.show("10秒后才能说话");
+                        ToastUtils.showToast("10秒后才能说话");
                     } else if ((System.currentTimeMillis() - lastSpeakTime) < 2 * 1000) {
                         //不能说话
                     } else {
@@ -471,7 +471,7 @@ public class ClassForumFragment extends BaseFragment {
 
                         VoiceChannelManager.getInstance().startTalking();
 
-                        ChatCommands.sendStartTalk(roomChannel, currentUser.getUserId(), currentUser.getNickName());
+                        ChatSender.notifyStartTalking(roomChannel, currentUser.getUserId(), currentUser.getNickName());
 
                         showVolumeAnimation();
                     }
@@ -489,7 +489,7 @@ public class ClassForumFragment extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 boolean ret = false;
                 int action = event.getAction();
-                LogUtils.d("forumdebug", "action:" + action);
+                LogUtils.debug("forumdebug", "action:" + action);
                 switch (action) {
 
                     case MotionEvent.ACTION_DOWN:
@@ -501,7 +501,7 @@ public class ClassForumFragment extends BaseFragment {
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         touchActive = false;
-                        LogUtils.d("forumdebug", "action:==isSpeaking:" + speaking);
+                        LogUtils.debug("forumdebug", "action:==isSpeaking:" + speaking);
 
                         // The stop runs on every release, even when talking never started.
                         // setVoiceDisabled(false) then re-enables the button and restores the
@@ -517,7 +517,7 @@ public class ClassForumFragment extends BaseFragment {
                             // later, unless a new press removes it first.
                             handler.sendEmptyMessageDelayed(MSG_STOP_SPEAK, 1000);
 
-                            ChatCommands.sendStopTalk(roomChannel, currentUser.getUserId(), currentUser.getNickName());
+                            ChatSender.notifyStopTalking(roomChannel, currentUser.getUserId(), currentUser.getNickName());
 
                             hideVolumeAnimation();
                             voiceButton.setImageResource(R.drawable.icon_voice_normal);
@@ -543,7 +543,7 @@ public class ClassForumFragment extends BaseFragment {
     private void showVolumeAnimation() {
         volumePanel.setVisibility(View.VISIBLE);
 
-        AnimationDrawable animationDrawable = (AnimationDrawable) r().getDrawable(R.drawable.icon_volume);
+        AnimationDrawable animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.icon_volume);
 
         volumeIcon.setImageDrawable(animationDrawable);
 
@@ -606,7 +606,7 @@ public class ClassForumFragment extends BaseFragment {
             }
 
             if (toastView.getVisibility() != View.VISIBLE) {
-                toastView.startAnimation(AnimationUtils.loadAnimation(q(), R.anim.fade_in));
+                toastView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
                 toastView.setVisibility(View.VISIBLE);
             }
             if (handler.hasMessages(MSG_HIDE_TOAST)) {
@@ -714,8 +714,8 @@ public class ClassForumFragment extends BaseFragment {
      * The scroll is delayed by 200 ms, matching the delay used after adding messages.
      */
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
 
         messageList.postDelayed(new Runnable() {
             @Override
@@ -729,8 +729,8 @@ public class ClassForumFragment extends BaseFragment {
      * Open dialogs are dismissed here so they do not outlive this point.
      */
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
 
         if (null != ratingDialog && ratingDialog.isShowing()) {
             ratingDialog.dismiss();
@@ -746,8 +746,8 @@ public class ClassForumFragment extends BaseFragment {
      * and all pending handler messages are dropped so none runs afterwards.
      */
     @Override
-    public void K() {
-        super.K();
+    public void onDestroy() {
+        super.onDestroy();
         stopVoice();
 
         new Thread() {
@@ -770,7 +770,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     @Override
-    protected void b() {
+    protected void onInitData() {
 
     }
 
@@ -822,7 +822,7 @@ public class ClassForumFragment extends BaseFragment {
                     holder.avatarView.setVisibility(View.VISIBLE);
 
                     int avatarSize = DisplayUtils.dpToPx(30);
-                    ImageLoader.display(holder.avatarView, ((ChatMessageItem) message).getAvatar(), avatarSize, avatarSize,
+                    ImageLoader.displayImage(holder.avatarView, ((ChatMessageItem) message).getAvatar(), avatarSize, avatarSize,
                             R.drawable.icon_setting_avatar_default);
 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -856,7 +856,7 @@ public class ClassForumFragment extends BaseFragment {
                     holder.avatarView.setVisibility(View.VISIBLE);
 
                     int avatarSize = DisplayUtils.dpToPx(30);
-                    ImageLoader.display(holder.avatarView, ((ClassStatusMessage) message).getAvatar(), avatarSize, avatarSize,
+                    ImageLoader.displayImage(holder.avatarView, ((ClassStatusMessage) message).getAvatar(), avatarSize, avatarSize,
                             R.drawable.icon_setting_avatar_default);
 
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
@@ -938,7 +938,7 @@ public class ClassForumFragment extends BaseFragment {
     }
 
     /**
-     * This listener is registered in a(Bundle) and removed in K(). Each error drops any pending
+     * This listener is registered in onCreate and removed in onDestroy. Each error drops any pending
      * join retry and queues a new one 1,000 ms later, so at most one retry is ever waiting. A
      * successful or failed join event cancels it.
      */
@@ -946,7 +946,7 @@ public class ClassForumFragment extends BaseFragment {
         @Override
         public void onJoinChannel(boolean b) {
             channelJoined = b;
-            LogUtils.d("forumdebug", "onJoinchannel:" + b);
+            LogUtils.debug("forumdebug", "onJoinchannel:" + b);
 
             handler.removeMessages(MSG_JOIN_RETRY);
         }
@@ -976,7 +976,7 @@ public class ClassForumFragment extends BaseFragment {
         @Override
         public void onStartTalking(String s) {
             if (null != talkListener) {
-                LogUtils.d("forumdebug", "startTalking:" + s);
+                LogUtils.debug("forumdebug", "startTalking:" + s);
                 talkListener.onStartTalk(s);
             }
         }
@@ -984,7 +984,7 @@ public class ClassForumFragment extends BaseFragment {
         @Override
         public void onStopTalking(String s) {
             if (null != talkListener) {
-                LogUtils.d("forumdebug", "stopTalking:" + s);
+                LogUtils.debug("forumdebug", "stopTalking:" + s);
                 talkListener.onStopTalk(s);
             }
         }
@@ -1016,7 +1016,7 @@ public class ClassForumFragment extends BaseFragment {
 
         @Override
         public void onError(ErrorType errortype) {
-            LogUtils.d("", "ErrorType:" + errortype);
+            LogUtils.debug("", "ErrorType:" + errortype);
             if (handler.hasMessages(MSG_JOIN_RETRY)) {
                 handler.removeMessages(MSG_JOIN_RETRY);
             }

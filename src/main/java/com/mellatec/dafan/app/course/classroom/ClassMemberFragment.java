@@ -40,19 +40,19 @@ public class ClassMemberFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The host must be a ClassRoomActivity; bindView uses it for teacher and ban lookups.
-        activity = (ClassRoomActivity) getHostActivity();
+        // The host must be a ClassRoomActivity; bindItemView uses it for teacher and ban lookups.
+        activity = (ClassRoomActivity) getActivity();
     }
 
     @Override
-    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.class_member_layout, null, false);
         listView = (ListView) root.findViewById(R.id.class_member_list);
         listView.setOnItemClickListener(this);
         View footer = inflater.inflate(R.layout.class_member_footer_layout, null, false);
         footerTitle = (TextView) footer.findViewById(R.id.class_member_footer_title);
         listView.addFooterView(footer);
-        adapter = new MemberAdapter(getHostActivity());
+        adapter = new MemberAdapter(getActivity());
         listView.setAdapter(adapter);
         return root;
     }
@@ -117,10 +117,10 @@ public class ClassMemberFragment extends BaseFragment implements AdapterView.OnI
         }
 
         @Override
-        protected void bindView(View root, ClassMemberInfo item, int position, ViewGroup parent) {
+        protected void bindItemView(View root, ClassMemberInfo item, int position, ViewGroup parent) {
             MemberViewHolder holder = (MemberViewHolder) root.getTag();
             int avatarSize = DisplayUtils.dpToPx(56);
-            ImageLoader.load(holder.avatar, item.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
+            ImageLoader.displayImage(holder.avatar, item.getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
             // The own row reads "我" only while logged in.
             holder.title.setText(AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().getUserInfo().getUserId().equals(item.getUserId()) ? "我" : item.getNickname());
             // An empty or null city shows "上海".

@@ -192,7 +192,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LOAD_INIT:
-                    if (EnvironmentUtils.Network.isConnected()) {
+                    if (EnvironmentUtils.NetworkState.isConnected()) {
                         // Reconnects when there is no client yet, or when the client has dropped
                         // and the user is still logged in.
                         if (chatClient == null || (!chatClient.connected() && AccountManager.getInstance().isLoggedIn())) {
@@ -226,7 +226,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     if (delta >= lessonLapse) {
                         toggleClassWithRetry();
                         forumFragment.setCourseStatus(0);
-                        ToastUtils.show("本节课已经结束，请到自学园地或到广场实战练习");
+                        ToastUtils.showToast("本节课已经结束，请到自学园地或到广场实战练习");
                         finish();
                     } else {
                         uiHandler.sendEmptyMessageDelayed(LOAD_DONE, ONE_SECOND_MS);
@@ -320,7 +320,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         // Page order must match the tab order added above, because onPageSelected and onTabChanged
         // map indices one to one.
         Fragment[] fragments = new Fragment[]{forumFragment, memberFragment, timetableFragment};
-        SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(f(), fragments);
+        SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(getSupportFragmentManager(), fragments);
         classRoomPager.setAdapter(adapter);
         classRoomPager.setCurrentItem(0);
 
@@ -443,7 +443,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 @Override
                 public void onClick(View v) {
                     if (sectionIndex == 0) {
-                        ToastUtils.show("已经是第一节了");
+                        ToastUtils.showToast("已经是第一节了");
                     } else {
                         int index = Math.max(0, sectionIndex - 1);
                         final SectionInfo prevSection = sections.get(index);
@@ -460,7 +460,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                                 @Override
                                 public void onAPIRequestFail(BaseData response, String error) {
-                                    ToastUtils.show("切换章节失败");
+                                    ToastUtils.showToast("切换章节失败");
                                 }
                             });
                         }
@@ -473,7 +473,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     // With an empty section list, size - 1 is -1, so this falls through. The min()
                     // gives -1, getSectionAt returns null and nothing is sent.
                     if (sectionIndex == sections.size() - 1) {
-                        ToastUtils.show("已经是最后一节了");
+                        ToastUtils.showToast("已经是最后一节了");
                     } else {
                         int index = Math.min(sections.size() - 1, sectionIndex + 1);
                         final SectionInfo nextSection = getSectionAt(index);
@@ -488,7 +488,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                                 @Override
                                 public void onAPIRequestFail(BaseData response, String error) {
-                                    ToastUtils.show("切换章节失败");
+                                    ToastUtils.showToast("切换章节失败");
                                 }
                             });
                         }
@@ -772,14 +772,14 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                                 ClassAPI.banUser(memberInfo.getCourseId(), memberInfo.getUserId(), 0, true, new BaseAPI.APIRequestListener<BaseData>() {
                                     @Override
                                     public void onAPIRequestSuccess(BaseData response) {
-                                        ToastUtils.show(memberInfo.getNickname() + "已被禁言");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "已被禁言");
                                         getBannedChatUsers().put(memberInfo.getUserId(), memberInfo.getUserId());
                                         memberFragment.refresh();
                                     }
 
                                     @Override
                                     public void onAPIRequestFail(BaseData response, String error) {
-                                        ToastUtils.show(memberInfo.getNickname() + "禁言失败");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "禁言失败");
                                     }
                                 });
                                 break;
@@ -787,19 +787,19 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                                 ClassAPI.banUser(memberInfo.getCourseId(), memberInfo.getUserId(), 1, true, new BaseAPI.APIRequestListener<BaseData>() {
                                     @Override
                                     public void onAPIRequestSuccess(BaseData response) {
-                                        ToastUtils.show(memberInfo.getNickname() + "已被禁语音");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "已被禁语音");
                                         getBannedVoiceUsers().put(memberInfo.getUserId(), memberInfo.getUserId());
                                         memberFragment.refresh();
                                     }
 
                                     @Override
                                     public void onAPIRequestFail(BaseData response, String error) {
-                                        ToastUtils.show(memberInfo.getNickname() + "禁止语音失败");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "禁止语音失败");
                                     }
                                 });
                                 break;
                             case ACTION_REPORT:
-                                ToastUtils.show("举报成功");
+                                ToastUtils.showToast("举报成功");
                                 break;
                             case ACTION_KICK:
                                 ClassAPI.kickUser(memberInfo.getCourseId(), memberInfo.getUserId(), new BaseAPI.APIRequestListener<BaseData>() {
@@ -818,14 +818,14 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                                 ClassAPI.banUser(memberInfo.getCourseId(), memberInfo.getUserId(), 0, false, new BaseAPI.APIRequestListener<BaseData>() {
                                     @Override
                                     public void onAPIRequestSuccess(BaseData response) {
-                                        ToastUtils.show(memberInfo.getNickname() + "的文聊已解禁");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "的文聊已解禁");
                                         getBannedChatUsers().remove(memberInfo.getUserId());
                                         memberFragment.refresh();
                                     }
 
                                     @Override
                                     public void onAPIRequestFail(BaseData response, String error) {
-                                        ToastUtils.show(memberInfo.getNickname() + "的文聊解禁失败");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "的文聊解禁失败");
                                     }
                                 });
                                 break;
@@ -834,14 +834,14 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                                 ClassAPI.banUser(memberInfo.getCourseId(), memberInfo.getUserId(), 1, false, new BaseAPI.APIRequestListener<BaseData>() {
                                     @Override
                                     public void onAPIRequestSuccess(BaseData response) {
-                                        ToastUtils.show(memberInfo.getNickname() + "的语音聊天已解禁");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "的语音聊天已解禁");
                                         getBannedVoiceUsers().remove(memberInfo.getUserId());
                                         memberFragment.refresh();
                                     }
 
                                     @Override
                                     public void onAPIRequestFail(BaseData response, String error) {
-                                        ToastUtils.show(memberInfo.getNickname() + "的语音聊天解禁失败");
+                                        ToastUtils.showToast(memberInfo.getNickname() + "的语音聊天解禁失败");
                                     }
                                 });
                                 break;
@@ -878,13 +878,13 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
     @Override
     public void onStartTalk(String userId) {
-        if (EnvironmentUtils.Network.isConnected()) {
+        if (EnvironmentUtils.NetworkState.isConnected()) {
             if (chatClient == null || (!chatClient.connected() && AccountManager.getInstance().isLoggedIn())) {
                 connectChat(true, getUserType2(), classRoomInfo);
             }
         }
         if (chatClient == null || !chatClient.connected()) {
-            ToastUtils.show("服务断开，请检查您的网络或退出课堂并重新进入课堂～");
+            ToastUtils.showToast("服务断开，请检查您的网络或退出课堂并重新进入课堂～");
         }
     }
 
@@ -916,7 +916,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         ClassMemberInfo member = members.get(message.getUserId());
                         // The avatar from the member list wins. The avatar in the message is used
                         // only for senders who are not in members.
-                        ChatMessageItem item = new ChatMessageItem(message.getText(), message.getUserId(), message.getNickname(), member == null ? message.getAvatar() : member.getAvatar());
+                        ChatMessageItem item = new ChatMessageItem(message.getContent(), message.getUserId(), message.getNickname(), member == null ? message.getAvatar() : member.getAvatar());
                         forumFragment.addMessage(item);
                     }
                 });
@@ -929,11 +929,11 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        List<ForumMessage> messages = new ArrayList<ForumMessage>();
+                        List<com.mellatec.dafan.app.course.classroom.ChatMessage> messages = new ArrayList<com.mellatec.dafan.app.course.classroom.ChatMessage>();
                         for (HashMap<String, Object> var : vars) {
                             ChatMessage message = new ChatMessage(var);
                             ClassMemberInfo member = members.get(message.getUserId());
-                            messages.add(new ChatMessageItem(message.getText(), message.getUserId(), message.getNickname(), member == null ? message.getAvatar() : member.getAvatar()));
+                            messages.add(new ChatMessageItem(message.getContent(), message.getUserId(), message.getNickname(), member == null ? message.getAvatar() : member.getAvatar()));
                         }
                         // Past messages are converted in order and added in one call rather than
                         // one by one.
@@ -950,7 +950,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "welcome-voiceUserId:" + message.getUserId());
+                        LogUtils.debug("zhangsan", "welcome-voiceUserId:" + message.getUserId());
                         forumFragment.addMessage(new SystemMessage(message.getUserId(), message.getNickname(), "", "课堂"));
 
                         if (isTeacher(message.getUserId())) {
@@ -960,7 +960,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         // Only the welcome for the current user sets its own voice state: a status
                         // above 0 disables voice.
                         if (AccountManager.getInstance().getUserInfo().getUserId().equals(message.getUserId()))
-                            forumFragment.setVoiceDisabled((ConvertUtils.toInt(message.getStatus()) > 0));
+                            forumFragment.setVoiceDisabled((ConvertUtils.toInt(message.getVoiceState()) > 0));
                     }
                 });
             }
@@ -972,26 +972,26 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "ServerBanMessage");
+                        LogUtils.debug("zhangsan", "ServerBanMessage");
 
                         // 如果是自己
                         if (AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().getUserInfo().getUserId().equals(message.getUserId())) {
                             // Kind 0 is text chat and any other kind is voice. Only the affected
                             // user gets the muted controls and a toast, but every client updates
                             // its ban maps below.
-                            if (message.getKind() == 0) {
+                            if (message.getBanType() == 0) {
                                 forumFragment.setTextMuted(message.isBanned());
                             } else {
                                 forumFragment.setVoiceMuted(message.isBanned());
                             }
                             if (message.isBanned()) {
-                                forumFragment.showToast(message.getKind() == 0 ? "您被老师禁止文聊" : "您被老师禁止语音", null);
+                                forumFragment.showToast(message.getBanType() == 0 ? "您被老师禁止文聊" : "您被老师禁止语音", null);
                             } else {
-                                forumFragment.showToast(message.getKind() == 0 ? "老师恢复了您的文聊功能" : "老师恢复了您的语音功能", null);
+                                forumFragment.showToast(message.getBanType() == 0 ? "老师恢复了您的文聊功能" : "老师恢复了您的语音功能", null);
                             }
                         }
                         // 更新本地缓存
-                        if (message.getKind() == 0) {
+                        if (message.getBanType() == 0) {
                             if (message.isBanned()) {
                                 bannedChatUsers.put(message.getUserId(), message.getUserId());
                             } else {
@@ -1017,7 +1017,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "ServerSendKickUser");
+                        LogUtils.debug("zhangsan", "ServerSendKickUser");
                         forumFragment.addMessage(new JoinMessage(message.getUserId(), message.getNickname()));
                     }
                 });
@@ -1031,7 +1031,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "ServerSetCourseSection:"+ message.getChapterId() + ":" + message.getSectionId());
+                        LogUtils.debug("zhangsan", "ServerSetCourseSection:"+ message.getChapterId() + ":" + message.getSectionId());
 
                         forumFragment.showToast(String.format("老师切换了新的章节:%s", message.getSectionName()), null);
                         // A section in the current chapter is switched locally. A new chapter
@@ -1105,7 +1105,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "ServerEndVoice");
+                        LogUtils.debug("zhangsan", "ServerEndVoice");
                         removeVoiceUser(message.getUserId());
                         // Voice is re-enabled and the end toast shown only once nobody is left in
                         // the queue.
@@ -1125,7 +1125,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                     @Override
                     public void run() {
-                        LogUtils.d("zhangsan", "ServerChangeClass");
+                        LogUtils.debug("zhangsan", "ServerChangeClass");
                         forumFragment.setCourseStatus(message.getStatus());
                         forumFragment.addMessage(new ClassStatusMessage(message.getStatus(), classRoomInfo.getTeacherUserId(), classRoomInfo.getTeacherInfo().getNickName(), classRoomInfo.getTeacherInfo().getAvatar()));
                         forumFragment.showToast(message.getStatus() == 1 ? "上课喽~~" : "本节课已经结束，请到自学园地或到广场实战练习", "");

@@ -1,38 +1,38 @@
 package com.mellatec.dafan.app.course.classroom;
 
 /**
- * Class start or end notice. Only teacherName and status affect the displayed text.
+ * Class start or end notice from the teacher. Only nickName and status affect the displayed text.
  */
 public class ClassStatusMessage extends ChatMessage{
-    private String courseName;
-    private String teacherName;
+    private String userId;
+    private String nickName;
     private int status;//1:开始 其他:结束
-    private String time;
-    public ClassStatusMessage(int status,String courseName,String teacherName,String time) {
+    private String avatar;
+    public ClassStatusMessage(int status,String userId,String nickName,String avatar) {
         super("");
         this.status=status;
-        this.courseName=courseName;
-        this.teacherName=teacherName;
-        this.time=time;
+        this.userId=userId;
+        this.nickName=nickName;
+        this.avatar=avatar;
     }
 
-    public String getCourseName() {
-        return courseName;
+    public String getUserId() {
+        return userId;
     }
 
-    public String getTeacherName() {
-        return teacherName;
+    public String getNickName() {
+        return nickName;
     }
 
-    public String getTime() {
-       return time;
+    public String getAvatar() {
+       return avatar;
     }
 
     @Override
     public CharSequence getDisplayText() {
         // Example: status 1 with teacher "A" gives "A:上课喽~~". Any other status gives the
         // end-of-class text.
-        return new StringBuilder().append(String.format("%s:",teacherName))
+        return new StringBuilder().append(String.format("%s:",nickName))
                 .append(status==1?"上课喽~~":
                         "本节课已经结束，请到自学园地自学或到广场实战练习!");
     }

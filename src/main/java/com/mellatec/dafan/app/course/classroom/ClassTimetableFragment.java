@@ -28,7 +28,7 @@ public class ClassTimetableFragment extends BaseFragment {
     private int classId;
 
     @Override
-    public View createView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.class_timetable_layout, null, false);
         calendarView = (CalendarView) view.findViewById(R.id.calendar_view);
         calendarView.setChooseModel(CalendarView.SelectMode.NONE);

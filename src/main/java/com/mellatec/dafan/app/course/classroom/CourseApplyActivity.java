@@ -29,7 +29,7 @@ import com.mellatec.dafan.core.data.TimetableItem;
 
 import account.AccountManager;
 import ui.dialog.WaitingDialog;
-import pay.PayResult;
+import payment.PayResult;
 
 /**
  * Collects the sign-up payment for one course and then polls the server until it confirms the
@@ -145,7 +145,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
                 String.format("授课时间段:%s", courseDetail.getLessonTimeDes()));
         TimetableItem timetableItem = courseDetail.getTimetableItems().get(0);
         String date = timetableItem == null ? "" :
-                TimeUtils.format(timetableItem.getDate(), "MM月dd日");
+                TimeUtils.formatMillis(timetableItem.getDate() * 1000, "MM月dd日");
         dateView.setText(
                 String.format("预计开课时间:%s %d:%d", date,
                         courseDetail.getStartHour(),
@@ -170,7 +170,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
     private void submitApply(boolean withInviteCode) {
         String inviteCode = inviteCodeInput.getText().toString().trim();
         if (withInviteCode && TextUtils.isEmpty(inviteCode)) {
-            ToastUtils.show("请输入邀请码");
+            ToastUtils.showToast("请输入邀请码");
         } else {
             loadingDialog = new WaitingDialog(CourseApplyActivity.this);
             loadingDialog.setMessage("正在处理，请稍后...");
@@ -235,7 +235,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
                                     loadingDialog.isShowing()) {
                                 loadingDialog.dismiss();
                             }
-                            ToastUtils.show(result.getMessage());
+                            ToastUtils.showToast(result.getMessage());
                         }
                     });
         }
@@ -283,7 +283,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
                                             AccountManager.getInstance()
                                                     .notifyUserChanged();
                                             pollCount = 0;
-                                            ToastUtils.show("报名成功");
+                                            ToastUtils.showToast("报名成功");
                                             // The result is set now, but finish waits for the user
                                             // info refresh so the caller sees updated account
                                             // data.
@@ -320,7 +320,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
                                 }
                         );
                     } else {
-                        ToastUtils.show("报名失败，请再试一次");
+                        ToastUtils.showToast("报名失败，请再试一次");
                     }
                     // Runs right after the request is sent, before its callback, so a success
                     // callback resetting pollCount to 0 happens after this increment.

@@ -67,7 +67,7 @@ public class FreeTrialManager {
                     userInfo.getVIPLevel() <= 0 && userInfo.getCost() <= 0 &&
                     !trialLessonIds.containsKey(lessonId)) {
                 if (userInfo.getFreeLessonCount() > 0) {
-                    Dialogs.showConfirm(context, "提示", String.format(
+                    Dialogs.showConfirmDialog(context, "提示", String.format(
                             "您还有%d次免费试听机会，试听本课将用去一次机会。是否试听？",
                             userInfo.getFreeLessonCount()),
                             new ButtonDialog.Callback<MessageDialog>() {

@@ -118,7 +118,7 @@ public class ChatForumFragment extends BaseFragment {
             switch (msg.what) {
                 case MSG_HIDE_TOAST:
                     if (toastView != null) {
-                        toastView.startAnimation(AnimationUtils.loadAnimation(q(), R.anim.fade_out));
+                        toastView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out));
                         toastView.setVisibility(View.GONE);
                     }
                     break;
@@ -129,7 +129,7 @@ public class ChatForumFragment extends BaseFragment {
                     talkDuration = (int)(System.currentTimeMillis() - talkStartTime) / SECOND_MS;
                     // An owner's tick returns here without re-posting, which ends the loop. Owners
                     // also never start it at the long press.
-                    if (!activity.isOwner(user.getUserId())) {
+                    if (activity.isOwner(user.getUserId())) {
                         return;
                     }
                     if (talkDuration < 20) {
@@ -141,7 +141,7 @@ public class ChatForumFragment extends BaseFragment {
                         ChatSender.notifyStopTalking(chatClient, user.getUserId(), user.getNickName());
                         handler.removeMessages(MSG_CHECK_TALK_TIME);
                         hideVolumePanel();
-                        ToastUtils.show("连续说话不能超过20秒");
+                        ToastUtils.showToast("连续说话不能超过20秒");
                     }
                     break;
                 // The login info is rebuilt from the current user and channel because this retry
@@ -183,18 +183,18 @@ public class ChatForumFragment extends BaseFragment {
     private boolean touching = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The listener is registered before any join so join, exit and error callbacks are not
         // missed. joinTime starts the 10-second wait before talking is allowed.
         VoiceChannelManager.getInstance().addListener(voiceListener);
-        activity = (ChatRoomActivity)q();
+        activity = (ChatRoomActivity)getActivity();
         user = AccountManager.getInstance().getUserInfo();
         joinTime = System.currentTimeMillis();
     }
 
     @Override
-    public View a(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chat_forum_layout, null, false);
         toastView = (TextView)view.findViewById(R.id.chat_toast);
         voiceButton = (ImageView)view.findViewById(R.id.chat_action_voice);
@@ -202,7 +202,7 @@ public class ChatForumFragment extends BaseFragment {
         volumeIcon = (ImageView)view.findViewById(R.id.chat_voice_volume);
         inputButton = (ImageView)view.findViewById(R.id.chat_action_input);
         contentList = (ListView)view.findViewById(R.id.chat_content_list);
-        adapter = new MessageAdapter(q());
+        adapter = new MessageAdapter(getActivity());
         contentList.setAdapter(adapter);
         toastView.setVisibility(View.GONE);
         volumePanel.setVisibility(View.GONE);
@@ -210,7 +210,7 @@ public class ChatForumFragment extends BaseFragment {
     }
 
     @Override
-    protected void b() {
+    protected void onInitData() {
 
     }
 
@@ -308,22 +308,22 @@ public class ChatForumFragment extends BaseFragment {
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         inputButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The account check runs before the mute check. The sent message uses freshly
                 // fetched account info, not the user field.
-                if (!AccountManager.getInstance().accept(q())) {
+                if (!AccountManager.getInstance().accept(getActivity())) {
                     return;
                 }
 
                 if (chatMuted) {
-                    ToastUtils.show("您已被管理员禁言，请稍后再发言或联系管理员申诉");
+                    ToastUtils.showToast("您已被管理员禁言，请稍后再发言或联系管理员申诉");
                     return;
                 }
-                inputDialog = new InputDialog(q(), new InputDialog.InputSendListener() {
+                inputDialog = new InputDialog(getActivity(), new InputDialog.InputSendListener() {
                     @Override
                     public void onSend(String text) {
                         // The dialog is dismissed before sending. Text is dropped when no chat
@@ -358,21 +358,21 @@ public class ChatForumFragment extends BaseFragment {
                 }
 
                 if (voiceMuted) {
-                    ToastUtils.show("您已被管理员禁言，请稍后再发言或联系管理员申诉");
+                    ToastUtils.showToast("您已被管理员禁言，请稍后再发言或联系管理员申诉");
                     return true;
                 }
 
-                if (!AccountManager.getInstance().accept(q())) {
+                if (!AccountManager.getInstance().accept(getActivity())) {
                     return true;
                 }
 
                 if (!channelJoined) {
-                    ToastUtils.show("语音服务连接中，请稍后再试...");
+                    ToastUtils.showToast("语音服务连接中，请稍后再试...");
                     return true;
                 }
 
                 if (System.currentTimeMillis() - joinTime < 10 * 1000) {
-                    ToastUtils.show("10秒后才能说话");
+                    ToastUtils.showToast("10秒后才能说话");
                     return true;
                 }
 
@@ -390,7 +390,7 @@ public class ChatForumFragment extends BaseFragment {
                 talking = true;
                 voiceButton.setImageResource(R.drawable.icon_voice_pressed);
 
-                LogUtils.d("ChatForum", "startTalking");
+                LogUtils.debug("ChatForum", "startTalking");
 
                 VoiceChannelManager.getInstance().startTalking();
                 ChatSender.notifyStartTalking(chatClient, user.getUserId(), user.getNickName());
@@ -416,14 +416,14 @@ public class ChatForumFragment extends BaseFragment {
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
                         touching = false;
-                        LogUtils.d("ChatForum", "stopTalking");
+                        LogUtils.debug("ChatForum", "stopTalking");
                         VoiceChannelManager.getInstance().stopTalking();
                         // Every release clears the disabled state and restores the normal icon,
                         // even for a user who was disabled. Passing false skips the stop and timer
                         // cleanup in that method.
                         setVoiceDisabled(false);
                         if (talking) {
-                            LogUtils.d("ChatForum", "endvoice");
+                            LogUtils.debug("ChatForum", "endvoice");
                             // Only one delayed end-voice message is kept pending at a time. Each
                             // release restarts its one-second delay.
                             if (handler.hasMessages(MSG_END_VOICE)) {
@@ -453,7 +453,7 @@ public class ChatForumFragment extends BaseFragment {
     private void showVolumePanel() {
         volumePanel.setVisibility(View.VISIBLE);
         // The cast needs icon_volume to be an animation drawable.
-        AnimationDrawable animDrawable = (AnimationDrawable)r().getDrawable(R.drawable.icon_volume);
+        AnimationDrawable animDrawable = (AnimationDrawable)getResources().getDrawable(R.drawable.icon_volume);
         volumeIcon.setImageDrawable(animDrawable);
         animDrawable.start();
     }
@@ -476,7 +476,7 @@ public class ChatForumFragment extends BaseFragment {
      * span covers 0 to 3.
      */
     public void showToast(String fullText, String highlightText) {
-        if (q() == null || toastView == null) {
+        if (getActivity() == null || toastView == null) {
             return;
         }
         if (TextUtils.isEmpty(highlightText)) {
@@ -492,7 +492,7 @@ public class ChatForumFragment extends BaseFragment {
         // The fade-in plays only when the toast is not already visible, so back-to-back calls just
         // replace the text.
         if (toastView.getVisibility() != View.VISIBLE) {
-            toastView.startAnimation(AnimationUtils.loadAnimation(q(), R.anim.fade_in));
+            toastView.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in));
             toastView.setVisibility(View.VISIBLE);
         }
         if (handler.hasMessages(MSG_HIDE_TOAST)) {
@@ -585,8 +585,8 @@ public class ChatForumFragment extends BaseFragment {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
 
         contentList.postDelayed(new Runnable() {
             @Override
@@ -597,18 +597,18 @@ public class ChatForumFragment extends BaseFragment {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onPause() {
+        super.onPause();
         if (inputDialog != null && inputDialog.isShowing()) {
             inputDialog.dismiss();
         }
     }
 
     @Override
-    public void K() {
+    public void onDestroy() {
         // All four message types are removed so that no delayed tick, retry or end notification
         // runs after this point. The voice exit itself runs on a separate thread.
-        super.K();
+        super.onDestroy();
         stopVoice();
         handler.removeMessages(MSG_HIDE_TOAST);
         handler.removeMessages(MSG_CHECK_TALK_TIME);
@@ -636,13 +636,13 @@ public class ChatForumFragment extends BaseFragment {
         @Override
         public void onGetUserNickname(Map<String, String> maps) {
             for (String key : maps.keySet()) {
-                LogUtils.d("dev_user", "onGetUserNickname:" + key + ":" + maps.get(key));
+                LogUtils.debug("dev_user", "onGetUserNickname:" + key + ":" + maps.get(key));
             }
         }
 
         @Override
         public void onExitChannel(boolean b) {
-            LogUtils.d("dev_user", "onExitChannel:" + b);
+            LogUtils.debug("dev_user", "onExitChannel:" + b);
             // true from exit means the channel was left, so the joined flag becomes false. false
             // keeps it true.
             channelJoined = !b;
@@ -667,7 +667,7 @@ public class ChatForumFragment extends BaseFragment {
 
         @Override
         public void onGetChannelMember(String userIds) {
-            LogUtils.d("dev_user", "onGetChannelMember:" + userIds);
+            LogUtils.debug("dev_user", "onGetChannelMember:" + userIds);
         }
 
         @Override
@@ -687,7 +687,7 @@ public class ChatForumFragment extends BaseFragment {
 
         @Override
         public void onStartTalking(String userId) {
-            LogUtils.d("dev_user", "onStartTalking:" + userId);
+            LogUtils.debug("dev_user", "onStartTalking:" + userId);
             if (talkListener != null) {
                 talkListener.onStartTalk(userId);
             }
@@ -695,7 +695,7 @@ public class ChatForumFragment extends BaseFragment {
 
         @Override
         public void onStopTalking(String userId) {
-            LogUtils.d("dev_user", "stoptalking:" + userId);
+            LogUtils.debug("dev_user", "stoptalking:" + userId);
             if (talkListener != null) {
                 talkListener.onStopTalk(userId);
             }
@@ -715,7 +715,7 @@ public class ChatForumFragment extends BaseFragment {
         // retry back instead of queuing several.
         @Override
         public void onError(ErrorType errorType) {
-            LogUtils.d("dev_user", "voice error:" + errorType.toString());
+            LogUtils.debug("dev_user", "voice error:" + errorType.toString());
             if (handler.hasMessages(MSG_RETRY_LOGIN)) {
                 handler.removeMessages(MSG_RETRY_LOGIN);
             }
@@ -739,7 +739,7 @@ public class ChatForumFragment extends BaseFragment {
         @Override
         protected void bindItemView(View view, final ChatMessage data, int position, ViewGroup parent) {
             final MessageViewHolder holder = (MessageViewHolder)view.getTag();
-            String contentText = data.getContent().toString();
+            String contentText = data.getDisplayText().toString();
             SpannableString spannableString = new SpannableString(contentText);
             // Only chat items show an avatar. The other three message types hide it, since item
             // views are reused between rows.
@@ -763,8 +763,8 @@ public class ChatForumFragment extends BaseFragment {
                 } else {
                     holder.avatarView.setVisibility(View.VISIBLE);
                     // 30 dp converted to pixels, used for both width and height.
-                    final int avatarSize = DisplayUtils.dip2px(30);
-                    ImageLoader.display(holder.avatarView, ((ChatMessageItem)data).getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
+                    final int avatarSize = DisplayUtils.dpToPx(30);
+                    ImageLoader.displayImage(holder.avatarView, ((ChatMessageItem)data).getAvatar(), avatarSize, avatarSize, R.drawable.icon_setting_avatar_default);
                     holder.avatarView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -52,7 +52,7 @@ public class ChatMemberFragment extends BaseFragment implements AdapterView.OnIt
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		// The host must be a ChatRoomActivity, because bindView reads its banned-chat and
+		// The host must be a ChatRoomActivity, because bindItemView reads its banned-chat and
 		// banned-voice maps for every row.
 		this.activity = (ChatRoomActivity) getActivity();
 	}
@@ -127,13 +127,13 @@ public class ChatMemberFragment extends BaseFragment implements AdapterView.OnIt
 		 * channel for every row.
 		 */
 		@Override
-		protected void bindView(View view, ChannelMemberInfo data, int position, ViewGroup parent)
+		protected void bindItemView(View view, ChannelMemberInfo data, int position, ViewGroup parent)
 		{
 			MemberViewHolder holder = (MemberViewHolder) view.getTag();
 
 			// 头像
 			int size = DisplayUtils.dpToPx(56);
-			ImageLoader.loadImage(holder.avatar, data.getAvatar(), size, size, R.drawable.icon_setting_avatar_default);
+			ImageLoader.displayImage(holder.avatar, data.getAvatar(), size, size, R.drawable.icon_setting_avatar_default);
 
 			// 昵称，当前登录用户显示为"我"
 			holder.title.setText(AccountManager.getInstance().isLoggedIn() && AccountManager.getInstance().getUserInfo().getUserId().equals(data.getUserId()) ? "我" : data.getNickname());

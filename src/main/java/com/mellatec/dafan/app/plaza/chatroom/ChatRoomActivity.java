@@ -46,7 +46,6 @@ import com.mellatec.dafan.app.component.ListDialog;
 import com.mellatec.dafan.app.component.SimplePopup;
 import com.mellatec.dafan.app.course.classroom.ChatMessageItem;
 import com.mellatec.dafan.app.course.classroom.JoinMessage;
-import com.mellatec.dafan.app.course.classroom.MessageItem;
 import com.mellatec.dafan.app.course.classroom.PairCallback;
 import com.mellatec.dafan.app.course.classroom.SystemMessage;
 import com.mellatec.dafan.app.relation.PrivateMessageActivity;
@@ -141,7 +140,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 // stops it.
                 case 1:
                     // reconnect if the chat connection was lost
-                    if (EnvironmentUtils.NETWORK.isAvailable()) {
+                    if (EnvironmentUtils.NetworkState.isAvailable()) {
                         // Reconnect when there is no client at all, even if the user is logged
                         // out. An existing client is replaced only when it is disconnected and the
                         // user is logged in.
@@ -433,7 +432,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
     @Override
     protected void onActionClicked() {
         super.onActionClicked();
-        actionMenu = new SimplePopup(this, DisplayUtils.dp(128), new DialogItem[]{
+        actionMenu = new SimplePopup(this, DisplayUtils.dpToPx(128), new DialogItem[]{
                 new DialogItem(0, R.drawable.icon_import_issue, "导入话题"),
                 new DialogItem(1, R.drawable.icon_room_set, "频道设置")
         }, new DialogItem.ItemClickListener() {
@@ -451,7 +450,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
         });
         // The offsets are in dp and place the 128 dp wide popup to the left of the action icon, 2
         // dp below it.
-        actionMenu.showDropDownWithOffset(getActionIconView(), -DisplayUtils.dp(86), DisplayUtils.dp(2));
+        actionMenu.showDropDownWithOffset(getActionIconView(), -DisplayUtils.dpToPx(86), DisplayUtils.dpToPx(2));
     }
 
     @Override
@@ -524,7 +523,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        List<MessageItem> messageList = new ArrayList<MessageItem>();
+                        List<com.mellatec.dafan.app.course.classroom.ChatMessage> messageList = new ArrayList<com.mellatec.dafan.app.course.classroom.ChatMessage>();
                         for (HashMap<String, Object> message : lastMessageList) {
                             ChatMessage chatMessage = new ChatMessage(message);
                             messageList.add(new ChatMessageItem(chatMessage.getContent(), chatMessage.getUserId(),
@@ -544,7 +543,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("chatdev", "welcome:" + entity.getOnlineCount());
+                        LogUtils.debug("chatdev", "welcome:" + entity.getOnlineCount());
                         forumFragment.addMessage(new SystemMessage(entity.getUserId(), entity.getNickname(), "", "房间"));
                         memberCountView.setText(String.format("当前在线:%d", entity.getOnlineCount()));
                         if (isOwner(entity.getUserId())) {
@@ -574,7 +573,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("chatdev", "ServerBanMessage");
+                        LogUtils.debug("chatdev", "ServerBanMessage");
                         if (AccountManager.getInstance().isLoggedIn()
                                 && AccountManager.getInstance().getUserInfo().getUserId().equals(ban.getUserId())) {
                             // Ban type 0 means text chat, and any other value means voice.
@@ -616,7 +615,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("chatdev", "ServerSendKickUser");
+                        LogUtils.debug("chatdev", "ServerSendKickUser");
                         forumFragment.addMessage(new JoinMessage(kickMsg.getUserId(), kickMsg.getNickname()));
 
                     }
@@ -630,10 +629,10 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("chatdev", "ServerSetChannelNotice:" + noticeItem.getChannelId() + ":" + noticeItem.getIssueContent());
+                        LogUtils.debug("chatdev", "ServerSetChannelNotice:" + noticeItem.getChannelId() + ":" + noticeItem.getNotice());
                         forumFragment.showToast(String.format("管理员更换了话题"), null);
-                        issueContentView.setText(noticeItem.getIssueContent());
-                        channel.setIssueContent(noticeItem.getIssueContent());
+                        issueContentView.setText(noticeItem.getNotice());
+                        channel.setIssueContent(noticeItem.getNotice());
                     }
                 });
             }
@@ -678,7 +677,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                                 forumFragment.setVoiceDisabled(!AccountManager.getInstance().getUserInfo().getUserId().equals(userId));
                             }
                         }, 100);
-                        LogUtils.d("chatdev", "ServerstartVoice:" + voiceSpeakers.size());
+                        LogUtils.debug("chatdev", "ServerstartVoice:" + voiceSpeakers.size());
                         forumFragment.showToast(String.format("%s正在发言", item.getNickname()), item.getNickname());
                     }
                 });
@@ -692,7 +691,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                     @Override
                     public void run() {
                         removeVoiceSpeaker(speaker.getUserId());
-                        LogUtils.d("chatdev", "ServerEndVoice:" + voiceSpeakers.size());
+                        LogUtils.debug("chatdev", "ServerEndVoice:" + voiceSpeakers.size());
                         // Voice input is re-enabled and the end toast shown only once no speaker
                         // remains.
                         if (voiceSpeakers.isEmpty()) {
@@ -709,12 +708,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtils.d("chatdev", "ServerSetChannel");
+                        LogUtils.debug("chatdev", "ServerSetChannel");
                         ChannelSettingMessage message = new ChannelSettingMessage(channelInfo);
-                        channel.setTitle(message.getTitle());
+                        channel.setTitle(message.getName());
                         channel.setIcon(message.getIcon());
                         channel.setPassword(message.getPassword());
-                        setTitle(message.getTitle());
+                        setTitle(message.getName());
                         // Tells the caller the channel settings changed. onActivityResult sets the
                         // same result after any child activity returns.
                         setResult(RESULT_OK, new Intent().putExtra("param_result", true));
@@ -825,12 +824,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                                     0, true, new BaseAPI.APIRequestListener<BaseData>() {
                                         @Override
                                         public void onAPIRequestFail(BaseData result, String msg) {
-                                            ToastUtils.show(member.getNickname() + "禁止文聊失败");
+                                            ToastUtils.showToast(member.getNickname() + "禁止文聊失败");
                                         }
 
                                         @Override
                                         public void onAPIRequestSuccess(BaseData result) {
-                                            ToastUtils.show(member.getNickname() + "已被禁止文聊");
+                                            ToastUtils.showToast(member.getNickname() + "已被禁止文聊");
                                             getBannedChatUsers().put(member.getUserId(), member.getUserId());
                                             memberFragment.refresh();
                                         }
@@ -842,12 +841,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                                     1, true, new BaseAPI.APIRequestListener<BaseData>() {
                                         @Override
                                         public void onAPIRequestFail(BaseData result, String msg) {
-                                            ToastUtils.show(member.getNickname() + "禁止语音失败");
+                                            ToastUtils.showToast(member.getNickname() + "禁止语音失败");
                                         }
 
                                         @Override
                                         public void onAPIRequestSuccess(BaseData result) {
-                                            ToastUtils.show(member.getNickname() + "已被禁语音");
+                                            ToastUtils.showToast(member.getNickname() + "已被禁语音");
                                             getBannedVoiceUsers().put(member.getUserId(), member.getUserId());
                                             memberFragment.refresh();
                                         }
@@ -859,12 +858,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                                     0, false, new BaseAPI.APIRequestListener<BaseData>() {
                                         @Override
                                         public void onAPIRequestFail(BaseData result, String msg) {
-                                            ToastUtils.show(member.getNickname() + "的文聊解禁失败");
+                                            ToastUtils.showToast(member.getNickname() + "的文聊解禁失败");
                                         }
 
                                         @Override
                                         public void onAPIRequestSuccess(BaseData result) {
-                                            ToastUtils.show(member.getNickname() + "的文聊已解禁");
+                                            ToastUtils.showToast(member.getNickname() + "的文聊已解禁");
                                             getBannedChatUsers().remove(member.getUserId());
                                             memberFragment.refresh();
                                         }
@@ -876,12 +875,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                                     1, false, new BaseAPI.APIRequestListener<BaseData>() {
                                         @Override
                                         public void onAPIRequestFail(BaseData result, String msg) {
-                                            ToastUtils.show(member.getNickname() + "的语音解禁失败");
+                                            ToastUtils.showToast(member.getNickname() + "的语音解禁失败");
                                         }
 
                                         @Override
                                         public void onAPIRequestSuccess(BaseData result) {
-                                            ToastUtils.show(member.getNickname() + "的语音已解禁");
+                                            ToastUtils.showToast(member.getNickname() + "的语音已解禁");
                                             getBannedVoiceUsers().remove(member.getUserId());
                                             memberFragment.refresh();
                                         }
@@ -889,7 +888,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                             break;
 
                         case CODE_REPORT:
-                            ToastUtils.show("举报成功");
+                            ToastUtils.showToast("举报成功");
                             break;
                     }
                 }
@@ -921,7 +920,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
 
     @Override
     public void onStartTalk(String userId) {
-        if (EnvironmentUtils.NETWORK.isAvailable()) {
+        if (EnvironmentUtils.NetworkState.isAvailable()) {
             boolean needConnect = chatClient == null;
             if (!needConnect) {
                 if (!chatClient.connected()
@@ -936,7 +935,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
         // Warns whenever the client is not connected at this moment. A connect started just above
         // runs on its own thread and may not have finished yet.
         if (chatClient == null || !chatClient.connected()) {
-            ToastUtils.show("服务断开，请检查您的网络或退出房间并重新进入房间～");
+            ToastUtils.showToast("服务断开，请检查您的网络或退出房间并重新进入房间～");
         }
     }
 

@@ -136,7 +136,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 		this.channel = (ChannelInfo) intent.getSerializableExtra("channel_info");
 		this.nameEdit.setText(TextUtils.isEmpty(channel.getTitle()) ? "" : channel.getTitle());
 		int size = DisplayUtils.dpToPx(44);
-		ImageLoader.loadImage(this.iconView, channel.getIcon(), size, size, R.drawable.icon_setting_avatar_default);
+		ImageLoader.displayImage(this.iconView, channel.getIcon(), size, size, R.drawable.icon_setting_avatar_default);
 		this.passwordEdit.setText(TextUtils.isEmpty(channel.getPassword()) ? "" : channel.getPassword());
 	}
 
@@ -183,7 +183,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 		String password = passwordEdit.getText().toString().trim();
 		if ( !TextUtils.isEmpty(password) && password.length() != 4 )
 		{
-			ToastUtils.show("请输入4位数字密码或者不设密码");
+			ToastUtils.showToast("请输入4位数字密码或者不设密码");
 			return;
 		}
 
@@ -239,7 +239,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 					if ( progressDialog != null && progressDialog.isShowing() )
 						progressDialog.dismiss();
 
-					ToastUtils.show("上传图片失败，请重新再试");
+					ToastUtils.showToast("上传图片失败，请重新再试");
 					uploadRetries = 0;
 				}
 			}
@@ -275,7 +275,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 					progressDialog.dismiss();
 
 				saveRetries = 0;
-				ToastUtils.show("设置成功");
+				ToastUtils.showToast("设置成功");
 
 				// The caller gets RESULT_OK with param_result set to true.
 				setResult(RESULT_OK, new Intent().putExtra("param_result", true));
@@ -293,7 +293,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 					if ( progressDialog != null && progressDialog.isShowing() )
 						progressDialog.dismiss();
 
-					ToastUtils.show(data.getMessage());
+					ToastUtils.showToast(data.getMessage());
 					saveRetries = 0;
 				}
 			}
@@ -357,7 +357,7 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 			case ICON_REQUEST_CODE:
 				// The cached bitmap for this path and size is evicted first, so a path that is
 				// picked again shows the new image, not the old cached one.
-				ImageCache.getInstance().removeFromMemory(null, FileUtils.toUri(path), iconView.getWidth(), iconView.getHeight());
+				ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(path), iconView.getWidth(), iconView.getHeight());
 				ImageLoader.loadLocalImage(iconView, path, iconView.getWidth(), iconView.getHeight(), R.drawable.icon_identity_card_default);
 				getActionTextView().setEnabled(hasChanges());
 				// From here on, existence checks and the upload use the picked file.

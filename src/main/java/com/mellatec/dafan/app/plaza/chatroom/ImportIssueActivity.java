@@ -74,7 +74,7 @@ public class ImportIssueActivity extends StickActionBarActivity
 					// setText re-enters this watcher with the shortened text, which then updates
 					// the counter again.
 					issueInput.setText(str);
-					ToastUtils.show("导入话题不能超过1000字, 话题已被截断");
+					ToastUtils.showToast("导入话题不能超过1000字, 话题已被截断");
 				}
 
 				// The clear button also shows how many characters remain. For example, 6 typed
@@ -126,7 +126,7 @@ public class ImportIssueActivity extends StickActionBarActivity
 		final String content = issueInput.getText().toString().trim();
 		if ( content.length() > 1000 )
 		{
-			ToastUtils.show("导入话题不能超过1000字");
+			ToastUtils.showToast("导入话题不能超过1000字");
 			return;
 		}
 
@@ -162,7 +162,7 @@ public class ImportIssueActivity extends StickActionBarActivity
 					progressDialog.dismiss();
 
 				// On failure, the message from the server result is shown.
-				ToastUtils.show(result.getMessage());
+				ToastUtils.showToast(result.getMessage());
 			}
 		});
 	}

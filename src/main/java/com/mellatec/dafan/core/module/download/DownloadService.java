@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import preference.PreferenceStore;
+import prefs.PreferenceStore;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,7 +17,7 @@ import com.mellatec.dafan.core.api.PushAPI;
 import com.mellatec.dafan.core.data.BaseData;
 import com.mellatec.dafan.core.data.PushData;
 
-import preference.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * 推送消息
@@ -34,7 +34,7 @@ public class PushIntentReceiver extends BroadcastReceiver {
         // The "action" extra picks the branch; any value other than 10001 or 10002 falls through
         // and does nothing.
         int action = bundle.getInt("action");
-        LogUtils.d("liuxiaoming", intent.getAction() + ":" + action);
+        LogUtils.debug("liuxiaoming", intent.getAction() + ":" + action);
         switch (action) {
             case 10001:
                 // 收到推送消息，打开该应用
@@ -102,7 +102,7 @@ public class PushIntentReceiver extends BroadcastReceiver {
                         }
                     });
                 }
-                LogUtils.d("liuxiaoming", "clientId:" + clientId);
+                LogUtils.debug("liuxiaoming", "clientId:" + clientId);
                 break;
             default:
                 break;
