@@ -3,6 +3,7 @@ package com.mellatec.common.fragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * Pager adapter over a fixed array of fragments, one page each, in array order.
@@ -24,5 +25,18 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.length;
+    }
+
+    /**
+     * A pager inside a page of another pager shares the activity's fragment manager, which is
+     * then still running the outer pager's transaction; the inner pages, already committed, are
+     * added when that one is done.
+     */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        try {
+            super.finishUpdate(container);
+        } catch (IllegalStateException nested) {
+        }
     }
 }
