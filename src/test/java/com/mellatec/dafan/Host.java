@@ -13,7 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import account.AccountManager;
+
 import com.igexin.sdk.PushManager;
+import com.mellatec.dafan.core.api.AccountAPI;
+import com.mellatec.dafan.core.api.BaseAPI;
+import com.mellatec.dafan.core.data.LoginResult;
 import com.taldelor.api.voichannel.VoiChannelAPI;
 import com.taldelor.service.AiLiaoService;
 
@@ -96,6 +101,25 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 controller.get().onBind(new Intent(app, type)));
         return controller.get();
+    }
+
+    /**
+     * Logs a seed user in through the app's own login call, as the login screen does (all seed
+     * users have the password 123456).
+     */
+    public static void login(String mobile) throws Exception {
+        final LoginResult[] reply = new LoginResult[1];
+        AccountAPI.login(mobile, "123456", new BaseAPI.APIRequestListener<LoginResult>() {
+            public void onAPIRequestFail(LoginResult result, String error) {
+                throw new IllegalStateException("login failed: " + error);
+            }
+
+            public void onAPIRequestSuccess(LoginResult result) {
+                reply[0] = result;
+            }
+        });
+        waitFor("login", () -> reply[0] != null);
+        AccountManager.getInstance().login(reply[0].getUserInfo());
     }
 
     /**
