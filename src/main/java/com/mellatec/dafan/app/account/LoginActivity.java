@@ -218,7 +218,7 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
 
     @Override
     protected void onDestroy() {
-        AccountManager.getInstance().addListener(this);
+        AccountManager.getInstance().removeListener(this);
         super.onDestroy();
     }
 

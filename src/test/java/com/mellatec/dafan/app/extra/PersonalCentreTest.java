@@ -1,0 +1,151 @@
+package com.mellatec.dafan.app.extra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import account.AccountManager;
+
+import com.mellatec.dafan.Host;
+import com.mellatec.dafan.R;
+import com.mellatec.dafan.app.MainActivity;
+import com.mellatec.dafan.app.account.ModifyProfileActivity;
+import com.mellatec.dafan.app.account.ServiceClauseActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The personal centre, opened from the home page, and the settings it leads to: log out, check
+ * for an update, send feedback, about.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalCentreTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        if (AccountManager.getInstance().isLoggedIn())
+            AccountManager.getInstance().logout();
+    }
+
+    @Test
+    public void showsALoginEntryThenTheUser() throws Exception {
+        AdvanceActivity centre = personalCentre();
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.login).getVisibility());
+        assertEquals(View.GONE, centre.findViewById(R.id.nickname).getVisibility());
+
+        Host.login("13800000001");
+        String text = screen(centre);
+        assertTrue(text, text.contains("张老师") && text.contains("上海"));
+        assertEquals(View.GONE, centre.findViewById(R.id.login).getVisibility());
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.cert).getVisibility());
+        open(centre, R.id.avatar, ModifyProfileActivity.class);
+    }
+
+    @Test
+    public void logsOutAfterConfirmation() throws Exception {
+        Host.login("13800000002");
+        AdvanceActivity centre = personalCentre();
+        SettingActivity settings = open(centre, R.id.setting_panel, SettingActivity.class);
+        assertEquals("退出登录", ((TextView) settings.findViewById(R.id.logout)).getText().toString());
+
+        click(settings, R.id.logout);
+        assertTrue(dialogText().contains("确定要退出登录吗？"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_right).performClick();
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+
+        click(settings, R.id.logout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertTrue(settings.isFinishing());
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void checksForAnUpdate() throws Exception {
+        SettingActivity settings = open(personalCentre(), R.id.setting_panel, SettingActivity.class);
+        ShadowToast.reset();
+        click(settings, R.id.check_update);
+        Host.waitFor("update answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("您的当前版本是最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sendsFeedback() throws Exception {
+        SettingActivity settings = open(personalCentre(), R.id.setting_panel, SettingActivity.class);
+        FeedbackActivity feedback = open(settings, R.id.feedback, FeedbackActivity.class);
+        EditText input = (EditText) feedback.findViewById(R.id.feedback_input);
+        input.setText("太慢了");
+        assertFalse(feedback.getActionTextView().isEnabled());
+        assertEquals("197", ((TextView) feedback.findViewById(R.id.feedback_clear)).getText().toString());
+
+        input.setText("课堂的声音有点小，希望能调大一些");
+        assertTrue(feedback.getActionTextView().isEnabled());
+        feedback.getActionTextView().performClick();
+        Host.waitFor("sent", feedback::isFinishing);
+        assertEquals("发送成功，谢谢您的反馈", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aboutShowsTheVersion() throws Exception {
+        SettingActivity settings = open(personalCentre(), R.id.setting_panel, SettingActivity.class);
+        open(settings, R.id.setting_clause, ServiceClauseActivity.class);
+        AboutActivity about = open(settings, R.id.about, AboutActivity.class);
+        String text = Host.screenText(about.getWindow().getDecorView());
+        assertTrue(text, text.contains("关于产品") && text.contains("版本：1.0"));
+    }
+
+    // ---- helpers ----
+
+    /** The home page's back button opens the personal centre. */
+    static AdvanceActivity personalCentre() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.pump();
+        View back = main.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.main_content_pager + ":0")
+                .getView().findViewById(R.id.actionbar_back);
+        return open(main, back, AdvanceActivity.class);
+    }
+
+    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        return open(from, from.findViewById(viewId), type);
+    }
+
+    static <T extends Activity> T open(Activity from, View view, Class<T> type) {
+        assertTrue(view.performClick());
+        Host.pump();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static void click(Activity activity, int viewId) {
+        assertTrue(activity.findViewById(viewId).performClick());
+        Host.pump();
+    }
+
+    static String screen(Activity activity) {
+        return Host.screenText(activity.findViewById(android.R.id.content));
+    }
+
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? Host.screenText(dialog.getWindow().getDecorView()) : "";
+    }
+}
