@@ -23,6 +23,7 @@ import com.mellatec.common.lib.utils.ListPositionUtils;
 import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
 import adapter.DataAdapter;
+import com.mellatec.dafan.app.course.ApplyCertActivity;
 import com.mellatec.dafan.app.course.CourseDetailActivity;
 import com.mellatec.dafan.app.course.MoreSignCourseActivity;
 import com.mellatec.dafan.app.course.TeacherInfoActivity;
@@ -84,6 +85,11 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
            && AccountManager.getInstance().getUserInfo().getUserType() == 1) {
 
             setActionText("添加课程");
+        }
+        // Other users can apply to become a teacher here.
+        else if (AccountManager.getInstance().isLoggedIn()) {
+
+            setActionText("申请老师");
         }
 
         this.emptyPanel = findViewById(R.id.no_course_panel);
@@ -394,7 +400,14 @@ public class MyCourseActivity extends StickActionBarActivity implements AdapterV
 
         super.onActionClicked();
 
-        AddCourseActivity.start(this, addCourseRequestCode);
+        if (AccountManager.getInstance().getUserInfo().getUserType() == 1) {
+
+            AddCourseActivity.start(this, addCourseRequestCode);
+        }
+        else {
+
+            ApplyCertActivity.start(this);
+        }
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.mellatec.dafan.app.course;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -81,6 +82,10 @@ public class ApplyCertActivity extends StickActionBarActivity {
         if (view.getId() == R.id.apply_agree_button) {
             ApplyInfoActivity.start(this, REQUEST_CODE_APPLY);
         }
+    }
+
+    public static void start(Context context) {
+        context.startActivity(new Intent(context, ApplyCertActivity.class));
     }
 
     @Override

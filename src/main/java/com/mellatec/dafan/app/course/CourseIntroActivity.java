@@ -83,7 +83,7 @@ public class CourseIntroActivity extends StickActionBarActivity {
         DiskCache.getInstance().loadFromCacheDir(KEY_COURSE_INTRO, new DiskCache.LoadCallback<CourseIntroResult.CourseIntro>() {
             @Override
             public void onLoaded(CourseIntroResult.CourseIntro result) {
-                if (courseIntro != null) {
+                if (result != null) {
                     courseIntro = result;
                     showCourseIntro(courseIntro);
                     retryCount = 0;
@@ -162,6 +162,8 @@ public class CourseIntroActivity extends StickActionBarActivity {
 
     private void addLessonItems() {
         // There is one row per lesson content, with title and content separated by two spaces.
+        // The rows of a cached copy shown earlier are replaced.
+        lessonListLayout.removeAllViews();
         for (CourseIntroResult.LessonContent content : courseIntro.getLessonContents()) {
             TextView text = (TextView) getLayoutInflater().inflate(R.layout.course_intro_item, null, false);
             text.setText(String.format("%s  %s", content.getTitle(), content.getContent()));

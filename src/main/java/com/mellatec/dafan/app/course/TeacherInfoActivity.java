@@ -51,8 +51,10 @@ public class TeacherInfoActivity extends StickActionBarActivity implements Adapt
     }
 
     public static void startById(Context context, int teacherId) {
-        context.startActivity(new Intent(context, TeacherInfoActivity.class)
-                .putExtra("teacher_id", teacherId));
+        // Only the id is known; the screen reads it from "teacher_info" and loads the rest.
+        TeacherInfo teacherInfo = new TeacherInfo();
+        teacherInfo.setId(teacherId);
+        start(context, teacherInfo);
     }
 
     private TeacherInfo teacherInfo;
