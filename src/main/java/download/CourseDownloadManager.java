@@ -117,7 +117,7 @@ public class CourseDownloadManager {
      */
     public boolean hasUnfinishedTasks() {
         for (DownloadInfo info : tasks.values()) {
-            if (info.getNetwork() != DownloadManager.STATUS_SUCCESSFUL ) {
+            if (info.getState() != DownloadManager.STATUS_SUCCESSFUL ) {
                 return true;
             }
         }
@@ -155,11 +155,11 @@ public class CourseDownloadManager {
                     dInfo.setId(id);
                     dInfo.setLocalPath(localFile);
                     dInfo.setMimeType(mimeType);
-                    dInfo.setNetwork(state);
+                    dInfo.setState(state);
                     dInfo.setDescription(c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)));
-                    dInfo.setType(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
+                    dInfo.setDownloadedSize(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)));
                     dInfo.setUrl(c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)));
-                    dInfo.setState(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+                    dInfo.setFileSize(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
                     count++;
                 }
             }
@@ -198,11 +198,11 @@ public class CourseDownloadManager {
     public void markCompleted(String name, String localPath) {
         if (tasks.containsKey(name)) {
             DownloadInfo info = tasks.get(name);
-            info.setNetwork(DownloadManager.STATUS_SUCCESSFUL);
+            info.setState(DownloadManager.STATUS_SUCCESSFUL);
             info.setLocalPath(localPath);
         } else {
             DownloadInfo info = new DownloadInfo();
-            info.setNetwork(DownloadManager.STATUS_SUCCESSFUL);
+            info.setState(DownloadManager.STATUS_SUCCESSFUL);
             info.setLocalPath(localPath);
             tasks.put(name, info);
         }
@@ -247,7 +247,7 @@ public class CourseDownloadManager {
         DownloadInfo info = new DownloadInfo(chapter.getDownloadUrl(), context.getString(R.string.app_name), chapter.getContent(),
                 "dafan", localPath, "data/dafan_course");
         // Pending is set locally so hasUnfinishedTasks counts the task before the first sync.
-        info.setNetwork(DownloadManager.STATUS_PENDING);
+        info.setState(DownloadManager.STATUS_PENDING);
         DownloadService.startDownload(context, info);
         tasks.put(String.valueOf(chapter.getId()), info);
     }

@@ -150,6 +150,19 @@ public class BackendServer {
         return order != null && actions.paid(order);
     }
 
+    /**
+     * Lets a course's lesson, while it is in lesson time, end the given seconds from now (its time
+     * runs out sooner); false when no lesson of the course is in lesson time.
+     */
+    public synchronized boolean endLessonIn(int courseId, int seconds) {
+        Store.Course course = store.courses.get(courseId);
+        if (course == null || actions.status(course) == 0) {
+            return false;
+        }
+        actions.lesson(course).endAt = Store.now() + seconds;
+        return true;
+    }
+
     // ---- used by Actions and Seed (called with the lock held) ----
 
     void log(String message) {

@@ -41,7 +41,7 @@ import stubserver.backend.Store.Video;
  * 13800000003 小红 (paid student of course 1, 30 minutes of practice time), 13800000004 阿强 (learner, 1 trial,
  * 10 minutes). Course 1 has a lesson that began 10 minutes ago (lesson time, not started yet) and two more
  * weekly; course 2 opens for sign-up, first lesson in 3 days. Each course has its class (班级); course 1's holds
- * 张老师 and 小红 with two messages. One chat room (owner 张老师), three videos, banners, practice topics.
+ * 张老师 and 小红 with two messages. One chat room (owner 张老师), three videos (the second with two pages of comments), banners, practice topics.
  * Media (avatars, voices, videos, chapter zips) is served by the server itself under /media/.
  */
 final class Seed {
@@ -165,6 +165,17 @@ final class Seed {
         comment.addTime = now - 3600;
         first.comments.add(comment);
         first.favs.add(xiaohong.id);
+        // the second video has more comments than one page of the list holds
+        Video second = new java.util.ArrayList<Video>(st.videos.values()).get(1);
+        for (int i = 1; i <= 12; i++) {
+            Comment c = new Comment();
+            c.id = st.id();
+            c.video = second;
+            c.user = i % 2 == 0 ? xiaohong : aqiang;
+            c.content = "第" + i + "遍跟读，越来越顺了";
+            c.addTime = now - 3600 * (13 - i);
+            second.comments.add(c);
+        }
 
         // a private message
         Pm pm = new Pm();
@@ -241,7 +252,8 @@ final class Seed {
                         sentence.voice = server.media("sentence_" + sentence.id + ".wav", voice);
                         sentence.addTime = section.addTime;
                         section.sentences.add(sentence);
-                        zip.putNextEntry(new ZipEntry("sentence_" + sentence.id + ".wav"));
+                        // unpacked into course/<chapter id>/, where the app looks for <sentence id>.mp3
+                        zip.putNextEntry(new ZipEntry(sentence.id + ".mp3"));
                         zip.write(voice);
                     }
                     chapter.sections.add(section);

@@ -130,8 +130,10 @@ final class Store {
             return day + course.startHour * 3600L + course.startMin * 60L;
         }
 
+        long endAt;                 // an earlier end a test has set (0 = none)
+
         long end() {
-            return start() + course.duration * 60L;
+            return endAt > 0 ? endAt : start() + course.duration * 60L;
         }
     }
 

@@ -39,7 +39,9 @@ import java.util.concurrent.TimeUnit;
  * else voice), isban (1 muted, 0 lifted)}, ServerSendKickUser {userid, nickname},
  * ServerSetChannelNotice {channel_id, notice}, ServerSetChannel {channel_id, name, img,
  * password}, ServerSetCourseSection {chapter_id, section_id, section_name}, ServerChangeClass
- * {status (1 started, else ended)}; a class group's getMessage may carry voice and duration.</li>
+ * {status (1 started, else ended)}; a class group's getMessage may carry voice and duration; a
+ * private message's getMessage in "singlechat" {id, fromid, toid, msg, ts, fromnickname,
+ * fromavatar, voice, duration...} reaches its receiver only.</li>
  * </ul>
  */
 public class ChatServer extends WebSocketServer {
@@ -99,13 +101,20 @@ public class ChatServer extends WebSocketServer {
     }
 
     /**
-     * Sends one event to every member of the room; nothing when the room is empty.
+     * Sends one event to every member of the room; nothing when the room is empty. An event that
+     * names its receiver (toid, as a private message in "singlechat" does) goes to that member only.
      */
     public void broadcast(String room, String event, Map<String, Object> fields) {
         synchronized (rooms) {
             Room r = rooms.get(room);
             if (r != null) {
-                sendAll(r, event, fields);
+                Object to = fields == null ? null : fields.get("toid");
+                for (WebSocket conn : r.members) {
+                    Member member = conn.getAttachment();
+                    if (to == null || String.valueOf(to).equals(member.userId)) {
+                        send(conn, event, fields);
+                    }
+                }
             }
         }
     }

@@ -209,6 +209,7 @@ public class MainActivity extends FragmentActivity implements AccountManager.Use
         IntentFilter filter = new IntentFilter("action_show_video_list");
         // Unregistered in onDestroy.
         registerReceiver(actionReceiver, filter);
+        AccountManager.getInstance().addListener(this);
 
         // Last, so views and fragments exist when the launching push data is handled.
         onNewIntent(getIntent());
@@ -436,6 +437,7 @@ public class MainActivity extends FragmentActivity implements AccountManager.Use
         // Drops pending polls so the handler does not call back into a destroyed activity.
         handler.removeMessages(MSG_CHECK_NEW_DATA);
         unregisterReceiver(actionReceiver);
+        AccountManager.getInstance().removeListener(this);
         VoiceChannelManager.getInstance().cancelTicking();
     }
 

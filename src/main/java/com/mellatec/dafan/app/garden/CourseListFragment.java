@@ -2,13 +2,20 @@ package com.mellatec.dafan.app.garden;
 
 import android.support.annotation.Nullable;
 
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mellatec.common.fragment.BaseFragment;
@@ -19,13 +26,18 @@ import com.mellatec.dafan.core.api.SelfStudyAPI;
 import com.mellatec.dafan.core.data.ChapterInfo;
 import com.mellatec.dafan.core.data.ChapterListResult;
 import com.mellatec.dafan.core.data.SectionInfo;
+import com.mellatec.dafan.core.module.download.DownloadInfo;
+import com.mellatec.dafan.core.module.download.DownloadService;
+
+import download.CourseDownloadManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * 日常用语: the self-study chapters, each opening onto its sections. A section opens
- * CoursePlayActivity on that chapter at the section's index.
+ * CoursePlayActivity on that chapter at the section's index. A chapter's download icon fetches its
+ * audio zip, which read and practice mode then play from.
  */
 public class CourseListFragment extends BaseFragment implements
 		ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
@@ -34,6 +46,18 @@ public class CourseListFragment extends BaseFragment implements
 	private LoadingView loadingView;
 	private ChapterAdapter adapter;
 	private List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
+	private CourseDownloadManager downloadManager = new CourseDownloadManager();
+
+	/**
+	 * Redraws the rows when a scan, a download or an unpack finishes.
+	 */
+	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			adapter.notifyDataSetChanged();
+		}
+	};
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -55,7 +79,19 @@ public class CourseListFragment extends BaseFragment implements
 						loadCourseList();
 					}
 				}, (ViewGroup) contentView);
+
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(DownloadService.ACTION_SCAN_FINISHED);
+		filter.addAction(DownloadService.ACTION_DOWNLOAD_FINISHED);
+		filter.addAction(DownloadService.ACTION_UNPACK_FINISHED);
+		getActivity().registerReceiver(downloadReceiver, filter);
 		return contentView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		getActivity().unregisterReceiver(downloadReceiver);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -64,6 +100,7 @@ public class CourseListFragment extends BaseFragment implements
 		if (chapters.isEmpty()) {
 			loadingView.showLoading(null);
 			loadCourseList();
+			downloadManager.scanCourses(getActivity());
 		}
 	}
 
@@ -166,11 +203,36 @@ public class CourseListFragment extends BaseFragment implements
 				convertView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.daily_issue_item_layout, parent, false);
 			}
-			ChapterInfo chapter = getGroup(groupPosition);
+			final ChapterInfo chapter = getGroup(groupPosition);
+			boolean downloaded = CourseDownloadManager.isCourseDownloaded(chapter.getId());
+			DownloadInfo task = downloadManager.getTask(String.valueOf(chapter.getId()));
+			boolean downloading = !downloaded && task != null
+					&& task.getState() != DownloadManager.STATUS_FAILED;
 			((TextView) convertView.findViewById(R.id.daily_issue_title))
 					.setText(chapter.getContent());
 			((TextView) convertView.findViewById(R.id.section_count))
-					.setText(String.format("共%d节", chapter.getSectionCount()));
+					.setText(String.format(downloaded ? "共%d节  已下载" : "共%d节", chapter.getSectionCount()));
+			ImageView downloadIcon = (ImageView) convertView.findViewById(R.id.icon_download);
+			downloadIcon.setVisibility(downloaded || downloading
+					|| TextUtils.isEmpty(chapter.getDownloadUrl()) ? View.GONE : View.VISIBLE);
+			downloadIcon.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					downloadManager.startDownload(getActivity(), chapter);
+					notifyDataSetChanged();
+				}
+			});
+			// The bar shows the bytes the last scan found, and runs without a value until the
+			// size is known.
+			ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.download_progress);
+			progress.setVisibility(downloading ? View.VISIBLE : View.GONE);
+			if (downloading) {
+				progress.setIndeterminate(task.getFileSize() <= 0);
+				if (task.getFileSize() > 0) {
+					progress.setProgress((int) (task.getDownloadedSize() * 100 / task.getFileSize()));
+				}
+			}
 			((ImageView) convertView.findViewById(R.id.issue_expend_icon))
 					.setImageResource(isExpanded ? R.drawable.icon_expend_opened
 							: R.drawable.icon_expend_closed);

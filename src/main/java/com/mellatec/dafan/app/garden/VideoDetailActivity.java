@@ -227,7 +227,6 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				commentOffset = 0;
 				loadComments(commentOffset);
 			}
 		});

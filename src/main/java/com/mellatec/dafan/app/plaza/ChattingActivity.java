@@ -152,8 +152,7 @@ public class ChattingActivity extends StickActionBarActivity {
                                     long id) {
                 selectedPosition = position;
                 sentenceAdapter.notifyDataSetChanged();
-                Intent intent = new Intent(ChattingActivity.this, ReceiveChatActivity.class);
-                ChattingActivity.this.startActivity(intent);
+                ReceiveChatActivity.start(ChattingActivity.this, chatId, chatRoomId);
             }
         });
         sentenceAdapter = new SentenceAdapter(this);
@@ -200,7 +199,7 @@ public class ChattingActivity extends StickActionBarActivity {
 
     /**
      * The extra keys must match those read in onNewIntent. A sectionId of 0 means the first
-     * chapter's id is used.
+     * chapter's first section is used.
      */
     public static void startChatting(Context context, String voiceRoomId, String userClientId, int sectionId, int chatId,
                                      boolean isNeedConnectVoiceServer) {
@@ -226,6 +225,7 @@ public class ChattingActivity extends StickActionBarActivity {
         timerHandler.removeCallbacksAndMessages(null);
         VoiceChannelManager.getInstance().logout();
         VoiceChannelManager.getInstance().setChannelListener(null);
+        VoiceChannelManager.getInstance().roomId = 0;
         VoiceChannelManager.initialized = false;
     }
 
@@ -255,6 +255,8 @@ public class ChattingActivity extends StickActionBarActivity {
             chatRoomId = intent.getStringExtra("chat_room_id");
             currentSectionId = intent.getIntExtra("section_id", 0);
             chatId = intent.getIntExtra("chat_id", 0);
+            // The minute tick bills the chat it names.
+            VoiceChannelManager.getInstance().roomId = chatId;
             needConnectVoiceServer = intent.getBooleanExtra(EXTRA_NEED_CONNECT_VOICE_SERVER,
                     false);
             userId = intent.getStringExtra("user_id");
@@ -383,7 +385,7 @@ public class ChattingActivity extends StickActionBarActivity {
 
     /**
      * The chapter list is fetched once and cached in chapterListInfo. A section id of 0 falls back
-     * to the first chapter's id.
+     * to the first chapter's first section.
      */
     private void submitRoomSection() {
         headerView.showLoading((String) null);
@@ -391,7 +393,7 @@ public class ChattingActivity extends StickActionBarActivity {
             requestChapterList();
         } else {
             if (currentSectionId == 0) {
-                currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getId();
+                currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getSectionInfos().get(0).getId();
             }
             loadSection(currentSectionId);
         }
@@ -416,7 +418,7 @@ public class ChattingActivity extends StickActionBarActivity {
             public void handleSuccess(ChapterListResult result) {
                 chapterListInfo = result.getChapterListInfo();
                 if (currentSectionId == 0) {
-                    currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getId();
+                    currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getSectionInfos().get(0).getId();
                 }
                 loadSection(currentSectionId);
                 if (needConnectVoiceServer) {

@@ -110,6 +110,7 @@ public class MainPlazaFragment extends StickActionBarFragment {
 		findFriendView.setOnClickListener(this);
 		findCoachView.setOnClickListener(this);
 		startMatchView.setOnClickListener(this);
+		view.findViewById(R.id.bottom_action).setOnClickListener(this);
 		findFriendView.setEnabled(true);
 		findCoachView.setEnabled(true);
 		// The gallery starts with auto and user scrolling both off. Only MSG_ENABLE_SCROLL turns
@@ -178,6 +179,11 @@ public class MainPlazaFragment extends StickActionBarFragment {
 				} else {
 					requestCoach();
 				}
+			}
+		} else if (id == R.id.bottom_action) {
+			// 申请创建频道
+			if (AccountManager.getInstance().accept(getActivity())) {
+				startActivity(new Intent(getActivity(), CreateRoomActivity.class));
 			}
 		}
 	}

@@ -48,7 +48,7 @@ public abstract class BaseRelationListFragment extends BaseFragment implements
     /** 当前页 */
     int page;
     /** 是否还有更多 */
-    boolean hasMore;
+    boolean hasMore = true;
     private View emptyPanel;
     private TextView emptyHint;
 

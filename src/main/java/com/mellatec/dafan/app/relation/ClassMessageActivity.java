@@ -211,7 +211,9 @@ public class ClassMessageActivity extends BaseMessageActivity {
 						// The qualifier is needed because the parameter shadows the field.
 						ClassMessageActivity.this.page = entry.getExtra()
 								.getOffsetId();
-						loadState = DownloadState.SUCCESSFUL;
+						// An offset id of 0 means no older page is left.
+						loadState = ClassMessageActivity.this.page > 0 ? DownloadState.SUCCESSFUL
+								: DownloadState.COMPLETE;
 						if (messageListView != null) {
 							messageListView.onRefreshComplete();
 						}

@@ -692,7 +692,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     // the map itself.
                     memberFragment.setMembers(new ArrayList<ClassMemberInfo>(members.values()));
                     memberFragment.setListenerCount(response.getClassMembersInfo().getVisitorCount());
-                    memberFragment.setMemberCount(getUserType2());
+                    memberFragment.setMemberCount(members.size());
                 }
                 // The one-time setup runs only on the load started by reloadClassRoom: room info
                 // to the forum, own ban state, views, the first chat connect and the preparation

@@ -50,7 +50,6 @@ import com.mellatec.dafan.app.course.classroom.PairCallback;
 import com.mellatec.dafan.app.course.classroom.SystemMessage;
 import com.mellatec.dafan.app.relation.PrivateMessageActivity;
 import com.mellatec.dafan.core.api.BaseAPI;
-import com.mellatec.dafan.core.api.ClassAPI;
 import com.mellatec.dafan.core.api.PlazaAPI;
 import com.mellatec.dafan.core.data.BaseData;
 import com.mellatec.dafan.core.data.ChannelDetailResult;
@@ -807,7 +806,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                             PrivateMessageActivity.start(ChatRoomActivity.this, member.getUserId(), member.getNickname());
                             break;
                         case CODE_KICK:
-                            ClassAPI.kickUser(member.getChannelId(), member.getUserId(), new BaseAPI.APIRequestListener<BaseData>() {
+                            PlazaAPI.kickUser(member.getChannelId(), member.getUserId(), new BaseAPI.APIRequestListener<BaseData>() {
                                 @Override
                                 public void onAPIRequestFail(BaseData result, String msg) {
 

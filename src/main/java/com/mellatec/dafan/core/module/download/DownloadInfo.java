@@ -17,6 +17,7 @@ public class DownloadInfo implements Serializable {
 	private String mimeType;
 	private int type;
 	private long fileSize;
+	private long downloadedSize;
 	/**
 	 * network starts at 1. Other numeric fields start at 0 and strings at null.
 	 */
@@ -106,6 +107,10 @@ public class DownloadInfo implements Serializable {
 		return fileSize;
 	}
 
+	public long getDownloadedSize() {
+		return downloadedSize;
+	}
+
 	public int getRetryCount() {
 		return retryCount;
 	}
@@ -132,6 +137,10 @@ public class DownloadInfo implements Serializable {
 
 	public void setFileSize(final long fileSize) {
 		this.fileSize = fileSize;
+	}
+
+	public void setDownloadedSize(final long downloadedSize) {
+		this.downloadedSize = downloadedSize;
 	}
 
 	public void setUrl(final String url) {

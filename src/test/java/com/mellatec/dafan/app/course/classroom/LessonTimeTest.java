@@ -1,0 +1,189 @@
+package com.mellatec.dafan.app.course.classroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import account.AccountManager;
+
+import com.mellatec.dafan.DafanActivity;
+import com.mellatec.dafan.Host;
+import com.mellatec.dafan.R;
+import com.mellatec.dafan.app.MainActivity;
+import com.mellatec.dafan.app.account.CoursePrepareActivity;
+import com.mellatec.dafan.app.garden.CoursePlayActivity;
+import com.mellatec.dafan.core.api.AliPayAPI;
+import com.mellatec.dafan.core.api.BaseAPI;
+import com.mellatec.dafan.core.api.CourseAPI;
+import com.mellatec.dafan.core.data.MainCourseListResult;
+import com.mellatec.dafan.core.data.PrepareLessonResult;
+import com.mellatec.dafan.core.module.playserver.PlayService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+/**
+ * The lesson's time: a member's room closes when the lesson's time runs out, and a student
+ * prepares the next lesson of a course before it starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LessonTimeTest {
+
+    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        if (AccountManager.getInstance().isLoggedIn())
+            AccountManager.getInstance().logout();
+        // Each test is a fresh start of the app.
+        Field splash = DafanActivity.class.getDeclaredField("splashShown");
+        splash.setAccessible(true);
+        splash.set(null, false);
+    }
+
+    @Test
+    public void roomClosesWhenTheLessonsTimeRunsOut() throws Exception {
+        MainActivity main = home("13800000003");
+        int courseId = ((MainCourseListResult) api(l -> CourseAPI.requestClassCourseList(0, l))).getInfos().get(0).getCourseId();
+        // The lesson has 5 seconds left.
+        assertTrue(Host.backend.endLessonIn(courseId, 5));
+        entry(main, "进入课堂").performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        click(prompt.getWindow().getDecorView(), "进入");
+        ClassRoomActivity room = build(ClassRoomActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Host.waitFor("the room's section", () -> Host.screenText(room.getWindow().getDecorView()).contains("第1节"));
+        assertTrue(!room.isFinishing());
+
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!room.isFinishing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+            Host.pass(1000);
+        }
+        assertTrue(room.isFinishing());
+        assertEquals("本节课已经结束，请到自学园地或到广场实战练习", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void studentPreparesTheNextLesson() throws Exception {
+        // 小明 signs up for course 2 (open for sign-up) and pays for it.
+        Host.login("13800000002");
+        int courseId = ((MainCourseListResult) api(l -> CourseAPI.requestSignCourseList(0, l))).getInfos().get(0).getCourseId();
+        api(l -> AliPayAPI.payCourse(courseId, "", 0, "13800000002", l));
+        assertTrue(Host.backend.markPaid(Host.backend.lastOrderId()));
+        AccountManager.getInstance().logout();
+
+        MainActivity main = home("13800000002");
+        Host.waitFor("the prepare entry", () -> entry(main, "课前预习") != null);
+        entry(main, "课前预习").performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CoursePrepareActivity.class.getName(), intent.getComponent().getClassName());
+        CoursePrepareActivity prepare = build(CoursePrepareActivity.class, intent);
+        Host.waitFor("the lesson's sections", () -> Host.screenText(prepare.getWindow().getDecorView()).contains("第1节：侬好"));
+        String screen = Host.screenText(prepare.getWindow().getDecorView());
+        assertTrue(screen, screen.contains("问候与介绍") && screen.contains("第2节：自我介绍") && screen.contains("预习"));
+
+        // The first section plays through in prepare mode and is marked prepared.
+        ListView sections = (ListView) prepare.findViewById(R.id.p_section_listview);
+        sections.performItemClick(sections.getChildAt(0), 0, 0);
+        Intent play = shadowOf(prepare).getNextStartedActivity();
+        assertEquals(CoursePlayActivity.class.getName(), play.getComponent().getClassName());
+        assertTrue(play.getBooleanExtra("is_prepare", false));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Host.bindable(PlayService.class);
+        build(CoursePlayActivity.class, play);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!Host.screenText(prepare.getWindow().getDecorView()).contains("已预习") && System.currentTimeMillis() < deadline)
+            Host.pass(500);
+        assertTrue(Host.screenText(prepare.getWindow().getDecorView()).contains("第1节：侬好\n已预习"));
+        Host.waitFor("the section marked on the server", () -> ((PrepareLessonResult) api(l -> CourseAPI.requestPrepareLesson(courseId, l)))
+                .getPrepareLessonInfo().getPrepareSectionList().get(0).getIsPrepared());
+    }
+
+    private MainActivity home(String mobile) throws Exception {
+        Host.login(mobile);
+        build(DafanActivity.class, null);
+        Host.pass(2500);
+        MainActivity main = build(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Host.waitFor("course rows", () -> Host.screenText(main.getWindow().getDecorView()).contains("我报名的课程"));
+        return main;
+    }
+
+    private <A extends Activity> A build(Class<A> type, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    private static TextView entry(Activity activity, String label) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    private static TextView find(View view, String label) {
+        if (view.getId() == R.id.course_entry && view.isShown() && label.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = find(g.getChildAt(i), label);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            view.performClick();
+            Host.pump();
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (click(g.getChildAt(i), text))
+                    return true;
+        }
+        return false;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object api(Consumer<BaseAPI.APIRequestListener> call) throws Exception {
+        final Object[] reply = new Object[1];
+        call.accept(new BaseAPI.APIRequestListener() {
+            public void onAPIRequestSuccess(Object data) {
+                reply[0] = data;
+            }
+
+            public void onAPIRequestFail(Object data, String error) {
+                reply[0] = new IllegalStateException(error);
+            }
+        });
+        Host.waitFor("the reply", () -> reply[0] != null);
+        if (reply[0] instanceof IllegalStateException)
+            throw (IllegalStateException) reply[0];
+        return reply[0];
+    }
+}
