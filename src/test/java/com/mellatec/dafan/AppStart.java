@@ -45,8 +45,11 @@ public class AppStart {
         String text = Host.screenText(screen);
         System.out.println("== " + main.getClass().getSimpleName() + "\n" + text);
         save(screen, new File("target/screen.png"));
-        for (String tab : new String[] { "课程老师", "自学园地", "练习广场", "师友信息" })
-            assertTrue(tab, text.contains(tab));
+        // The four tabs, each with its first content from the backend stand-in: the course home
+        // page, the daily phrase chapters, the plaza, the relation lists' login hint.
+        for (String shown : new String[] { "课程老师", "自学园地", "练习广场", "师友信息", "可试听的课程", "日常生活",
+                "开始匹配", "没有登录，点击登录..." })
+            assertTrue(shown, text.contains(shown));
     }
 
     static void save(View view, File file) throws Exception {
