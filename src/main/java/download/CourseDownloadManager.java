@@ -139,9 +139,9 @@ public class CourseDownloadManager {
                 int state = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 long id = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID));
                 if ("data/dafan_course".equals(mimeType) && !TextUtils.isEmpty(localFile)) {
-                    // Text between the last '/' and the first '.', so "/x/dafan/course/12.zip.tmp"
+                    // Text between the last '/' and the first '.' after it, so "/x/dafan/course/12.zip.tmp"
                     // gives "12", the same key startDownload uses.
-                    String key = localFile.substring(localFile.lastIndexOf('/') + 1, localFile.indexOf('.'));
+                    String key = localFile.substring(localFile.lastIndexOf('/') + 1, localFile.indexOf('.', localFile.lastIndexOf('/')));
 
                     DownloadInfo dInfo;
                     // An existing entry, including one markCompleted just added, is overwritten

@@ -250,6 +250,7 @@ final class Store {
         int room;
         boolean coach;
         boolean cancelled;
+        boolean open;               // from a search for a partner: another learner searching takes it
         long addTime;
         final List<User> invited = new ArrayList<User>();
     }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ChannelController {
 	private VoiceServiceController connection;
@@ -68,7 +68,9 @@ public class ChannelController {
 		this.connection = VoiceServiceController.getInstance();
 		this.messageHandler = new ChannelObserver(this, this.connection);
 		this.tokenRequested = false;
-		this.listeners = new Vector<VoiChannelAPIListener>();
+		// Callbacks walk this list on the main thread while the app removes listeners from its own
+		// threads (leaving a channel), so walks go over a copy.
+		this.listeners = new CopyOnWriteArrayList<VoiChannelAPIListener>();
 		// mainHandler is always null at this point, so every controller posts listener callbacks
 		// to the main looper.
 		if (null == this.mainHandler) {

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
@@ -158,9 +159,19 @@ public class DailyPhraseTest {
         tap(icon);
         assertEquals(View.VISIBLE, chapterRow(main, "日常生活").findViewById(R.id.download_progress).getVisibility());
 
-        // the system fetches the chapter's zip from the server and says it is done
+        // half-way, the list opened again shows how far it got
         until("the download queued", () -> Garden.queued().size() == 1);
-        Garden.download(Garden.queued().get(0));
+        long download = Garden.queued().get(0);
+        Garden.progress(download, 500, 1000);
+        MainActivity again = Garden.garden();
+        waitForText(again, "日常生活");
+        until("the progress", () -> {
+            ProgressBar bar = (ProgressBar) chapterRow(again, "日常生活").findViewById(R.id.download_progress);
+            return bar.getVisibility() == View.VISIBLE && bar.getProgress() == 50;
+        });
+
+        // the system fetches the chapter's zip from the server and says it is done
+        Garden.download(download);
         waitForText(main, "已下载");
         assertEquals(View.GONE, chapterRow(main, "日常生活").findViewById(R.id.icon_download).getVisibility());
 
@@ -178,7 +189,7 @@ public class DailyPhraseTest {
     public void anUpdateNotSignedLikeTheAppIsNotInstalled() throws Exception {
         // the update download, queued the way the update check does
         String url = "http://127.0.0.1:" + Host.backend.getPort() + "/media/start.mp4";
-        DownloadService.startDownload(RuntimeEnvironment.getApplication(), new DownloadInfo(url, "大饭", "新版本",
+        DownloadService.startDownload(RuntimeEnvironment.getApplication(), new DownloadInfo(url, RuntimeEnvironment.getApplication().getString(R.string.app_name), "新版本",
                 DownloadService.APP_DIR_NAME, DownloadService.APP_DIR + "2.apk" + DownloadService.TEMP_SUFFIX,
                 DownloadService.MIME_TYPE_UPDATE));
         Host.pump();

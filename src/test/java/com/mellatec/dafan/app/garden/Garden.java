@@ -161,6 +161,15 @@ final class Garden {
         return ids;
     }
 
+    /** How far the system has got with a download. */
+    static void progress(long id, long bytes, long total) {
+        DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(id);
+        ShadowDownloadManager.ShadowRequest row = Shadow.extract(request);
+        row.setStatus(DownloadManager.STATUS_RUNNING);
+        row.setBytesSoFar(bytes);
+        row.setTotalSize(total);
+    }
+
     /** Fetches a queued download to its file and tells the app it is done, as the system does. */
     static void download(long id) throws Exception {
         DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(id);

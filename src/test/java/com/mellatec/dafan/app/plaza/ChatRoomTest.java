@@ -43,6 +43,7 @@ import account.AccountManager;
 import chat.ChatClient;
 import chat.ChatMessage;
 import chat.ChatSender;
+import chat.VoiceSpeaker;
 import voice.VoicePeer;
 
 /**
@@ -147,11 +148,12 @@ public class ChatRoomTest {
         Host.waitFor("小红 comes in", () -> Plaza.screen(room).contains("小红进入频道"));
 
         // The member list.
-        Plaza.click(room.getWindow().getDecorView(), "成员");
-        Host.waitFor("members", () -> Plaza.screen(room).contains("小红") && Plaza.screen(room).contains("我"));
+        Plaza.selectTab(room, "成员");
+        View members = room.findViewById(R.id.class_member_list);
+        Host.waitFor("members", () -> Plaza.find(members, "小红") != null && Plaza.find(members, "我") != null);
 
         // Text both ways.
-        Plaza.click(room.getWindow().getDecorView(), "公屏");
+        Plaza.selectTab(room, "公屏");
         room.findViewById(R.id.chat_action_input).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.et_comment)).setText("侬好，小红");
@@ -164,18 +166,19 @@ public class ChatRoomTest {
         // Push to talk, 10 s after coming in: 小红 hears it and is told who talks.
         String me = AccountManager.getInstance().getUserInfo().getUserId();
         Plaza.microphoneHears(300);
+        Host.waitFor("in the voice channel", () -> xiaohong.seesMember(me));
         Host.pass(10000);
         View talk = room.findViewById(R.id.chat_action_voice);
         talk.performLongClick();
         Host.waitFor("voice at 小红", () -> xiaohong.packetsFrom(me) >= 10);
-        assertEquals(me, new chat.VoiceSpeaker(events.starts.poll(5, TimeUnit.SECONDS)).getUserId());
+        assertEquals(me, new VoiceSpeaker(events.starts.poll(5, TimeUnit.SECONDS)).getUserId());
         float loudest = 0;
         for (float x : xiaohong.voiceFrom(me))
             loudest = Math.max(loudest, Math.abs(x));
         assertTrue("silence at 小红", loudest > 0.1f);
         release(talk);
         Host.waitFor("talk ended", () -> xiaohong.talkState(me) == 0);
-        assertEquals(me, new chat.VoiceSpeaker(events.ends.poll(5, TimeUnit.SECONDS)).getUserId());
+        assertEquals(me, new VoiceSpeaker(events.ends.poll(5, TimeUnit.SECONDS)).getUserId());
     }
 
     @Test
@@ -184,6 +187,7 @@ public class ChatRoomTest {
         Events events = new Events();
         VoicePeer xiaohong = xiaohongJoins(channelId(room), events);
         String me = AccountManager.getInstance().getUserInfo().getUserId();
+        Host.waitFor("in the voice channel", () -> xiaohong.seesMember(me));
         Host.pass(10000);
         View talk = room.findViewById(R.id.chat_action_voice);
         talk.performLongClick();
@@ -203,9 +207,9 @@ public class ChatRoomTest {
         String id = String.valueOf(channelId(room));
         xiaohong.ok("channelinfo", "id", id);
 
-        Plaza.click(room.getWindow().getDecorView(), "成员");
-        Host.waitFor("members", () -> Plaza.screen(room).contains("小红"));
+        Plaza.selectTab(room, "成员");
         ListView list = (ListView) room.findViewById(R.id.class_member_list);
+        Host.waitFor("members", () -> Plaza.find(list, "小红") != null);
         View row = Plaza.find(list, "小红");
         while (row.getParent() != list)
             row = (View) row.getParent();
@@ -269,7 +273,6 @@ public class ChatRoomTest {
     public void applyingToCreateARoom() throws Exception {
         Host.login("13800000002");
         MainActivity main = plaza.openMain();
-        Plaza.click(main.getWindow().getDecorView(), "练习广场");
         Plaza.click(main.getWindow().getDecorView(), "申请创建频道");
         CreateRoomActivity rules = plaza.open(CreateRoomActivity.class, Plaza.next(CreateRoomActivity.class));
         Plaza.click(rules.getWindow().getDecorView(), "同意并申请");

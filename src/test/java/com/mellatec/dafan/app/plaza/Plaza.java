@@ -12,9 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -53,7 +53,9 @@ import voice.VoicePeer;
 /**
  * What the plaza tests share: the app opened from its launcher, the screens it starts, and the
  * other user, who calls the backend as the app does (HTTP through the proxy, with his own
- * session) and joins voice rooms with a VoicePeer.
+ * session) and joins voice rooms with a VoicePeer. The 练习广场 tab's views are used as they are:
+ * the home screen's pager keeps all four pages alive, and Robolectric's TabHost wires no clicks to
+ * its indicators.
  */
 final class Plaza {
 
@@ -149,6 +151,19 @@ final class Plaza {
         Host.pump();
     }
 
+    /**
+     * What a tap on a tab's indicator does: its TabWidget selects the tab. Robolectric's TabHost
+     * keeps the indicators as its own children after the content, and wires no clicks to them.
+     */
+    static void selectTab(Activity screen, String label) {
+        View indicator = find(screen.getWindow().getDecorView(), label);
+        while (!(indicator.getParent() instanceof TabHost))
+            indicator = (View) indicator.getParent();
+        TabHost host = (TabHost) indicator.getParent();
+        host.setCurrentTab(host.indexOfChild(indicator) - 1);
+        Host.pump();
+    }
+
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE)
             return null;
@@ -216,27 +231,24 @@ final class Plaza {
     }
 
     /**
-     * Picks a picture for an icon view as a person does: the picker's "拍照", a photo the camera
-     * writes where it is asked to, then the crop screen's "保存".
+     * Picks a picture for an icon view as a person does: the picker's "从相册选择", a photo from
+     * the gallery, then the crop screen's "保存".
      */
     void pickIcon(Activity screen, View icon) throws Exception {
+        Host.pump();
         icon.performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
         ShadowActivity.IntentForResult chooser = nextForResult(screen, Intent.ACTION_CHOOSER);
-        Uri photo = ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        File file = new File(photo.getPath());
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(image, "png", file);
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+        File photo = new File(screen.getExternalFilesDir(null), "DCIM/photo.png");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo);
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Host.pump();
         ShadowActivity.IntentForResult crop = nextForResult(screen, CropImageActivity.class.getName());
-        if (crop != null) {
-            Activity cropScreen = open(CropImageActivity.class, crop.intent);
-            click(cropScreen.getWindow().getDecorView(), "保存");
-            shadowOf(screen).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-            Host.pump();
-        }
+        Activity cropScreen = open(CropImageActivity.class, crop.intent);
+        click(cropScreen.getWindow().getDecorView(), "保存");
+        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
+        Host.pump();
     }
 
     /** The next screen started for a result with this action or class, or null. */

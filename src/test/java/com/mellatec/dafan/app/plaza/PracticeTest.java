@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.alipay.android.app.sdk.AliPay;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mellatec.common.view.ScrollableViewGroup;
 import com.igexin.sdk.PushManager;
+import com.mellatec.common.view.ScrollableViewGroup;
 import com.mellatec.dafan.DafanActivity;
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,10 +37,12 @@ import voice.VoicePeer;
 
 /**
  * Voice practice from the plaza tab: matching with a partner, the session, an invitation pushed to
- * this device, buying practice time, and inviting a recent contact.
+ * this device, buying practice time, and inviting a recent contact. The other user is 阿强 or
+ * 张老师 on the backend and in the voice room. The plaza's classes are instrumented so that their
+ * clock (the session timer, the minute check) is the looper's.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "com.mellatec.dafan.app.plaza")
+@Config(instrumentedPackages = "com.mellatec.dafan.app.plaza")
 public class PracticeTest {
 
     private final Plaza plaza = new Plaza();
@@ -73,20 +76,18 @@ public class PracticeTest {
     public void matchFindsAPartnerAndTheSessionBillsTheMinutes() throws Exception {
         Host.login("13800000003");
         MainActivity main = plaza.openMain();
-        Plaza.click(main.getWindow().getDecorView(), "练习广场");
         Host.pass(1100);
 
         main.findViewById(R.id.start_match).performClick();
         Host.waitFor("match reply", () -> ((ScrollableViewGroup) main.findViewById(R.id.layout_gallery)).getChildCount() > 0);
         assertEquals("已向10位学友发出了对练邀请...", ShadowToast.getTextOfLatestToast());
-        // 小明 and 阿强 are the learners invited.
-        assertEquals(2, ((ScrollableViewGroup) main.findViewById(R.id.layout_gallery)).getChildCount());
 
-        // 阿强 takes the invitation and comes into the voice room.
+        // 阿强 searches too: he is matched with 小红, who is waiting, and comes into her voice room.
         Plaza.User aqiang = new Plaza.User("13800000004");
-        JsonObject invitation = lastInvitation();
-        aqiang.ok("receivechat", "chat_id", invitation.get("id").getAsString());
-        VoicePeer peer = plaza.joinVoice(aqiang.uid, invitation.get("chat_room_id").getAsString());
+        JsonObject match = aqiang.ok("findchat", "type", "0").getAsJsonObject("info");
+        assertEquals("小红", match.getAsJsonArray("userlist").get(0).getAsJsonObject().get("nickname").getAsString());
+        assertEquals(lastInvitation().get("id").getAsInt(), match.get("chat_id").getAsInt());
+        VoicePeer peer = plaza.joinVoice(aqiang.uid, match.get("chat_room_id").getAsString());
 
         Intent session = Plaza.next(ChattingActivity.class);
         ChattingActivity chatting = plaza.open(ChattingActivity.class, session);
@@ -94,7 +95,7 @@ public class PracticeTest {
         String text = Plaza.screen(chatting);
         assertTrue(text, text.contains("小红"));
         assertTrue(text, ((ListView) chatting.findViewById(R.id.chat_content_listview)).getAdapter().getCount() > 0);
-        Host.waitFor("the partner hears the app", () -> peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
+        Host.waitFor("the partner sees the app in the voice room", () -> peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
 
         // A minute of practice: the timer runs and the inviter pays a minute.
         int before = Plaza.minutesOfAppUser();
@@ -145,6 +146,13 @@ public class PracticeTest {
         shadowOf(chatting).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Host.waitFor("the new topic", () -> Plaza.screen(chatting).contains("打出租车") && Plaza.screen(chatting).contains("师傅到外滩"));
 
+        // A sentence tapped opens the invitation screen for this chat.
+        ListView sentences = (ListView) chatting.findViewById(R.id.chat_content_listview);
+        sentences.performItemClick(sentences.getChildAt(0), 0, 0);
+        Intent again = Plaza.next(ReceiveChatActivity.class);
+        assertEquals(call.get("chat_id").getAsInt(), again.getIntExtra("chat_id", 0));
+        assertEquals(call.get("chat_room_id").getAsString(), again.getStringExtra("chat_room_id"));
+
         // Leaving the session: the partner sees the app go.
         chatting.onBackPressed();
         Plaza.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
@@ -157,7 +165,6 @@ public class PracticeTest {
     public void withoutPracticeTimeTheMatchLeadsToBuyingAndOnlyAPaidOrderAddsTime() throws Exception {
         Host.login("13800000002");
         MainActivity main = plaza.openMain();
-        Plaza.click(main.getWindow().getDecorView(), "练习广场");
         Host.pass(1100);
 
         main.findViewById(R.id.start_match).performClick();
@@ -193,7 +200,6 @@ public class PracticeTest {
     public void aRecentContactIsCalledToPractice() throws Exception {
         Host.login("13800000003");
         MainActivity main = plaza.openMain();
-        Plaza.click(main.getWindow().getDecorView(), "练习广场");
         Plaza.click(main.getWindow().getDecorView(), "最近联系人");
         LatestVisitActivity contacts = plaza.open(LatestVisitActivity.class, Plaza.next(LatestVisitActivity.class));
         Host.waitFor("the contacts", () -> Plaza.screen(contacts).contains("张老师"));

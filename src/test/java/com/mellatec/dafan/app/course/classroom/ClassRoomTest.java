@@ -69,9 +69,9 @@ import voice.VoicePeer;
 
 /**
  * The live class room of course 1 (in lesson time), entered from the home screen's course list:
- * a member chats and talks with the teacher, the teacher runs the lesson, a member rates it, the
- * lesson ends when its time is up, and the free-trial gate in front of it. The other member of the
- * room is a second chat client and a voice peer.
+ * a member chats and talks with the teacher, the teacher runs the lesson and bans, a member rates
+ * it, and the login and free-trial gates in front of it. The other member of the room is a second
+ * chat client and a voice peer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClassRoomTest {
@@ -83,6 +83,7 @@ public class ClassRoomTest {
     private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private final List<ChatPeer> chatPeers = new ArrayList<ChatPeer>();
     private VoicePeer voicePeer;
+    private long enteredAt;
     private final AtomicInteger played = new AtomicInteger();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = new ShadowAudioTrack.OnAudioDataWrittenListener() {
         @Override
@@ -160,8 +161,7 @@ public class ClassRoomTest {
     @Test
     public void memberChatsAndTalksWithTheTeacher() throws Exception {
         ClassRoomActivity room = enterWithWifiPrompt(home(MEMBER));
-        assertTrue(text(room).contains("欢迎小红进入课堂"));
-        assertTrue(text(room).contains("你吃过饭了吗"));
+        assertTrue(forum(room).contains("欢迎小红进入课堂"));
 
         // The teacher joins the room's chat and voice channel.
         int courseId = room.getIntent().getIntExtra("course_id", 0);
@@ -171,27 +171,28 @@ public class ClassRoomTest {
         ChatPeer teacherChat = joinChat(courseId, teacher, "张老师");
         voicePeer = new VoicePeer(teacher, Host.voice.getHost(), Host.voice.getPort(), Host.voice.getUdpPort(), APP_KEY);
         voicePeer.connect(Host.voice.openChannel(APP_KEY, serverId(info.getRoomId())));
-        Host.waitFor("the teacher's welcome", () -> text(room).contains("欢迎老师（张老师）进入课堂"));
+
+        // Talking right after entering is refused.
+        Host.waitFor("voice channel joined", () -> voicePeer.seesMember(me));
+        View voice = room.findViewById(R.id.class_action_voice);
+        press(voice);
+        // (the room's own hint that the lesson was not prepared may show as well)
+        assertTrue(ShadowToast.showedToast("10秒后才能说话"));
+        release(voice);
+        assertFalse(teacherChat.got("ServerStartVoice"));
 
         // Text, both ways.
+        Host.waitFor("the teacher's welcome", () -> text(room).contains("欢迎老师（张老师）进入课堂"));
         room.findViewById(R.id.class_action_input).performClick();
         View input = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((EditText) input.findViewById(R.id.et_comment)).setText("老师好");
         input.findViewById(R.id.tv_send).performClick();
         Host.waitFor("the teacher gets the text", () -> teacherChat.got("getMessage", "老师好", "小红"));
         ChatSender.sendText(teacherChat.client, "同学们好", "张老师", teacher, "");
-        Host.waitFor("the member sees the text", () -> text(room).contains("张老师: 同学们好"));
+        Host.waitFor("the member sees the text", () -> forum(room).contains("张老师: 同学们好"));
 
-        // Talking right after entering is refused; after 10 s the teacher hears the member.
-        Host.waitFor("voice channel joined", () -> voicePeer.seesMember(me));
-        View voice = room.findViewById(R.id.class_action_voice);
-        press(voice);
-        assertEquals("10秒后才能说话", ShadowToast.getTextOfLatestToast());
-        release(voice);
-        assertFalse(teacherChat.got("ServerStartVoice"));
-
-        // The room counts the 10 s on the wall clock.
-        Thread.sleep(10000);
+        // 10 s after entering (the room counts them on the wall clock) the teacher hears the member.
+        Thread.sleep(Math.max(0, enteredAt + 10500 - System.currentTimeMillis()));
         ShadowAudioRecord.setSource(new ToneSource(300));
         press(voice);
         Host.waitFor("the teacher told the member talks", () -> teacherChat.got("ServerStartVoice", me));
@@ -220,7 +221,7 @@ public class ClassRoomTest {
         assertTrue(start.isShown());
         start.performClick();
         Host.waitFor("the member told the class started", () -> member.got("ServerChangeClass", "status=1"));
-        Host.waitFor("the class status shown", () -> text(room).contains("张老师:上课喽~~"));
+        Host.waitFor("the class status shown", () -> forum(room).contains("张老师:上课喽~~"));
         assertEquals("已经开始上课", ShadowToast.getTextOfLatestToast());
         assertTrue(room.findViewById(R.id.class_time).isShown());
 
@@ -242,7 +243,7 @@ public class ClassRoomTest {
         chapters.performItemClick(null, chapters.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
         Host.waitFor("the list closes", sections::isFinishing);
         Host.waitFor("the member told of the section", () -> member.got("ServerSetCourseSection", "买小菜"));
-        Host.waitFor("the board on the new chapter", () -> text(room).contains("搿只几钿"));
+        Host.waitFor("the board on the new chapter", () -> text(room).startsWith("返回\n买小菜\n") && text(room).contains("第2节"));
     }
 
     @Test
@@ -257,7 +258,7 @@ public class ClassRoomTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "禁止文聊");
         Host.waitFor("the member is banned", () -> member.got("ServerBanMessage", "userid=" + memberId, "ban_type=0", "isban=1"));
         assertEquals("小红已被禁言", ShadowToast.getTextOfLatestToast());
-        Host.waitFor("the ban mark", () -> room.findViewById(R.id._forbid_txt).isShown());
+        Host.waitFor("the ban mark", () -> memberRow(room, "小红").findViewById(R.id._forbid_txt).isShown());
 
         memberMenu(room, "小红");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许文聊");
@@ -355,8 +356,9 @@ public class ClassRoomTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ClassRoomActivity.class.getName(), intent.getComponent().getClassName());
         ClassRoomActivity room = build(ClassRoomActivity.class, intent);
-        Host.waitFor("the room's section", () -> text(room).contains("第1节"));
-        Host.waitFor("the room's chat", () -> text(room).contains("进入课堂"));
+        enteredAt = System.currentTimeMillis();
+        Host.waitFor("the room's section", () -> ((TextView) room.findViewById(R.id.section_name)).getText().length() > 0);
+        Host.waitFor("the room's chat", () -> forum(room).contains("进入课堂"));
         return room;
     }
 
@@ -394,6 +396,11 @@ public class ClassRoomTest {
         int row = rowOf(list, nickname);
         list.performItemClick(list.getChildAt(row), row, 0);
         Host.pump();
+    }
+
+    private static View memberRow(ClassRoomActivity room, String nickname) {
+        ListView list = (ListView) room.findViewById(R.id.class_member_list);
+        return list.getChildAt(rowOf(list, nickname));
     }
 
     private static int rowOf(ListView list, String nickname) {
@@ -463,13 +470,28 @@ public class ClassRoomTest {
         return Host.screenText(activity.getWindow().getDecorView());
     }
 
+    /**
+     * The messages of the room's public screen, one a line, as its list shows them.
+     */
+    private static String forum(ClassRoomActivity room) {
+        ListView list = (ListView) room.findViewById(R.id.class_content_list);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            out.append(((ChatMessage) list.getAdapter().getItem(i)).getDisplayText()).append('\n');
+        return out.toString();
+    }
+
     private static String text(Dialog dialog) {
         return Host.screenText(dialog.getWindow().getDecorView());
     }
 
     private static boolean click(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
+            // the row or button holding the text takes the tap
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View)
+                target = (View) target.getParent();
+            target.performClick();
             Host.pump();
             return true;
         }

@@ -40,12 +40,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * The lesson's time: a member's room closes when the lesson's time runs out, and a student
- * prepares the next lesson of a course before it starts.
+ * The lesson's time: when it runs out the teacher's room ends the class for everyone, and a
+ * student prepares the next lesson of a course before it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LessonTimeTest {
@@ -64,25 +65,34 @@ public class LessonTimeTest {
     }
 
     @Test
-    public void roomClosesWhenTheLessonsTimeRunsOut() throws Exception {
-        MainActivity main = home("13800000003");
+    public void lessonEndsForEveryoneWhenItsTimeRunsOut() throws Exception {
+        MainActivity main = home("13800000001");
         int courseId = ((MainCourseListResult) api(l -> CourseAPI.requestClassCourseList(0, l))).getInfos().get(0).getCourseId();
-        // The lesson has 5 seconds left.
-        assertTrue(Host.backend.endLessonIn(courseId, 5));
+        // The lesson has 15 seconds left.
+        assertTrue(Host.backend.endLessonIn(courseId, 15));
         entry(main, "进入课堂").performClick();
-        Dialog prompt = ShadowDialog.getLatestDialog();
-        click(prompt.getWindow().getDecorView(), "进入");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
         ClassRoomActivity room = build(ClassRoomActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Host.waitFor("the room's section", () -> Host.screenText(room.getWindow().getDecorView()).contains("第1节"));
-        assertTrue(!room.isFinishing());
+        ClassRoomTest.ChatPeer member = new ClassRoomTest.ChatPeer();
+        member.client.client(member);
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("userid", "0");
+        params.put("nickname", "小红");
+        member.client.connect(Host.chat.roomUrl("course_" + courseId), params);
+        room.findViewById(R.id.class_action_control_mic).performClick();
+        Host.waitFor("the class started", () -> member.got("ServerChangeClass", "status=1"));
 
-        long deadline = System.currentTimeMillis() + 10000;
+        // When the time is up the teacher's room ends the class for everyone and closes.
+        long deadline = System.currentTimeMillis() + 30000;
         while (!room.isFinishing() && System.currentTimeMillis() < deadline) {
             Thread.sleep(200);
             Host.pass(1000);
         }
         assertTrue(room.isFinishing());
         assertEquals("本节课已经结束，请到自学园地或到广场实战练习", ShadowToast.getTextOfLatestToast());
+        Host.waitFor("the members told the class ended", () -> member.got("ServerChangeClass", "status=0"));
+        member.client.close();
     }
 
     @Test
@@ -113,9 +123,11 @@ public class LessonTimeTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Host.bindable(PlayService.class);
         build(CoursePlayActivity.class, play);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!Host.screenText(prepare.getWindow().getDecorView()).contains("已预习") && System.currentTimeMillis() < deadline)
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!Host.screenText(prepare.getWindow().getDecorView()).contains("已预习") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
             Host.pass(500);
+        }
         assertTrue(Host.screenText(prepare.getWindow().getDecorView()).contains("第1节：侬好\n已预习"));
         Host.waitFor("the section marked on the server", () -> ((PrepareLessonResult) api(l -> CourseAPI.requestPrepareLesson(courseId, l)))
                 .getPrepareLessonInfo().getPrepareSectionList().get(0).getIsPrepared());
@@ -126,7 +138,7 @@ public class LessonTimeTest {
         build(DafanActivity.class, null);
         Host.pass(2500);
         MainActivity main = build(MainActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        Host.waitFor("course rows", () -> Host.screenText(main.getWindow().getDecorView()).contains("我报名的课程"));
+        Host.waitFor("course rows", () -> Host.screenText(main.getWindow().getDecorView()).contains("可报名的课程"));
         return main;
     }
 
@@ -156,7 +168,11 @@ public class LessonTimeTest {
 
     private static boolean click(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
+            // the row or button holding the text takes the tap
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View)
+                target = (View) target.getParent();
+            target.performClick();
             Host.pump();
             return true;
         }
