@@ -447,7 +447,7 @@ public class ClassRoomTest {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object api(Consumer<BaseAPI.APIRequestListener> call) throws Exception {
+    static Object api(Consumer<BaseAPI.APIRequestListener> call) throws Exception {
         final Object[] reply = new Object[1];
         call.accept(new BaseAPI.APIRequestListener() {
             public void onAPIRequestSuccess(Object data) {
@@ -485,7 +485,7 @@ public class ClassRoomTest {
         return Host.screenText(dialog.getWindow().getDecorView());
     }
 
-    private static boolean click(View view, String text) {
+    static boolean click(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             // the row or button holding the text takes the tap
             View target = view;

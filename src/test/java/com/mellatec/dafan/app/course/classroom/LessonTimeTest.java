@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.app.account.CoursePrepareActivity;
 import com.mellatec.dafan.app.garden.CoursePlayActivity;
 import com.mellatec.dafan.core.api.AliPayAPI;
-import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.api.CourseAPI;
 import com.mellatec.dafan.core.data.MainCourseListResult;
 import com.mellatec.dafan.core.data.PrepareLessonResult;
@@ -42,7 +40,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.Consumer;
 
 /**
  * The lesson's time: when it runs out the teacher's room ends the class for everyone, and a
@@ -67,11 +64,11 @@ public class LessonTimeTest {
     @Test
     public void lessonEndsForEveryoneWhenItsTimeRunsOut() throws Exception {
         MainActivity main = home("13800000001");
-        int courseId = ((MainCourseListResult) api(l -> CourseAPI.requestClassCourseList(0, l))).getInfos().get(0).getCourseId();
+        int courseId = ((MainCourseListResult) ClassRoomTest.api(l -> CourseAPI.requestClassCourseList(0, l))).getInfos().get(0).getCourseId();
         // The lesson has 15 seconds left.
         assertTrue(Host.backend.endLessonIn(courseId, 15));
         entry(main, "进入课堂").performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
+        ClassRoomTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
         ClassRoomActivity room = build(ClassRoomActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Host.waitFor("the room's section", () -> Host.screenText(room.getWindow().getDecorView()).contains("第1节"));
         ClassRoomTest.ChatPeer member = new ClassRoomTest.ChatPeer();
@@ -99,8 +96,8 @@ public class LessonTimeTest {
     public void studentPreparesTheNextLesson() throws Exception {
         // 小明 signs up for course 2 (open for sign-up) and pays for it.
         Host.login("13800000002");
-        int courseId = ((MainCourseListResult) api(l -> CourseAPI.requestSignCourseList(0, l))).getInfos().get(0).getCourseId();
-        api(l -> AliPayAPI.payCourse(courseId, "", 0, "13800000002", l));
+        int courseId = ((MainCourseListResult) ClassRoomTest.api(l -> CourseAPI.requestSignCourseList(0, l))).getInfos().get(0).getCourseId();
+        ClassRoomTest.api(l -> AliPayAPI.payCourse(courseId, "", 0, "13800000002", l));
         assertTrue(Host.backend.markPaid(Host.backend.lastOrderId()));
         AccountManager.getInstance().logout();
 
@@ -129,7 +126,7 @@ public class LessonTimeTest {
             Host.pass(500);
         }
         assertTrue(Host.screenText(prepare.getWindow().getDecorView()).contains("第1节：侬好\n已预习"));
-        Host.waitFor("the section marked on the server", () -> ((PrepareLessonResult) api(l -> CourseAPI.requestPrepareLesson(courseId, l)))
+        Host.waitFor("the section marked on the server", () -> ((PrepareLessonResult) ClassRoomTest.api(l -> CourseAPI.requestPrepareLesson(courseId, l)))
                 .getPrepareLessonInfo().getPrepareSectionList().get(0).getIsPrepared());
     }
 
@@ -164,42 +161,5 @@ public class LessonTimeTest {
             }
         }
         return null;
-    }
-
-    private static boolean click(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            // the row or button holding the text takes the tap
-            View target = view;
-            while (!target.isClickable() && target.getParent() instanceof View)
-                target = (View) target.getParent();
-            target.performClick();
-            Host.pump();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (click(g.getChildAt(i), text))
-                    return true;
-        }
-        return false;
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object api(Consumer<BaseAPI.APIRequestListener> call) throws Exception {
-        final Object[] reply = new Object[1];
-        call.accept(new BaseAPI.APIRequestListener() {
-            public void onAPIRequestSuccess(Object data) {
-                reply[0] = data;
-            }
-
-            public void onAPIRequestFail(Object data, String error) {
-                reply[0] = new IllegalStateException(error);
-            }
-        });
-        Host.waitFor("the reply", () -> reply[0] != null);
-        if (reply[0] instanceof IllegalStateException)
-            throw (IllegalStateException) reply[0];
-        return reply[0];
     }
 }
