@@ -26,14 +26,16 @@ public class ChatClientTest {
     private final List<ChatClient> clients = new ArrayList<ChatClient>();
 
     /**
-     * Handler with the room's event methods; each event lands in a queue named after it.
+     * Handler with the room's event methods; each event lands in a queue named after it. The
+     * chat room and class circle tests hear a room's other member through it too.
      */
     public static class Handler {
-        final BlockingQueue<HashMap<String, Object>> messages = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> welcomes = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> starts = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> ends = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<List<HashMap<String, Object>>> lastMessages = new LinkedBlockingQueue<List<HashMap<String, Object>>>();
+        public final BlockingQueue<HashMap<String, Object>> messages = new LinkedBlockingQueue<HashMap<String, Object>>();
+        public final BlockingQueue<HashMap<String, Object>> welcomes = new LinkedBlockingQueue<HashMap<String, Object>>();
+        public final BlockingQueue<HashMap<String, Object>> starts = new LinkedBlockingQueue<HashMap<String, Object>>();
+        public final BlockingQueue<HashMap<String, Object>> ends = new LinkedBlockingQueue<HashMap<String, Object>>();
+        public final BlockingQueue<HashMap<String, Object>> bans = new LinkedBlockingQueue<HashMap<String, Object>>();
+        public final BlockingQueue<List<HashMap<String, Object>>> lastMessages = new LinkedBlockingQueue<List<HashMap<String, Object>>>();
 
         public void getMessage(HashMap<String, Object> message) {
             messages.add(message);
@@ -49,6 +51,10 @@ public class ChatClientTest {
 
         public void ServerEndVoice(HashMap<String, Object> message) {
             ends.add(message);
+        }
+
+        public void ServerBanMessage(HashMap<String, Object> message) {
+            bans.add(message);
         }
 
         public void ServerLastMessage(List<HashMap<String, Object>> list) {

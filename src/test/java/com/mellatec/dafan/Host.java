@@ -3,9 +3,11 @@ package com.mellatec.dafan;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import account.AccountManager;
 
 import com.igexin.sdk.PushManager;
+import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.core.api.AccountAPI;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.data.LoginResult;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -57,7 +61,7 @@ public final class Host {
     /**
      * Starts the stand-ins (once per process) and sets what the app reads before it starts: the
      * proxy setting that takes the app's hosts to the backend stand-in, the voice web API's
-     * address, and the crash reporter off.
+     * address, the crash reporter off, and the app's task in front.
      */
     public static synchronized void start() throws Exception {
         if (chat == null) {
@@ -89,6 +93,11 @@ public final class Host {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("acra.enable", false).commit();
         VoiChannelAPI.getInstance().setHostAndPort("127.0.0.1", voiceApi.getPort());
         bindable(AiLiaoService.class);
+        // The app's task is in front while it shows, as a device reports it (Robolectric lists
+        // no tasks, which the app takes for being in the background and leaves voice).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /**
@@ -120,6 +129,15 @@ public final class Host {
         });
         waitFor("login", () -> reply[0] != null);
         AccountManager.getInstance().login(reply[0].getUserInfo());
+    }
+
+    /**
+     * Logs the app's user out, if one is logged in, as the app's own logout does.
+     */
+    public static void logout() {
+        if (AccountManager.getInstance().isLoggedIn())
+            AccountManager.getInstance().logout();
+        pump();
     }
 
     /**

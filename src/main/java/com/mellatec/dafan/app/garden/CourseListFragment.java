@@ -12,7 +12,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 import com.mellatec.common.fragment.BaseFragment;
 import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.app.component.ChapterListAdapter;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.api.SelfStudyAPI;
 import com.mellatec.dafan.core.data.ChapterInfo;
@@ -65,7 +65,7 @@ public class CourseListFragment extends BaseFragment implements
 				null, false);
 		listView = (ExpandableListView) contentView
 				.findViewById(R.id.daily_phrase_list);
-		adapter = new ChapterAdapter();
+		adapter = new ChapterAdapter(getActivity());
 		listView.setAdapter(adapter);
 		listView.setOnGroupClickListener(this);
 		listView.setOnChildClickListener(this);
@@ -121,7 +121,7 @@ public class CourseListFragment extends BaseFragment implements
 				ChapterListResult.ChapterListInfo info = result.getChapterListInfo();
 				chapters = info != null ? info.getChapterInfos()
 						: new ArrayList<ChapterInfo>();
-				adapter.notifyDataSetChanged();
+				adapter.setChapters(chapters);
 				if (chapters.isEmpty()) {
 					loadingView.showMessage("还没有课程");
 				} else {
@@ -159,51 +159,27 @@ public class CourseListFragment extends BaseFragment implements
 		return true;
 	}
 
-	class ChapterAdapter extends BaseExpandableListAdapter {
+	/**
+	 * The self-study rows: a chapter's section count and download state, and its numbered sections.
+	 */
+	class ChapterAdapter extends ChapterListAdapter {
 
-		@Override
-		public int getGroupCount() {
-			return chapters.size();
+		ChapterAdapter(Context context) {
+			super(context);
 		}
 
 		@Override
-		public int getChildrenCount(int groupPosition) {
-			List<SectionInfo> sections = chapters.get(groupPosition).getSectionInfos();
-			return sections != null ? sections.size() : 0;
+		protected int getGroupLayoutResId() {
+			return R.layout.daily_issue_item_layout;
 		}
 
 		@Override
-		public ChapterInfo getGroup(int groupPosition) {
-			return chapters.get(groupPosition);
+		protected int getChildLayoutResId() {
+			return R.layout.daily_issue_child_item_layout;
 		}
 
 		@Override
-		public SectionInfo getChild(int groupPosition, int childPosition) {
-			return chapters.get(groupPosition).getSectionInfos().get(childPosition);
-		}
-
-		@Override
-		public long getGroupId(int groupPosition) {
-			return groupPosition;
-		}
-
-		@Override
-		public long getChildId(int groupPosition, int childPosition) {
-			return childPosition;
-		}
-
-		@Override
-		public boolean hasStableIds() {
-			return false;
-		}
-
-		@Override
-		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(getActivity()).inflate(
-						R.layout.daily_issue_item_layout, parent, false);
-			}
-			final ChapterInfo chapter = getGroup(groupPosition);
+		protected void bindGroupView(View convertView, final ChapterInfo chapter) {
 			boolean downloaded = CourseDownloadManager.isCourseDownloaded(chapter.getId());
 			DownloadInfo task = downloadManager.getTask(String.valueOf(chapter.getId()));
 			boolean downloading = !downloaded && task != null
@@ -233,28 +209,12 @@ public class CourseListFragment extends BaseFragment implements
 					progress.setProgress((int) (task.getDownloadedSize() * 100 / task.getFileSize()));
 				}
 			}
-			((ImageView) convertView.findViewById(R.id.issue_expend_icon))
-					.setImageResource(isExpanded ? R.drawable.icon_expend_opened
-							: R.drawable.icon_expend_closed);
-			return convertView;
 		}
 
 		@Override
-		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(getActivity()).inflate(
-						R.layout.daily_issue_child_item_layout, parent, false);
-			}
-			// Shown one-based, so index 0 reads "第1节".
-			((TextView) convertView.findViewById(R.id.section_title)).setText(String
-					.format("第%d节  %s", childPosition + 1,
-							getChild(groupPosition, childPosition).getTitle()));
-			return convertView;
-		}
-
-		@Override
-		public boolean isChildSelectable(int groupPosition, int childPosition) {
-			return true;
+		protected void bindChildView(View convertView, SectionInfo section, int childPosition) {
+			((TextView) convertView.findViewById(R.id.section_title))
+					.setText(getSectionTitle(section, childPosition));
 		}
 	}
 }

@@ -1,13 +1,14 @@
 package com.mellatec.dafan.app.account;
 
+import static com.mellatec.dafan.Screens.click;
+import static com.mellatec.dafan.Screens.dialogText;
+import static com.mellatec.dafan.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,8 +54,7 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
     }
 
     @Test
@@ -249,31 +249,12 @@ public class AccountTest {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    /** Clicks a view that starts another screen, and builds the screen it started. */
-    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
-        click(from, viewId);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void click(Activity activity, int viewId) {
-        assertTrue(activity.findViewById(viewId).performClick());
-        Host.pump();
-    }
-
     static void type(Activity activity, int viewId, String text) {
         ((EditText) activity.findViewById(viewId)).setText(text);
     }
 
     static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? Host.screenText(dialog.getWindow().getDecorView()) : "";
     }
 
     /** Taps the row of the list that shows the text. */

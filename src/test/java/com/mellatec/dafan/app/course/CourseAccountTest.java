@@ -1,13 +1,15 @@
 package com.mellatec.dafan.app.course;
 
-import static com.mellatec.dafan.app.course.Screens.find;
-import static com.mellatec.dafan.app.course.Screens.open;
-import static com.mellatec.dafan.app.course.Screens.passUntil;
-import static com.mellatec.dafan.app.course.Screens.returnResult;
-import static com.mellatec.dafan.app.course.Screens.tap;
-import static com.mellatec.dafan.app.course.Screens.tapOpens;
-import static com.mellatec.dafan.app.course.Screens.text;
-import static com.mellatec.dafan.app.course.Screens.waitForText;
+import static com.mellatec.dafan.Screens.day;
+import static com.mellatec.dafan.Screens.find;
+import static com.mellatec.dafan.Screens.listener;
+import static com.mellatec.dafan.Screens.open;
+import static com.mellatec.dafan.Screens.passUntil;
+import static com.mellatec.dafan.Screens.returnResult;
+import static com.mellatec.dafan.Screens.tap;
+import static com.mellatec.dafan.Screens.tapOpens;
+import static com.mellatec.dafan.Screens.text;
+import static com.mellatec.dafan.Screens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +31,7 @@ import app.share.ShareHelper;
 import com.alipay.android.app.sdk.AliPay;
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.Screens;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.app.account.AddCourseActivity;
 import com.mellatec.dafan.app.account.CityChooseActivity;
@@ -91,7 +94,7 @@ public class CourseAccountTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Screens.logout();
+        Host.logout();
     }
 
     @After
@@ -444,27 +447,5 @@ public class CourseAccountTest {
         AliPayAPI.getPayResult(order, listener(r -> reply[0] = r));
         Host.waitFor("pay result", () -> reply[0] != null);
         return reply[0].getAliPayResult();
-    }
-
-    private static String day(int fromToday) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, fromToday);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
-    }
-
-    interface Reply<D> {
-        void got(D data);
-    }
-
-    private static <D extends BaseData> BaseAPI.APIRequestListener<D> listener(final Reply<D> reply) {
-        return new BaseAPI.APIRequestListener<D>() {
-            public void onAPIRequestSuccess(D data) {
-                reply.got(data);
-            }
-
-            public void onAPIRequestFail(D data, String error) {
-                throw new AssertionError(error + ": " + (data == null ? "" : data.getMessage()));
-            }
-        };
     }
 }

@@ -1,11 +1,13 @@
 package com.mellatec.dafan.app.course;
 
-import static com.mellatec.dafan.app.course.Screens.find;
-import static com.mellatec.dafan.app.course.Screens.open;
-import static com.mellatec.dafan.app.course.Screens.tap;
-import static com.mellatec.dafan.app.course.Screens.tapOpens;
-import static com.mellatec.dafan.app.course.Screens.text;
-import static com.mellatec.dafan.app.course.Screens.waitForText;
+import static com.mellatec.dafan.Screens.day;
+import static com.mellatec.dafan.Screens.find;
+import static com.mellatec.dafan.Screens.listener;
+import static com.mellatec.dafan.Screens.open;
+import static com.mellatec.dafan.Screens.tap;
+import static com.mellatec.dafan.Screens.tapOpens;
+import static com.mellatec.dafan.Screens.text;
+import static com.mellatec.dafan.Screens.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +24,8 @@ import android.widget.ListView;
 
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.Screens;
 import com.mellatec.dafan.app.MainActivity;
-import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.data.BaseData;
 import com.mellatec.dafan.core.data.CreateCourseInfoResult;
 import com.mellatec.dafan.core.data.TeacherAPI;
@@ -36,10 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * The course pages as anyone sees them, from the home tab: sections, full lists, a course's
@@ -51,7 +51,7 @@ public class CourseBrowseTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Screens.logout();
+        Host.logout();
     }
 
     @Test
@@ -91,7 +91,7 @@ public class CourseBrowseTest {
             TeacherAPI.addCourse(listener(added::add), books[0].getInfos().get(0).getTextBookId(), "0800",
                     day(2 + i), day(9 + i), day(16 + i));
         Host.waitFor("courses added", () -> added.size() == 11);
-        Screens.logout();
+        Host.logout();
 
         MainActivity main = home();
         MoreSignCourseActivity list = open(MoreSignCourseActivity.class, tapOpens(more(main, "可报名的课程")));
@@ -225,25 +225,5 @@ public class CourseBrowseTest {
 
     private static View footer(ListView listView) {
         return listView.getAdapter().getView(listView.getAdapter().getCount() - 1, null, listView);
-    }
-
-    private static String day(int fromToday) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(System.currentTimeMillis() + fromToday * 86400000L);
-    }
-
-    interface Reply<D> {
-        void got(D data);
-    }
-
-    private static <D extends BaseData> BaseAPI.APIRequestListener<D> listener(final Reply<D> reply) {
-        return new BaseAPI.APIRequestListener<D>() {
-            public void onAPIRequestSuccess(D data) {
-                reply.got(data);
-            }
-
-            public void onAPIRequestFail(D data, String error) {
-                throw new AssertionError(error + ": " + (data == null ? "" : data.getMessage()));
-            }
-        };
     }
 }

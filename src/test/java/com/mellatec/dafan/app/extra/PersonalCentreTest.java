@@ -1,14 +1,13 @@
 package com.mellatec.dafan.app.extra;
 
+import static com.mellatec.dafan.Screens.click;
+import static com.mellatec.dafan.Screens.dialogText;
+import static com.mellatec.dafan.Screens.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,8 +38,7 @@ public class PersonalCentreTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
     }
 
     @Test
@@ -122,30 +120,7 @@ public class PersonalCentreTest {
         return open(main, back, AdvanceActivity.class);
     }
 
-    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
-        return open(from, from.findViewById(viewId), type);
-    }
-
-    static <T extends Activity> T open(Activity from, View view, Class<T> type) {
-        assertTrue(view.performClick());
-        Host.pump();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void click(Activity activity, int viewId) {
-        assertTrue(activity.findViewById(viewId).performClick());
-        Host.pump();
-    }
-
     static String screen(Activity activity) {
         return Host.screenText(activity.findViewById(android.R.id.content));
-    }
-
-    static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? Host.screenText(dialog.getWindow().getDecorView()) : "";
     }
 }

@@ -1,13 +1,13 @@
 package com.mellatec.dafan.app.garden;
 
-import static com.mellatec.dafan.app.garden.Garden.find;
+import static com.mellatec.dafan.Screens.find;
+import static com.mellatec.dafan.Screens.started;
+import static com.mellatec.dafan.Screens.text;
+import static com.mellatec.dafan.Screens.waitForText;
 import static com.mellatec.dafan.app.garden.Garden.heard;
 import static com.mellatec.dafan.app.garden.Garden.open;
-import static com.mellatec.dafan.app.garden.Garden.started;
 import static com.mellatec.dafan.app.garden.Garden.tap;
-import static com.mellatec.dafan.app.garden.Garden.text;
 import static com.mellatec.dafan.app.garden.Garden.until;
-import static com.mellatec.dafan.app.garden.Garden.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +59,7 @@ public class DailyPhraseTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Garden.logout();
+        Host.logout();
         Garden.speaker();
         // unbinding does not call onServiceDisconnected on Android, only a crash of the service does
         shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);

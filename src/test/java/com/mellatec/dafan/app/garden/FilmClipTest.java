@@ -1,13 +1,13 @@
 package com.mellatec.dafan.app.garden;
 
-import static com.mellatec.dafan.app.garden.Garden.find;
+import static com.mellatec.dafan.Screens.find;
+import static com.mellatec.dafan.Screens.started;
+import static com.mellatec.dafan.Screens.text;
+import static com.mellatec.dafan.Screens.waitForText;
 import static com.mellatec.dafan.app.garden.Garden.open;
-import static com.mellatec.dafan.app.garden.Garden.started;
 import static com.mellatec.dafan.app.garden.Garden.tap;
 import static com.mellatec.dafan.app.garden.Garden.tapInDialog;
-import static com.mellatec.dafan.app.garden.Garden.text;
 import static com.mellatec.dafan.app.garden.Garden.until;
-import static com.mellatec.dafan.app.garden.Garden.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +51,7 @@ public class FilmClipTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        Garden.logout();
+        Host.logout();
     }
 
     @After

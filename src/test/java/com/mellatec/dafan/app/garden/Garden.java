@@ -1,8 +1,8 @@
 package com.mellatec.dafan.app.garden;
 
+import static com.mellatec.dafan.Screens.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,12 +13,9 @@ import android.database.CursorWrapper;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TabHost;
 import android.widget.TextView;
-
-import account.AccountManager;
 
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.app.MainActivity;
@@ -191,12 +188,6 @@ final class Garden {
 
     // ---- screens ----
 
-    static void logout() {
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
-        Host.pump();
-    }
-
     /** The home screen with the 自学园地 tab open. */
     static MainActivity garden() throws Exception {
         MainActivity main = build(MainActivity.class, null);
@@ -216,32 +207,6 @@ final class Garden {
         TabHost host = (TabHost) indicator.getParent();
         host.setCurrentTab(host.indexOfChild(indicator) - 1);
         Host.pump();
-    }
-
-    static String text(Activity activity) {
-        return Host.screenText(activity.getWindow().getDecorView());
-    }
-
-    static TextView find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text))
-            return (TextView) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    static TextView find(Activity activity, String text) {
-        TextView view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity), view);
-        return view;
     }
 
     /** Taps the view, or the nearest of its parents that takes taps, or the list row it is in. */
@@ -269,14 +234,6 @@ final class Garden {
         TextView view = find(dialog.getWindow().getDecorView(), text);
         assertNotNull("no \"" + text + "\" in the dialog:\n" + Host.screenText(dialog.getWindow().getDecorView()), view);
         tap(view);
-    }
-
-    static Intent started() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen was started", intent);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        return intent;
     }
 
     static <A extends Activity> A open(Class<A> type, Intent intent) {
@@ -310,14 +267,6 @@ final class Garden {
                 fail("timed out waiting for " + what);
             Host.pass(20);
             Thread.sleep(10);
-        }
-    }
-
-    static void waitForText(final Activity activity, final String text) throws Exception {
-        try {
-            until("\"" + text + "\"", () -> text(activity).contains(text));
-        } catch (AssertionError e) {
-            fail("no \"" + text + "\" on " + activity.getClass().getSimpleName() + ":\n" + text(activity));
         }
     }
 }

@@ -30,20 +30,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import account.AccountManager;
 import chat.ChatClient;
+import chat.ChatClientTest;
 import chat.ChatMessage;
 import chat.ChatSender;
 import chat.VoiceSpeaker;
+import voice.ToneSource;
 import voice.VoicePeer;
 
 /**
@@ -59,33 +59,6 @@ public class ChatRoomTest {
     private final Plaza plaza = new Plaza();
     private ChatClient member;
     private String xiaohongId;
-
-    /** The other member's chat events, one queue per event name. */
-    public static class Events {
-        final BlockingQueue<HashMap<String, Object>> messages = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> starts = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> ends = new LinkedBlockingQueue<HashMap<String, Object>>();
-        final BlockingQueue<HashMap<String, Object>> bans = new LinkedBlockingQueue<HashMap<String, Object>>();
-
-        public void getMessage(HashMap<String, Object> m) {
-            messages.add(m);
-        }
-
-        public void ServerStartVoice(HashMap<String, Object> m) {
-            starts.add(m);
-        }
-
-        public void ServerEndVoice(HashMap<String, Object> m) {
-            ends.add(m);
-        }
-
-        public void ServerBanMessage(HashMap<String, Object> m) {
-            bans.add(m);
-        }
-
-        public void ServerLastMessage(List<HashMap<String, Object>> list) {
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -112,7 +85,7 @@ public class ChatRoomTest {
     }
 
     /** 小红 comes into the room: a member on the backend, in its chat and in its voice channel. */
-    private VoicePeer xiaohongJoins(int channelId, Events events) throws Exception {
+    private VoicePeer xiaohongJoins(int channelId, ChatClientTest.Handler events) throws Exception {
         Plaza.User xiaohong = new Plaza.User("13800000003");
         xiaohongId = xiaohong.uid;
         JsonObject info = xiaohong.ok("channelinfo", "id", String.valueOf(channelId)).getAsJsonObject("info");
@@ -143,7 +116,7 @@ public class ChatRoomTest {
     public void membersChatAndTalkToEachOther() throws Exception {
         ChatRoomActivity room = openRoom("13800000004");
         int id = channelId(room);
-        Events events = new Events();
+        ChatClientTest.Handler events = new ChatClientTest.Handler();
         VoicePeer xiaohong = xiaohongJoins(id, events);
         Host.waitFor("小红 comes in", () -> Plaza.screen(room).contains("小红进入频道"));
 
@@ -165,7 +138,7 @@ public class ChatRoomTest {
 
         // Push to talk, 10 s after coming in: 小红 hears it and is told who talks.
         String me = AccountManager.getInstance().getUserInfo().getUserId();
-        Plaza.microphoneHears(300);
+        ShadowAudioRecord.setSource(new ToneSource(300));
         Host.waitFor("in the voice channel", () -> xiaohong.seesMember(me));
         Host.pass(10000);
         View talk = room.findViewById(R.id.chat_action_voice);
@@ -184,7 +157,7 @@ public class ChatRoomTest {
     @Test
     public void aMemberTalksForAtMost20Seconds() throws Exception {
         ChatRoomActivity room = openRoom("13800000002");
-        Events events = new Events();
+        ChatClientTest.Handler events = new ChatClientTest.Handler();
         VoicePeer xiaohong = xiaohongJoins(channelId(room), events);
         String me = AccountManager.getInstance().getUserInfo().getUserId();
         Host.waitFor("in the voice channel", () -> xiaohong.seesMember(me));

@@ -6,10 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -42,7 +39,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -64,19 +60,14 @@ final class Plaza {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
     private final List<VoicePeer> peers = new ArrayList<VoicePeer>();
 
-    /** Starts the stand-ins, logs out, and has Android report the app in the foreground. */
+    /** Starts the stand-ins (which has Android report the app in the foreground) and logs out. */
     void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
         // Each test is a fresh start of the app: the launcher shows its splash and binds the voice
         // stack to this test's voice service, and no push from an earlier test is pending.
         ReflectionHelpers.setStaticField(DafanActivity.class, "splashShown", false);
         DafanApplication.pushDataJson = null;
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     /** Destroys the screens the test opened, newest first, and closes the voice peers. */
@@ -260,25 +251,6 @@ final class Plaza {
                 return next;
         }
         return null;
-    }
-
-    /** The microphone hears a steady tone, paced like a real one. */
-    static void microphoneHears(final double frequency) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private long position;
-
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++)
-                    audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * position++ / 8000));
-                try {
-                    Thread.sleep(sizeInShorts / 8);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInShorts;
-            }
-        });
     }
 
     /** The app user's own practice minutes, as the backend keeps them. */

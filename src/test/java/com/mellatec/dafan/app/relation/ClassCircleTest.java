@@ -22,6 +22,7 @@ import android.widget.TextView;
 import account.AccountManager;
 import app.audio.AudioManager2;
 import chat.ChatClient;
+import chat.ChatClientTest;
 import chat.ChatMessage;
 
 import com.mellatec.common.view.LoadingView;
@@ -52,8 +53,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -70,8 +69,7 @@ public class ClassCircleTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
     }
 
     @After
@@ -143,7 +141,7 @@ public class ClassCircleTest {
         assertNotNull(findText(list(chat), "第20句"));
 
         // 小红 is in the class room too.
-        Handler xiaohong = join("class_" + classIdOf(chat), other.userId, other.nickname);
+        ChatClientTest.Handler xiaohong = join("class_" + classIdOf(chat), other.userId, other.nickname);
         Host.waitFor("connection", () -> chat.connection.connected());
         type(chat, "今天学数字");
         chat.findViewById(R.id.tv_send).performClick();
@@ -423,16 +421,8 @@ public class ClassCircleTest {
     }
 
     /** A member of a chat room on another phone, hearing what the room says. */
-    public static class Handler {
-        final BlockingQueue<HashMap<String, Object>> messages = new LinkedBlockingQueue<HashMap<String, Object>>();
-
-        public void getMessage(HashMap<String, Object> message) {
-            messages.add(message);
-        }
-    }
-
-    private Handler join(String room, String userId, String nickname) {
-        Handler handler = new Handler();
+    private ChatClientTest.Handler join(String room, String userId, String nickname) {
+        ChatClientTest.Handler handler = new ChatClientTest.Handler();
         ChatClient client = new ChatClient();
         members.add(client);
         client.client(handler);

@@ -49,8 +49,7 @@ public class PrivateMessageTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
     }
 
     @After

@@ -3,18 +3,15 @@ package com.mellatec.dafan.app.course.classroom;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.mellatec.common.activity.StickActionBarActivity;
 import com.mellatec.common.lib.utils.ToastUtils;
 import com.mellatec.common.view.LoadingView;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.app.component.ChapterListAdapter;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.api.ClassAPI;
 import com.mellatec.dafan.core.api.CourseAPI;
@@ -42,7 +39,7 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
     private ExpandableListView listView;
     private LoadingView loadingView;
     private WaitingDialog waitingDialog;
-    private ChapterAdapter adapter;
+    private ChapterListAdapter adapter;
     private List<ChapterInfo> chapters = new ArrayList<ChapterInfo>();
 
     @Override
@@ -57,7 +54,8 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
         sectionId = intent.getIntExtra("section_id", 0);
 
         listView = (ExpandableListView) findViewById(R.id.section_ex_list);
-        adapter = new ChapterAdapter();
+        // The section on the board is marked with selected_icon.
+        adapter = new ChapterListAdapter(this, sectionId);
         listView.setAdapter(adapter);
         listView.setOnChildClickListener(this);
 
@@ -78,7 +76,7 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
             public void onAPIRequestSuccess(ChapterListResult result) {
                 ChapterListResult.ChapterListInfo info = result.getChapterListInfo();
                 chapters = info != null ? info.getChapterInfos() : new ArrayList<ChapterInfo>();
-                adapter.notifyDataSetChanged();
+                adapter.setChapters(chapters);
                 if (chapters.isEmpty()) {
                     loadingView.showMessage("没有课件");
                     return;
@@ -143,75 +141,5 @@ public class ClassSectionListActivity extends StickActionBarActivity implements 
                 .putExtra("course_id", courseId)
                 .putExtra("chapter_id", chapterId)
                 .putExtra("section_id", sectionId));
-    }
-
-    /**
-     * Chapters are the groups and their sections the children. The section on the board is
-     * marked with selected_icon.
-     */
-    class ChapterAdapter extends BaseExpandableListAdapter {
-
-        @Override
-        public int getGroupCount() {
-            return chapters.size();
-        }
-
-        @Override
-        public int getChildrenCount(int groupPosition) {
-            List<SectionInfo> sections = chapters.get(groupPosition).getSectionInfos();
-            return sections != null ? sections.size() : 0;
-        }
-
-        @Override
-        public ChapterInfo getGroup(int groupPosition) {
-            return chapters.get(groupPosition);
-        }
-
-        @Override
-        public SectionInfo getChild(int groupPosition, int childPosition) {
-            return chapters.get(groupPosition).getSectionInfos().get(childPosition);
-        }
-
-        @Override
-        public long getGroupId(int groupPosition) {
-            return groupPosition;
-        }
-
-        @Override
-        public long getChildId(int groupPosition, int childPosition) {
-            return childPosition;
-        }
-
-        @Override
-        public boolean hasStableIds() {
-            return false;
-        }
-
-        @Override
-        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(ClassSectionListActivity.this).inflate(R.layout.chapter_list_item_layout, parent, false);
-            }
-            ((TextView) convertView.findViewById(R.id.chapter_title)).setText(getGroup(groupPosition).getContent());
-            ((ImageView) convertView.findViewById(R.id.issue_expend_icon))
-                    .setImageResource(isExpanded ? R.drawable.icon_expend_opened : R.drawable.icon_expend_closed);
-            return convertView;
-        }
-
-        @Override
-        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(ClassSectionListActivity.this).inflate(R.layout.class_section_list_item, parent, false);
-            }
-            SectionInfo section = getChild(groupPosition, childPosition);
-            ((TextView) convertView.findViewById(R.id.section_title)).setText(String.format("第%d节  %s", childPosition + 1, section.getTitle()));
-            convertView.findViewById(R.id.selected_icon).setVisibility(section.getId() == sectionId ? View.VISIBLE : View.INVISIBLE);
-            return convertView;
-        }
-
-        @Override
-        public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return true;
-        }
     }
 }

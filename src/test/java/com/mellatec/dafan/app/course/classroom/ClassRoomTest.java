@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -58,13 +54,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import voice.ToneSource;
 import voice.VoicePeer;
 
 /**
@@ -125,19 +121,12 @@ public class ClassRoomTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
         // Each test is a fresh start of the app: the splash runs its first-launch setup (voice
         // init) again and no lesson is remembered as a trial yet.
         setStatic(DafanActivity.class, "splashShown", false);
         setStatic(FreeTrialManager.class, "instance", null);
         ShadowAudioTrack.addAudioDataListener(speaker);
-        // The app's task is in front while it shows, as a device reports it (Robolectric lists
-        // no tasks, which the app takes for being in the background and leaves voice).
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, MainActivity.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     @After
@@ -222,7 +211,7 @@ public class ClassRoomTest {
         start.performClick();
         Host.waitFor("the member told the class started", () -> member.got("ServerChangeClass", "status=1"));
         Host.waitFor("the class status shown", () -> forum(room).contains("张老师:上课喽~~"));
-        assertEquals("已经开始上课", ShadowToast.getTextOfLatestToast());
+        Host.waitFor("the toast", () -> "已经开始上课".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(room.findViewById(R.id.class_time).isShown());
 
         // Previous on the first section is refused; next moves everyone to the second.
@@ -257,13 +246,14 @@ public class ClassRoomTest {
         assertTrue(text(ShadowDialog.getLatestDialog()).contains("与TA私聊"));
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "禁止文聊");
         Host.waitFor("the member is banned", () -> member.got("ServerBanMessage", "userid=" + memberId, "ban_type=0", "isban=1"));
-        assertEquals("小红已被禁言", ShadowToast.getTextOfLatestToast());
+        // the chat server may tell the member before the app has the reply
+        Host.waitFor("the toast", () -> "小红已被禁言".equals(ShadowToast.getTextOfLatestToast()));
         Host.waitFor("the ban mark", () -> memberRow(room, "小红").findViewById(R.id._forbid_txt).isShown());
 
         memberMenu(room, "小红");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "允许文聊");
         Host.waitFor("the ban is lifted", () -> member.got("ServerBanMessage", "userid=" + memberId, "ban_type=0", "isban=0"));
-        assertEquals("小红的文聊已解禁", ShadowToast.getTextOfLatestToast());
+        Host.waitFor("the toast", () -> "小红的文聊已解禁".equals(ShadowToast.getTextOfLatestToast()));
 
         // The same menu opens a private chat with the member.
         memberMenu(room, "小红");
@@ -369,16 +359,23 @@ public class ClassRoomTest {
     }
 
     private static TextView entry(Activity activity) {
-        return findEntry(activity.getWindow().getDecorView());
+        return entry(activity, "进入课堂");
     }
 
-    private static TextView findEntry(View view) {
-        if (view.getId() == R.id.course_entry && view.isShown() && "进入课堂".equals(((TextView) view).getText().toString()))
+    /**
+     * The first shown entry of the home screen's course rows with the label, or null.
+     */
+    static TextView entry(Activity activity, String label) {
+        return findEntry(activity.getWindow().getDecorView(), label);
+    }
+
+    private static TextView findEntry(View view, String label) {
+        if (view.getId() == R.id.course_entry && view.isShown() && label.equals(((TextView) view).getText().toString()))
             return (TextView) view;
         if (view instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) view;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = findEntry(g.getChildAt(i));
+                TextView found = findEntry(g.getChildAt(i), label);
                 if (found != null)
                     return found;
             }
@@ -530,29 +527,5 @@ public class ClassRoomTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    /**
-     * A microphone hearing a steady tone at 8 kHz, paced like a real one.
-     */
-    private static class ToneSource implements ShadowAudioRecord.AudioRecordSource {
-        private final double frequency;
-        private long position;
-
-        ToneSource(double frequency) {
-            this.frequency = frequency;
-        }
-
-        @Override
-        public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-            for (int i = 0; i < sizeInShorts; i++)
-                audioData[offsetInShorts + i] = (short) (8000 * Math.sin(2 * Math.PI * frequency * position++ / 8000));
-            try {
-                Thread.sleep(sizeInShorts / 8);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return sizeInShorts;
-        }
     }
 }

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import account.AccountManager;
 
@@ -53,8 +50,7 @@ public class LessonTimeTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        if (AccountManager.getInstance().isLoggedIn())
-            AccountManager.getInstance().logout();
+        Host.logout();
         // Each test is a fresh start of the app.
         Field splash = DafanActivity.class.getDeclaredField("splashShown");
         splash.setAccessible(true);
@@ -67,7 +63,7 @@ public class LessonTimeTest {
         int courseId = ((MainCourseListResult) ClassRoomTest.api(l -> CourseAPI.requestClassCourseList(0, l))).getInfos().get(0).getCourseId();
         // The lesson has 15 seconds left.
         assertTrue(Host.backend.endLessonIn(courseId, 15));
-        entry(main, "进入课堂").performClick();
+        ClassRoomTest.entry(main, "进入课堂").performClick();
         ClassRoomTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
         ClassRoomActivity room = build(ClassRoomActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Host.waitFor("the room's section", () -> Host.screenText(room.getWindow().getDecorView()).contains("第1节"));
@@ -102,8 +98,8 @@ public class LessonTimeTest {
         AccountManager.getInstance().logout();
 
         MainActivity main = home("13800000002");
-        Host.waitFor("the prepare entry", () -> entry(main, "课前预习") != null);
-        entry(main, "课前预习").performClick();
+        Host.waitFor("the prepare entry", () -> ClassRoomTest.entry(main, "课前预习") != null);
+        ClassRoomTest.entry(main, "课前预习").performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CoursePrepareActivity.class.getName(), intent.getComponent().getClassName());
         CoursePrepareActivity prepare = build(CoursePrepareActivity.class, intent);
@@ -143,23 +139,5 @@ public class LessonTimeTest {
         ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
         activities.add(controller);
         return controller.get();
-    }
-
-    private static TextView entry(Activity activity, String label) {
-        return find(activity.getWindow().getDecorView(), label);
-    }
-
-    private static TextView find(View view, String label) {
-        if (view.getId() == R.id.course_entry && view.isShown() && label.equals(((TextView) view).getText().toString()))
-            return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = find(g.getChildAt(i), label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 }
