@@ -144,6 +144,14 @@ public class BackendServer {
         return lastOrder;
     }
 
+    /** The latest release the update check offers: its version code and name, its address and notes. */
+    public synchronized void setRelease(int versionCode, String versionName, String url, String notes) {
+        store.lastVersion = versionCode;
+        store.lastVersionName = versionName;
+        store.appUrl = url;
+        store.updateContent = notes;
+    }
+
     /** Plays Alipay's paid notification for an order; false when there is no such unpaid order. */
     public synchronized boolean markPaid(String outTradeNo) {
         Store.Order order = store.orders.get(outTradeNo);

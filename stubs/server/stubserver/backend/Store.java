@@ -356,6 +356,7 @@ final class Store {
     int inviteMoney = 20;
     int proxyPrice = 10;
     int lastVersion = 1;
+    String lastVersionName = "1.0";
     String appUrl = "";
     String updateContent = "";
     final List<String> startImgs = new ArrayList<String>();

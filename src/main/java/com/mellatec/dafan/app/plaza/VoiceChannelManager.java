@@ -21,6 +21,8 @@ import com.mellatec.dafan.core.data.UserInfo;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class VoiceChannelManager {
 
@@ -38,6 +40,12 @@ public class VoiceChannelManager {
     public int remainingTime;
 
     private ChannelListener listener;
+
+    /**
+     * Login and logout run their voice calls here, one after another in the order they were made,
+     * so a join after a hang-up starts only once the exit has torn the old connection down.
+     */
+    private final ExecutorService voiceThread = Executors.newSingleThreadExecutor();
 
     public String channelId;
     public int roomId;
@@ -225,7 +233,7 @@ public class VoiceChannelManager {
         this.channelId = channelId;
         voice.VoiceChannelManager.getInstance().addListener(channelListener);
 
-        new Thread() {
+        voiceThread.execute(new Runnable() {
 
             public void run() {
                 try {
@@ -242,15 +250,15 @@ public class VoiceChannelManager {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
     public void logout() {
-        // Talking stops on the caller's thread. Listener removal and channel exit then run on a
-        // background thread, and any Throwable there is only printed.
+        // Talking stops on the caller's thread. Listener removal and channel exit then run on the
+        // voice thread, and any Throwable there is only printed.
         voice.VoiceChannelManager.getInstance().stopTalking();
         handler.removeMessages(MSG_RECONNECT);
-        new Thread() {
+        voiceThread.execute(new Runnable() {
             public void run() {
                 try {
                     voice.VoiceChannelManager.getInstance().removeListener(channelListener);
@@ -261,7 +269,7 @@ public class VoiceChannelManager {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        });
     }
 
     public void setChannelListener(ChannelListener listener) {

@@ -501,8 +501,8 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
     {
         super.onPause();
 
-        // Leaves the voice channel only when the app is reported as not in the foreground. onStop
-        // below leaves it unconditionally.
+        // Leaves the voice channel only when the app is reported as not in the foreground, as
+        // onStop below does: a practice session started from this list goes on over it.
         if (!VoiceChannelManager.getInstance().isAppInForeground())
         {
             VoiceChannelManager.getInstance().logout();
@@ -513,7 +513,10 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
     public void onStop()
     {
         super.onStop();
-        VoiceChannelManager.getInstance().logout();
+        if (!VoiceChannelManager.getInstance().isAppInForeground())
+        {
+            VoiceChannelManager.getInstance().logout();
+        }
     }
 
     @Override

@@ -111,6 +111,8 @@ public class CourseAccountTest {
         CourseApplyActivity apply = open(CourseApplyActivity.class, request);
         waitForText(apply, "支付478元");
         assertTrue(text(apply).contains("授课人:张老师"));
+        String first = day(3);
+        assertTrue(text(apply), text(apply).contains("预计开课时间:" + first.substring(5, 7) + "月" + first.substring(8) + "日 19:00"));
 
         // the invite price needs an invite code
         tap(apply, "支付478元");

@@ -2,10 +2,15 @@ package com.mellatec.dafan.app.extra;
 
 import static com.mellatec.dafan.Screens.click;
 import static com.mellatec.dafan.Screens.dialogText;
+import static com.mellatec.dafan.Screens.drain;
+import static com.mellatec.dafan.Screens.find;
 import static com.mellatec.dafan.Screens.open;
+import static com.mellatec.dafan.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -19,20 +24,28 @@ import com.mellatec.dafan.R;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.app.account.ModifyProfileActivity;
 import com.mellatec.dafan.app.account.ServiceClauseActivity;
+import com.mellatec.dafan.app.garden.Garden;
+import com.mellatec.dafan.core.module.download.DownloadInfo;
+import com.mellatec.dafan.core.module.download.DownloadService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /**
  * The personal centre, opened from the home page, and the settings it leads to: log out, check
  * for an update, send feedback, about.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { Garden.Downloads.class, Garden.SharedStorageRequest.class })
 public class PersonalCentreTest {
 
     @Before
@@ -75,12 +88,28 @@ public class PersonalCentreTest {
     }
 
     @Test
-    public void checksForAnUpdate() throws Exception {
+    public void offersANewerVersionAndDownloadsIt() throws Exception {
         SettingActivity settings = open(personalCentre(), R.id.setting_panel, SettingActivity.class);
         ShadowToast.reset();
         click(settings, R.id.check_update);
         Host.waitFor("update answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("您的当前版本是最新版本", ShadowToast.getTextOfLatestToast());
+
+        // a newer release is offered with its notes, and 立即更新 queues its download
+        String url = "http://127.0.0.1:" + Host.backend.getPort() + "/media/start.mp4";
+        Host.backend.setRelease(2, "1.1", url, "课堂的声音更清楚了");
+        click(settings, R.id.check_update);
+        Host.waitFor("the offer", () -> dialogText().contains("发现新版本"));
+        assertTrue(dialogText(), dialogText().contains("课堂的声音更清楚了"));
+        tap(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "立即更新"));
+        Host.waitFor("the download queued", () -> Garden.queued().size() == 1);
+
+        // the download is not signed like the app, so it is not installed
+        drain();
+        Garden.download(Garden.queued().get(0));
+        Host.pass(100);
+        assertFalse(new File(new DownloadInfo(url, "", "", DownloadService.APP_DIR_NAME, DownloadService.APP_DIR + "2.apk", "").getLocalPath()).exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

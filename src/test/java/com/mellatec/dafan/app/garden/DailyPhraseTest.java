@@ -10,7 +10,6 @@ import static com.mellatec.dafan.app.garden.Garden.tap;
 import static com.mellatec.dafan.app.garden.Garden.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +28,6 @@ import com.mellatec.dafan.core.api.SelfStudyAPI;
 import com.mellatec.dafan.core.data.ChapterInfo;
 import com.mellatec.dafan.core.data.ChapterResult;
 import com.mellatec.dafan.core.data.Sentence;
-import com.mellatec.dafan.core.module.download.DownloadInfo;
-import com.mellatec.dafan.core.module.download.DownloadService;
 import com.mellatec.dafan.core.module.playserver.PlayService;
 
 import org.junit.After;
@@ -183,22 +180,6 @@ public class DailyPhraseTest {
         until("the first sentence", () -> heard.size() == 1);
         ChapterInfo chapter = (ChapterInfo) play.getIntent().getSerializableExtra("chapter_info");
         assertEquals(CourseDownloadManager.getAudioPath(chapter.getId(), sentence(play, 0).getId()), heard.get(0));
-    }
-
-    @Test
-    public void anUpdateNotSignedLikeTheAppIsNotInstalled() throws Exception {
-        // the update download, queued the way the update check does
-        String url = "http://127.0.0.1:" + Host.backend.getPort() + "/media/start.mp4";
-        DownloadService.startDownload(RuntimeEnvironment.getApplication(), new DownloadInfo(url, RuntimeEnvironment.getApplication().getString(R.string.app_name), "新版本",
-                DownloadService.APP_DIR_NAME, DownloadService.APP_DIR + "2.apk" + DownloadService.TEMP_SUFFIX,
-                DownloadService.MIME_TYPE_UPDATE));
-        Host.pump();
-        until("the download queued", () -> Garden.queued().size() == 1);
-        Garden.download(Garden.queued().get(0));
-        Host.pass(100);
-
-        assertFalse(new File(new DownloadInfo(url, "", "", DownloadService.APP_DIR_NAME, DownloadService.APP_DIR + "2.apk", "").getLocalPath()).exists());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private static View chapterRow(MainActivity main, String title) {

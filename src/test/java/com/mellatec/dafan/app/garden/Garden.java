@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * microphone that leaves a recording where MediaRecorder was told to write, and the system's
  * DownloadManager, which fetches a queued file and announces it done as Android does.
  */
-final class Garden {
+public final class Garden {
 
     /** What the speaker played, in order: URLs and file paths as the app gave them. */
     static final List<String> heard = new CopyOnWriteArrayList<String>();
@@ -147,7 +147,7 @@ final class Garden {
     }
 
     /** The downloads queued and not yet done, by id. */
-    static List<Long> queued() {
+    public static List<Long> queued() {
         Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
         List<Long> ids = new ArrayList<Long>();
         for (Map.Entry<Long, DownloadManager.Request> e : requests.entrySet()) {
@@ -168,7 +168,7 @@ final class Garden {
     }
 
     /** Fetches a queued download to its file and tells the app it is done, as the system does. */
-    static void download(long id) throws Exception {
+    public static void download(long id) throws Exception {
         DownloadManager.Request request = ReflectionHelpers.<Map<Long, DownloadManager.Request>>getStaticField(ShadowDownloadManager.class, "requestMap").get(id);
         ShadowDownloadManager.ShadowRequest row = Shadow.extract(request);
         byte[] data;

@@ -112,6 +112,15 @@ final class Plaza {
         }
     }
 
+    /** Pauses and stops a screen the test opened, as Android does when another screen covers it. */
+    void stop(Activity activity) {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get() == activity)
+                c.pause().stop();
+        }
+        Host.pump();
+    }
+
     /**
      * The next screen the app started of the given type. Screens the stand-in's pushes open for
      * other users (every push reaches this device) are passed over.

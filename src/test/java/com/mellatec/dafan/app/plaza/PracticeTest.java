@@ -76,6 +76,7 @@ public class PracticeTest {
     public void matchFindsAPartnerAndTheSessionBillsTheMinutes() throws Exception {
         Host.login("13800000003");
         MainActivity main = plaza.openMain();
+        PushManager.getInstance().setSilentTime(main, 0, 0);
         Host.pass(1100);
 
         main.findViewById(R.id.start_match).performClick();
@@ -97,11 +98,31 @@ public class PracticeTest {
         assertTrue(text, ((ListView) chatting.findViewById(R.id.chat_content_listview)).getAdapter().getCount() > 0);
         Host.waitFor("the partner sees the app in the voice room", () -> peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
 
+        // The home screen under the session stops, as Android stops a covered screen: the voice stays.
+        plaza.stop(main);
+        stillTalking(peer);
+
         // A minute of practice: the timer runs and the inviter pays a minute.
         int before = Plaza.minutesOfAppUser();
         Host.pass(61000);
         Host.waitFor("a minute billed", () -> Plaza.minutesOfAppUser() == before - 1);
         assertTrue(Plaza.screen(chatting), Plaza.screen(chatting).contains("01:0"));
+
+        partnerLeaves(peer, chatting);
+    }
+
+    /** The partner still sees the app's user in the voice room a while after the screen under the session stopped. */
+    private static void stillTalking(VoicePeer peer) throws Exception {
+        Thread.sleep(500);
+        Host.pump();
+        assertTrue(peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
+    }
+
+    /** The partner leaves the voice room: the session ends. */
+    private static void partnerLeaves(VoicePeer peer, ChattingActivity chatting) throws Exception {
+        peer.close();
+        Host.waitFor("the session ended", chatting::isFinishing);
+        assertEquals("对方已结束对练", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -200,6 +221,7 @@ public class PracticeTest {
     public void aRecentContactIsCalledToPractice() throws Exception {
         Host.login("13800000003");
         MainActivity main = plaza.openMain();
+        PushManager.getInstance().setSilentTime(main, 0, 0);
         Plaza.click(main.getWindow().getDecorView(), "最近联系人");
         LatestVisitActivity contacts = plaza.open(LatestVisitActivity.class, Plaza.next(LatestVisitActivity.class));
         Host.waitFor("the contacts", () -> Plaza.screen(contacts).contains("张老师"));
@@ -215,11 +237,17 @@ public class PracticeTest {
         Plaza.User teacher = new Plaza.User("13800000001");
         JsonObject invitation = lastInvitation();
         teacher.ok("receivechat", "chat_id", invitation.get("id").getAsString());
-        plaza.joinVoice(teacher.uid, invitation.get("chat_room_id").getAsString());
+        VoicePeer peer = plaza.joinVoice(teacher.uid, invitation.get("chat_room_id").getAsString());
 
         ChattingActivity chatting = plaza.open(ChattingActivity.class, Plaza.next(ChattingActivity.class));
         Host.waitFor("both users", () -> Plaza.screen(chatting).contains("张老师") && Plaza.screen(chatting).contains("小红"));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        // The contacts under the session stop: the voice stays until 张老师 leaves.
+        Host.waitFor("张老师 sees the app in the voice room", () -> peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
+        plaza.stop(contacts);
+        stillTalking(peer);
+        partnerLeaves(peer, chatting);
     }
 
     @Test

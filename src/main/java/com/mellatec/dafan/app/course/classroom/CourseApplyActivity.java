@@ -147,7 +147,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
         String date = timetableItem == null ? "" :
                 TimeUtils.formatMillis(timetableItem.getDate() * 1000, "MM月dd日");
         dateView.setText(
-                String.format("预计开课时间:%s %d:%d", date,
+                String.format("预计开课时间:%s %d:%02d", date,
                         courseDetail.getStartHour(),
                         courseDetail.getStartMinute()));
     }
