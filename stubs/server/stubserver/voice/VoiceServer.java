@@ -156,6 +156,13 @@ public class VoiceServer {
     }
 
     /**
+     * Whether a user is logged in under this name.
+     */
+    public synchronized boolean holds(String name) {
+        return findClient(name) != null;
+    }
+
+    /**
      * The room for one app's channel, opened on first use; the same arguments give the same id.
      */
     public synchronized int openChannel(String appKey, int channelId) {

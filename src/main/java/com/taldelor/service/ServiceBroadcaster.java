@@ -62,12 +62,13 @@ public abstract class ServiceBroadcaster {
 
 		/**
 		 * Runs the pre-task operation, then delivers the notification to every
-		 * listener. A disconnected service is only logged.
+		 * listener. A disconnected service's message is logged and ignored.
 		 */
 		@Override
 		public final void run() {
 			if (isDisconnected()) {
 				Globals.logWarn(this, "Ignoring message, Service is disconnected");
+				return;
 			}
 			// The pre-task step runs once per run, before any listener is notified.
 			beforeBroadcast();

@@ -21,8 +21,6 @@ import com.mellatec.dafan.core.data.UserInfo;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class VoiceChannelManager {
 
@@ -40,12 +38,6 @@ public class VoiceChannelManager {
     public int remainingTime;
 
     private ChannelListener listener;
-
-    /**
-     * Login and logout run their voice calls here, one after another in the order they were made,
-     * so a join after a hang-up starts only once the exit has torn the old connection down.
-     */
-    private final ExecutorService voiceThread = Executors.newSingleThreadExecutor();
 
     public String channelId;
     public int roomId;
@@ -233,7 +225,7 @@ public class VoiceChannelManager {
         this.channelId = channelId;
         voice.VoiceChannelManager.getInstance().addListener(channelListener);
 
-        voiceThread.execute(new Runnable() {
+        new Thread() {
 
             public void run() {
                 try {
@@ -250,15 +242,15 @@ public class VoiceChannelManager {
                     e.printStackTrace();
                 }
             }
-        });
+        }.start();
     }
 
     public void logout() {
-        // Talking stops on the caller's thread. Listener removal and channel exit then run on the
-        // voice thread, and any Throwable there is only printed.
+        // Talking stops on the caller's thread. Listener removal and channel exit then run on a
+        // background thread, and any Throwable there is only printed.
         voice.VoiceChannelManager.getInstance().stopTalking();
         handler.removeMessages(MSG_RECONNECT);
-        voiceThread.execute(new Runnable() {
+        new Thread() {
             public void run() {
                 try {
                     voice.VoiceChannelManager.getInstance().removeListener(channelListener);
@@ -269,7 +261,7 @@ public class VoiceChannelManager {
                     e.printStackTrace();
                 }
             }
-        });
+        }.start();
     }
 
     public void setChannelListener(ChannelListener listener) {

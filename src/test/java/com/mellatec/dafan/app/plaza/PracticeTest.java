@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.mellatec.dafan.DafanActivity;
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.app.MainActivity;
+import com.taldelor.service.VoiceServiceController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import account.AccountManager;
 import voice.VoicePeer;
@@ -229,9 +232,28 @@ public class PracticeTest {
         View row = Plaza.find(contacts.getWindow().getDecorView(), "张老师");
         while (row.findViewById(R.id.chat_to) == null)
             row = (View) row.getParent();
-        row.findViewById(R.id.chat_to).performClick();
-        Host.waitFor("the call", () -> ShadowDialog.getLatestDialog() instanceof CallingDialog
-                && Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在呼叫张老师"));
+        View chatTo = row.findViewById(R.id.chat_to);
+        call(chatTo);
+
+        // Hung up while the voice connection's reports still wait on the main thread: the voice
+        // service takes the connect as Android hands it on, the connection reaches the voice
+        // server, then "拒绝" and the exit, all with the main looper not run.
+        String me = AccountManager.getInstance().getUserInfo().getUserId();
+        Intent[] connect = new Intent[1];
+        waitUnpumped("the voice connect", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            connect[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return connect[0] != null && "client.action.CONNECT".equals(connect[0].getAction());
+        });
+        VoiceServiceController.getInstance().getService().onStartCommand(connect[0], 0, 1);
+        waitUnpumped("the app's voice connection", () -> Host.voice.holds(me));
+        Plaza.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拒绝").performClick();
+        waitUnpumped("the exit", () -> !Host.voice.holds(me));
+        Thread.sleep(300);
+        Host.pump();
+
+        // Called again at once: this call becomes the session.
+        call(chatTo);
 
         // 张老师 answers the pushed invitation and comes into the voice room.
         Plaza.User teacher = new Plaza.User("13800000001");
@@ -244,10 +266,26 @@ public class PracticeTest {
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 
         // The contacts under the session stop: the voice stays until 张老师 leaves.
-        Host.waitFor("张老师 sees the app in the voice room", () -> peer.seesMember(AccountManager.getInstance().getUserInfo().getUserId()));
+        Host.waitFor("张老师 sees the app in the voice room", () -> peer.seesMember(me));
         plaza.stop(contacts);
         stillTalking(peer);
         partnerLeaves(peer, chatting);
+    }
+
+    /** Taps "语聊" on a contact: the calling dialog shows. */
+    private static void call(View chatTo) throws Exception {
+        chatTo.performClick();
+        Host.waitFor("the call", () -> ShadowDialog.getLatestDialog() instanceof CallingDialog && ShadowDialog.getLatestDialog().isShowing()
+                && Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在呼叫张老师"));
+    }
+
+    /** Waits up to ten seconds for the condition, with the main looper not run. */
+    private static void waitUnpumped(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
     }
 
     @Test
