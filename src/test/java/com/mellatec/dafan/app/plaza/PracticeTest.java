@@ -237,7 +237,7 @@ public class PracticeTest {
 
         // Hung up while the voice connection's reports still wait on the main thread: the voice
         // service takes the connect as Android hands it on, the connection reaches the voice
-        // server, then "拒绝" and the exit, all with the main looper not run.
+        // server, then "拒绝" and the exit, all with the main looper not run after the connect.
         String me = AccountManager.getInstance().getUserInfo().getUserId();
         Intent[] connect = new Intent[1];
         waitUnpumped("the voice connect", () -> {
@@ -249,7 +249,7 @@ public class PracticeTest {
         waitUnpumped("the app's voice connection", () -> Host.voice.holds(me));
         Plaza.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拒绝").performClick();
         waitUnpumped("the exit", () -> !Host.voice.holds(me));
-        Thread.sleep(300);
+        Thread.sleep(300); // the rest of the exit on its thread
         Host.pump();
 
         // Called again at once: this call becomes the session.
@@ -272,14 +272,17 @@ public class PracticeTest {
         partnerLeaves(peer, chatting);
     }
 
-    /** Taps "语聊" on a contact: the calling dialog shows. */
+    /** Taps "语聊" on a contact: the calling dialog shows, and no service start is handed on yet. */
     private static void call(View chatTo) throws Exception {
         chatTo.performClick();
-        Host.waitFor("the call", () -> ShadowDialog.getLatestDialog() instanceof CallingDialog && ShadowDialog.getLatestDialog().isShowing()
-                && Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在呼叫张老师"));
+        waitUnpumped("the call", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowDialog.getLatestDialog() instanceof CallingDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("正在呼叫张老师");
+        });
     }
 
-    /** Waits up to ten seconds for the condition, with the main looper not run. */
+    /** Waits up to ten seconds for the condition; the main looper runs only where the condition runs it. */
     private static void waitUnpumped(String what, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
