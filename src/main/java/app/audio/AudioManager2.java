@@ -163,7 +163,10 @@ public class AudioManager2 {
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// The unprepared recorder is released; the caller learns of the failure.
+			recorder.release();
+			recorder = null;
+			throw new IllegalStateException(e);
 		}
 		recorder.start();
 	}
@@ -174,10 +177,15 @@ public class AudioManager2 {
 	
 	public void stopRecording() {
 		if(recorder != null) {
-			recorder.stop();
-			recorder.reset();
-			recorder.release();
-			recorder = null;
+			// A stop right after the start throws; the recorder is released either way and the
+			// caller learns of it.
+			try {
+				recorder.stop();
+			} finally {
+				recorder.reset();
+				recorder.release();
+				recorder = null;
+			}
 		}
 	}
 	
