@@ -71,10 +71,24 @@ public class LoginHelper {
         UserInfo2(SHARE_MEDIA media, Map<String, Object> info, String token) {
             this.openId = String.valueOf(info.get("uid"));
             this.platform = media == SHARE_MEDIA.QQ ? AccountAPI.SNS_TYPE_QQ : media == SHARE_MEDIA.SINA ? AccountAPI.SNS_TYPE_SINA : AccountAPI.SNS_TYPE_WEIXIN;
-            this.gender = (Integer) info.get("gender");
+            this.gender = parseGender(info.get("gender"));
             this.avatarUrl = (String) info.get("profile_image_url");
             this.nickname = (String) info.get("screen_name");
             this.token = token;
+        }
+
+        private static int parseGender(Object value) {
+            if (value instanceof Number) {
+                return ((Number) value).intValue();
+            }
+            if (value != null) {
+                try {
+                    return Integer.parseInt(value.toString().trim());
+                } catch (NumberFormatException e) {
+                    // 非数字文本，保持默认值
+                }
+            }
+            return 0;
         }
 
         public String getOpenId() {
