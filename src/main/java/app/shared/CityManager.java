@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 
 public class CityManager {
 
-	private static CityManager instance;
+	private static volatile CityManager instance;
 	/**
 	 * Province ids treated as direct cities. Their city lists are emptied on load, so none of
 	 * their cities appear in cityMap.
@@ -57,11 +57,11 @@ public class CityManager {
 					provinceList = JsonUtils.fromJson(json, ProvinceList.class);
 					if(provinceList != null) {
 						for (ProvinceData province : provinceList) {
-							provinceMap.put(province.getId(), province);
+							synchronized (CityManager.this) { provinceMap.put(province.getId(), province); }
 							if(isDirectCity(province.getId()))
 								province.getCityDatas().clear();
 							for (CityData city : province.getCityDatas()) {
-								cityMap.put(city.getId(), city);
+								synchronized (CityManager.this) { cityMap.put(city.getId(), city); }
 							}
 						}
 					}
@@ -72,11 +72,11 @@ public class CityManager {
 		});
 	}
 	
-	public ProvinceData getProvince(int id) {
+	public synchronized ProvinceData getProvince(int id) {
 		return provinceMap.get(id);
 	}
 	
-	public CityData getCity(int id) {
+	public synchronized CityData getCity(int id) {
 		return cityMap.get(id);
 	}
 	
