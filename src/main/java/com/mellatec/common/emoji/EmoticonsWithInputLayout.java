@@ -245,6 +245,12 @@ public class EmoticonsWithInputLayout extends LinearLayout implements View.OnCli
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (recordStatus == RECORD_RECORDING) {
+            stopRecording();
+        } else if (recordStatus == RECORD_PLAYING) {
+            AudioManager2.getInstance(getContext()).stopPlayer();
+            setRecordStatus(RECORD_DONE);
+        }
         handler.removeCallbacks(tickTask);
     }
 
