@@ -32,6 +32,7 @@ public class ImagePickHelper {
     private static final String KEY_HEIGHT = "height";
     private static final String KEY_PATH = "path";
     private static final String KEY_PICK_ID = "pick_id";
+    private static final String KEY_REQUEST_ID = "request_id";
 
     public static final int CROP_REQUEST_CODE = 0x2b;
     private static final int REQUEST_PICK_GALLERY = 1;
@@ -103,8 +104,10 @@ public class ImagePickHelper {
 
             @Override
             public void onClick(View v) {
-                pickFromCamera(title, encodeRequestCode(pickId), cropWidth,
-                        cropHeight);
+                if (!pickFromCamera(title, encodeRequestCode(pickId), cropWidth,
+                        cropHeight)) {
+                    ToastUtils.showToast("无法打开图片");
+                }
                 dialog.dismiss();
             }
         });
@@ -241,9 +244,13 @@ public class ImagePickHelper {
                 Cursor c = activity.getContentResolver().query(
                         mImageCaptureUri, null, null, null, null);
                 if (null != c) {
-                    c.moveToFirst();
-                    filePath = c.getString(c
-                            .getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                    if (c.moveToFirst()) {
+                        int index = c.getColumnIndex(
+                                MediaStore.Images.ImageColumns.DATA);
+                        if (index >= 0) {
+                            filePath = c.getString(index);
+                        }
+                    }
                     c.close();
                 }
             }
@@ -287,7 +294,7 @@ public class ImagePickHelper {
 
     /**
      * Lets a recreated activity finish a pick it started earlier. KEY_PICK_ID stores pickSource;
-     * pickId itself is not saved.
+     * pickId itself is saved under KEY_REQUEST_ID.
      */
     public void saveState(Bundle outState) {
         if (outState != null) {
@@ -295,6 +302,7 @@ public class ImagePickHelper {
             outState.putInt(KEY_HEIGHT, cropHeight);
             outState.putString(KEY_PATH, outputPath);
             outState.putInt(KEY_PICK_ID, pickSource);
+            outState.putInt(KEY_REQUEST_ID, pickId);
         }
     }
 
@@ -303,6 +311,7 @@ public class ImagePickHelper {
             cropWidth = savedInstanceState.getInt(KEY_WIDTH, cropWidth);
             cropHeight = savedInstanceState.getInt(KEY_HEIGHT, cropHeight);
             pickSource = savedInstanceState.getInt(KEY_PICK_ID, pickSource);
+            pickId = savedInstanceState.getInt(KEY_REQUEST_ID, pickId);
             // Unlike the other fields, this has no fallback: a bundle without the key sets
             // outputPath to null.
             outputPath = savedInstanceState.getString(KEY_PATH);
