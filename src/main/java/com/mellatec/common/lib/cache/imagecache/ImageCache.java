@@ -21,7 +21,7 @@ public class ImageCache {
      * gives 262144 KB / 4 = 65536 KB.
      */
     private static final int CACHE_SIZE_KB = Math.round(Runtime.getRuntime().maxMemory() / 1024 / 4);
-    private static ImageCache instance = null;
+    private static volatile ImageCache instance = null;
     private LoadQueue loadQueue;
     private Handler mainHandler;
     private File cacheDir;
@@ -139,8 +139,8 @@ public class ImageCache {
     }
 
     /**
-     * The key is the resolved file name followed by the width and height as decimal digits with no
-     * separator, e.g. ("abc", 12, 34) gives "abc1234". A size of 0 is accepted.
+     * The key is the resolved file name, an underscore, then the width and height as decimal digits
+     * separated by "x", e.g. ("abc", 12, 34) gives "abc_12x34". A size of 0 is accepted.
      */
     public static String buildKey(String url, String fileName, int width,
             int height) {
@@ -151,7 +151,7 @@ public class ImageCache {
             throw new IllegalArgumentException(
             "either url or fileName must be not null");
         }
-        return resolveFileName(url, fileName) + width + height;
+        return resolveFileName(url, fileName) + "_" + width + "x" + height;
     }
 
     /**
@@ -239,8 +239,8 @@ public class ImageCache {
                                                 .put(buildKey(
                                                         taskInfo.getUrl(),
                                                         taskInfo.getFileName(),
-                                                        taskInfo.getWidth(),
-                                                        taskInfo.getHeight()),
+                                                        callerWidth,
+                                                        callerHeight),
                                                         bitmap);
                                             }
                                         } catch (Exception e) {
@@ -305,8 +305,8 @@ public class ImageCache {
                                                         .put(ImageCache.buildKey(
                                                                 taskInfo.getUrl(),
                                                                 taskInfo.getFileName(),
-                                                                taskInfo.getWidth(),
-                                                                taskInfo.getHeight()),
+                                                                callerWidth,
+                                                                callerHeight),
                                                                 bitmap);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
@@ -355,8 +355,8 @@ public class ImageCache {
                                                                                             .buildKey(
                                                                                                     taskInfo.getUrl(),
                                                                                                     taskInfo.getFileName(),
-                                                                                                    taskInfo.getWidth(),
-                                                                                                    taskInfo.getHeight()),
+                                                                                                    callerWidth,
+                                                                                                    callerHeight),
                                                                                                     bitmap);
                                                                                 } catch (Exception e) {
                                                                                     e.printStackTrace();
