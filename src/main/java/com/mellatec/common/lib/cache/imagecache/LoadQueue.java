@@ -52,17 +52,23 @@ public class LoadQueue {
     }
 
     /**
-     * localHandler and onlineHandler are only created by enqueue, when it dispatches the first
-     * task of that type.
+     * localHandler and onlineHandler are created lazily, by enqueue or by the first post of that
+     * type.
      */
     public void postLocal(Runnable r) {
         if (r != null) {
+            if (localHandler == null) {
+                localHandler = new Handler(localThread.getLooper());
+            }
             localHandler.post(r);
         }
     }
 
     public void postOnline(Runnable r) {
         if (r != null) {
+            if (onlineHandler == null) {
+                onlineHandler = new Handler(onlineThread.getLooper());
+            }
             onlineHandler.post(r);
         }
     }
