@@ -180,8 +180,8 @@ public class AnnounceView extends ViewGroup
 			LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 			addViewInLayout(item, -1, lp);
 
-			final int w = MeasureSpec.makeMeasureSpec(lp.width, MeasureSpec.EXACTLY);
-			final int h = MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY);
+			final int w = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+			final int h = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY);
 
 			item.measure(w, h);
 
