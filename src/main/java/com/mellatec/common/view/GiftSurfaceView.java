@@ -143,6 +143,8 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 
 		setZOrderOnTop(true);
 		getHolder().setFormat(PixelFormat.TRANSPARENT);
+
+		drawThread.start();
 	}
 
 	public GiftSurfaceView(Context context, AttributeSet attrs)
@@ -250,10 +252,11 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		points = new ArrayList<Point>();
 
+		XmlResourceParser parser = null;
 		try
 		{
 			float ratio = 1.0f;
-			XmlResourceParser parser = getResources().getXml(xmlId);
+			parser = getResources().getXml(xmlId);
 
 			int deltaX = 0;
 			int deltaY = 0;
@@ -317,6 +320,13 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (null != parser)
+			{
+				parser.close();
+			}
+		}
 	}
 
 	/**
@@ -327,9 +337,10 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		points = new ArrayList<Point>();
 
+		XmlResourceParser parser = null;
 		try
 		{
-			XmlResourceParser parser = getResources().getXml(xmlId);
+			parser = getResources().getXml(xmlId);
 
 			for (int eventType = parser.getEventType(); eventType != XmlResourceParser.END_DOCUMENT; eventType = parser
 					.next())
@@ -365,6 +376,13 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (null != parser)
+			{
+				parser.close();
+			}
 		}
 	}
 
@@ -424,11 +442,12 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Draws the animResId bitmap at every loaded point each 100 ms on a Timer thread. timer holds
-	 * only the latest Timer, and stopTimer cancels only that one.
+	 * Draws the animResId bitmap at every loaded point each 100 ms on a Timer thread. Starting an
+	 * animation cancels the previous Timer first.
 	 */
-	public void playPointAnimation(int pointResId, int animResId)
+	public synchronized void playPointAnimation(int pointResId, int animResId)
 	{
+		stopTimer();
 		this.pointsResId = animResId;
 
 		loadPoints(pointResId);
@@ -446,8 +465,9 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		timer.schedule(frameTask, 100, 100);
 	}
 
-	public void playScaledPointAnimation(int pointResId, int animResId)
+	public synchronized void playScaledPointAnimation(int pointResId, int animResId)
 	{
+		stopTimer();
 		this.pointsResId = animResId;
 
 		loadScaledPoints(pointResId);
@@ -465,8 +485,9 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		timer.schedule(frameTask, 100, 100);
 	}
 
-	public void playFrameAnimation(int sceneId)
+	public synchronized void playFrameAnimation(int sceneId)
 	{
+		stopTimer();
 		this.animResId = sceneId;
 		frameOffset = 0;
 
@@ -484,7 +505,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		timer.schedule(frameTask, 100, 100);
 	}
 
-	public void stopTimer()
+	public synchronized void stopTimer()
 	{
 		if (null != timer)
 		{
