@@ -25,6 +25,14 @@ public class DafanActivity extends Activity {
     private static boolean splashShown = false;
     private static long splashDelayMillis = 2000;
 
+    private final Handler handler = new Handler();
+    private final Runnable navigateRunnable = new Runnable() {
+        @Override
+        public void run() {
+            navigateToMain();
+        }
+    };
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,12 +52,8 @@ public class DafanActivity extends Activity {
             StartupAPI.startup(null);
             VoiceChannelManager.getInstance().init(DafanApplication.getInstance());
 
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    navigateToMain();
-                }
-            }, splashDelayMillis);
+            handler.removeCallbacks(navigateRunnable);
+            handler.postDelayed(navigateRunnable, splashDelayMillis);
         } else
             navigateToMain();
     }
@@ -77,5 +81,11 @@ public class DafanActivity extends Activity {
     protected void onPause(){
         super.onPause();
         AnalyticsHelper.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy(){
+        handler.removeCallbacks(navigateRunnable);
+        super.onDestroy();
     }
 }
