@@ -97,6 +97,10 @@ public class AddCourseActivity extends StickActionBarActivity {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
+                if (courseInfos.isEmpty()) {
+                    finish();
+                    return;
+                }
                 selectedCourse = courseInfos.get(0);
                 updateCourseText();
                 // The default start is the current hour on the dot. Opening at 14:37 shows 14:00
@@ -137,6 +141,7 @@ public class AddCourseActivity extends StickActionBarActivity {
                     if (courseInfo.getTextBookId() != selectedCourse.getTextBookId()) {
                         selectedCourse = courseInfo;
                         updateCourseText();
+                        calendarLabel.setText(String.format("课时安排(共指定%d课时)", selectedCourse.getChapterInfos().size()));
                         refreshCalendar();
                     }
                 }
