@@ -114,6 +114,7 @@ public class CoursePreviewActivity extends StickActionBarActivity {
                     }
 
                     public void onCourseAddFailed(BaseData rusponse, String errorMsg) {
+                        ToastUtils.showToast(TextUtils.isEmpty(errorMsg) ? "添加课程失败" : errorMsg);
                     };
 
                     public void onCourseAdded(BaseData rusponse) {
