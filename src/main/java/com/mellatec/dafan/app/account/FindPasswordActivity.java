@@ -243,9 +243,11 @@ public class FindPasswordActivity extends StickActionBarActivity {
                 }
 
                 public void onFindPasswordFail(FindPasswordResult rusponse, String errorMsg) {
-                    // With no response object, a failure shows nothing.
+                    // With no response object, the provided error message is shown.
                     if (rusponse != null) {
                         Dialogs.showMessage(FindPasswordActivity.this, rusponse.getMessage());
+                    } else {
+                        Dialogs.showMessage(FindPasswordActivity.this, errorMsg);
                     }
                 };
 
