@@ -200,6 +200,8 @@ public class LoginActivity extends StickActionBarActivity implements AccountMana
                         passwordInput.requestFocus();
                         passwordInput.setText("");
                     }
+                } else {
+                    Dialogs.showMessage(LoginActivity.this, TextUtils.isEmpty(errorMsg) ? "登录失败" : errorMsg);
                 }
             }
 
