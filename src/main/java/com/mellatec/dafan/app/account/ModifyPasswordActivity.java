@@ -102,6 +102,8 @@ public class ModifyPasswordActivity extends StickActionBarActivity {
             public void onAPIRequestFail(ModifyPasswordResult modifyPasswordResult, String errorMsg) {
                 if (modifyPasswordResult != null)
                     Dialogs.showMessage(ModifyPasswordActivity.this, modifyPasswordResult.getMessage());
+                else if (!TextUtils.isEmpty(errorMsg))
+                    Dialogs.showMessage(ModifyPasswordActivity.this, errorMsg);
             }
 
             @Override
