@@ -280,7 +280,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
             public void onAPIRequestFail(BaseData baseData, String errorMsg) {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                ToastUtils.showToast(baseData.getMessage());
+                ToastUtils.showToast(baseData != null ? baseData.getMessage() : errorMsg);
             }
 
             @Override
