@@ -306,8 +306,9 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
             }
 
             public void handleError(CourseDetailResult result, String errorMsg) {
+                // The error page offers the retry that loadingView was built with.
                 if (loadingView != null) {
-                    loadingView.hide();
+                    loadingView.showError(errorMsg);
                 }
             }
 
