@@ -264,6 +264,9 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
         CourseAPI.requestMainData(new BaseAPI.APIRequestListener<MainDataResult>() {
             @Override
             public void onAPIRequestSuccess(MainDataResult response) {
+                if (getActivity() == null) {
+                    return;
+                }
                 if (loadingView != null) {
                     loadingView.hide();
                 }
@@ -297,7 +300,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                 if (loadingView != null) {
                     // The error page appears only when nothing is on screen yet. After an earlier
                     // successful load, the old content stays and only the spinner hides.
-                    if (bannerList != null && bannerList.isEmpty()) {
+                    if (bannerList != null && bannerList.isEmpty() && courseContainer.getChildCount() == 0) {
                         loadingView.showError(null);
                     } else {
                         loadingView.hide();
