@@ -106,8 +106,8 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
         }
         offsetId = result.getExtra().getOffsetId();
         List<MainCourseInfo> list = result.getInfos();
-        // A null or empty page ends paging: the footer goes to COMPLETE and the current rows stay
-        // as they are.
+        // A null or empty page ends paging: the footer goes to COMPLETE and the adapter shows the
+        // rows kept above.
         if(list != null && list.size() > 0){
             if(footerView != null){
                 footerView.setState(DownloadState.SUCCESSFUL);
@@ -119,6 +119,9 @@ public abstract class MoreCourseActivity  extends StickActionBarActivity impleme
         }else{
             if(footerView != null){
                 footerView.setState(DownloadState.COMPLETE);
+            }
+            if(adapter != null){
+                adapter.setItems(courses);
             }
         }
         if(emptyHelper != null){
