@@ -321,6 +321,10 @@ public class ClassForumFragment extends BaseFragment {
 
         adapter = new ChatAdapter(getActivity());
         messageList.setAdapter(adapter);
+        if (voiceDisabled) {
+            voiceButton.setEnabled(false);
+            voiceButton.setImageResource(R.drawable.icon_voice_disable);
+        }
 
         return rootView;
     }
@@ -404,7 +408,7 @@ public class ClassForumFragment extends BaseFragment {
             public void onClick(final View view) {
                 // This check reads the status from classRoomInfo, not the courseStatus field, so
                 // setCourseStatus has no effect on it. On success the control hides itself, and a
-                // failure is silent.
+                // failure shows the error message.
                 if (classRoomInfo.getCourseStatus() == 0) {
                     ToastUtils.showToast("当前还不是上课时间");
                 } else {
@@ -425,6 +429,7 @@ public class ClassForumFragment extends BaseFragment {
                         }
 
                         public void handleStartFailure(BaseData data, final String msg) {
+                            ToastUtils.showToast(msg);
                         }
                     });
                 }
@@ -658,12 +663,14 @@ public class ClassForumFragment extends BaseFragment {
             adapter.setItems(this.messages);
         }
 
-        messageList.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scrollToBottom();
-            }
-        }, 200);
+        if (null != messageList) {
+            messageList.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToBottom();
+                }
+            }, 200);
+        }
     }
 
     // drops the oldest messages so that at most MAX_MESSAGES remain
