@@ -97,6 +97,9 @@ public class ClassMemberFragment extends BaseFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // No header is added, so for member rows the position equals the adapter index.
+        if(position >= adapter.getCount()) {
+            return;
+        }
         ClassMemberInfo memberInfo = adapter.getItem(position);
         if(listener != null) {
             listener.onResult(memberInfo.getUserId(), memberInfo.getNickname());
