@@ -200,8 +200,10 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         }
                     }
                     // Reschedules itself, so this check repeats every 8 s for the life of the
-                    // handler. The connect thread also posts LOAD_INIT after every attempt, which
-                    // is what starts the loop.
+                    // handler. The connect thread also posts LOAD_INIT after an attempt whose
+                    // client is still current, which is what starts the loop. Only one check is
+                    // kept pending.
+                    uiHandler.removeMessages(LOAD_INIT);
                     uiHandler.sendEmptyMessageDelayed(LOAD_INIT, HEARTBEAT_INTERVAL_MS);
                     break;
                 case LOAD_MORE:
@@ -391,14 +393,14 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         }
         chatClient = new ChatClient();
         forumFragment.setRoomChannel(chatClient);
-        // The connect runs on its own thread. chatClient is read when the thread runs, not when it
-        // is created.
+        // The connect runs on its own thread, on the client created here.
+        final ChatClient client = chatClient;
         Thread connectThread = new Thread() {
 
             @Override
             public void run() {
-                if (chatClient != null) {
-                    chatClient.client(chatServer);// 注册一个客户端
+                if (client != null) {
+                    client.client(chatServer);// 注册一个客户端
                     UserInfo user = AccountManager.getInstance().getUserInfo();
                     final HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("nickname", user.getNickName());
@@ -411,12 +413,20 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     try {
                         // Connect failures are only printed. Recovery comes from the LOAD_INIT
                         // check posted below, which runs whether or not the connect succeeded.
-                        chatClient.connect(roomInfo.getChatUrl(), params);
+                        client.connect(roomInfo.getChatUrl(), params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                uiHandler.sendEmptyMessageDelayed(LOAD_INIT, HEARTBEAT_INTERVAL_MS);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (client == chatClient) {
+                            uiHandler.removeMessages(LOAD_INIT);
+                            uiHandler.sendEmptyMessageDelayed(LOAD_INIT, HEARTBEAT_INTERVAL_MS);
+                        }
+                    }
+                });
             }
         };
         connectThread.start();
@@ -516,7 +526,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         if (sections != null && sections.size() > 0) {
             sectionIndex = indexOfSection(sectionId);
             sectionIndex = Math.max(0, Math.min(sectionIndex, sections.size() - 1));
-            setTitle(findSectionById(sectionId).getTitle());
+            setTitle(sections.get(sectionIndex).getTitle());
             sectionNameView.setText(String.format("第%d节", sectionIndex + 1));
             SectionInfo sectionInfo = sections.get(sectionIndex);
             List<Sentence> s = sectionInfo.getSentences();
@@ -694,11 +704,11 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     memberFragment.setListenerCount(response.getClassMembersInfo().getVisitorCount());
                     memberFragment.setMemberCount(members.size());
                 }
-                // The one-time setup runs only on the load started by reloadClassRoom: room info
-                // to the forum, own ban state, views, the first chat connect and the preparation
-                // toast. Reloads from the member tab clear firstLoad first, so they only refresh
+                // The one-time setup runs once per reloadClassRoom, on the first member response
+                // after the room info has arrived: room info to the forum, own ban state, views,
+                // the first chat connect and the preparation toast. Later responses only refresh
                 // the list.
-                if (firstLoad) {
+                if (firstLoad && classRoomInfo != null) {
                     if (AccountManager.getInstance().isLoggedIn()) {
                         forumFragment.setRoomInfo(AccountManager.getInstance().getUserInfo(), classRoomInfo);
                     }
@@ -735,8 +745,8 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
 
                         }
                     }
+                    firstLoad = false;
                 }
-                firstLoad = false;
             }
             @Override
             public void onAPIRequestFail(ClassMembersResult response, String error) {
@@ -762,7 +772,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         final ClassMemberInfo memberInfo = members.get(userId);
                         switch (item.getId()) {
                             case ACTION_PRIVATE_CHAT: {
-                                PrivateMessageActivity.start(ClassRoomActivity.this, memberInfo.getUserId(), memberInfo.getNickname());
+                                PrivateMessageActivity.start(ClassRoomActivity.this, userId, nickname);
                                 break;
                             }
                             case ACTION_BAN_CHAT:
@@ -857,8 +867,11 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 // banned user is offered the matching unban item instead.
                 if (isTeacher(currentUser.getUserId())) {
                     items.add(PRIVATE_CHAT_ITEM);
-                    items.add(getBannedChatUsers().containsKey(member.getUserId()) ? UNBAN_CHAT_ITEM : BAN_CHAT_ITEM);
-                    items.add(getBannedVoiceUsers().containsKey(member.getUserId()) ? UNBAN_VOICE_ITEM : BAN_VOICE_ITEM);
+                    // A user who is not a class member, such as a trial listener, has no ban items.
+                    if (member != null) {
+                        items.add(getBannedChatUsers().containsKey(userId) ? UNBAN_CHAT_ITEM : BAN_CHAT_ITEM);
+                        items.add(getBannedVoiceUsers().containsKey(userId) ? UNBAN_VOICE_ITEM : BAN_VOICE_ITEM);
+                    }
                     items.add(REPORT_ITEM);
                     DialogItem[] dialogItems = new DialogItem[items.size()];
                     items.toArray(dialogItems);
@@ -1256,6 +1269,12 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        getWindow().getDecorView().setKeepScreenOn(true);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // The screen may sleep again once the activity is no longer visible.
@@ -1270,8 +1289,8 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         uiHandler.removeMessages(LOAD_INIT);
         uiHandler.removeMessages(LOAD_MORE);
         uiHandler.removeMessages(LOAD_DONE);
-        // The client is closed only if it reports connected.
-        if (chatClient != null && chatClient.connected()) {
+        // The client is closed whether or not it reports connected.
+        if (chatClient != null) {
             try {
                 chatClient.close();
             } catch (Exception e) {
@@ -1316,11 +1335,10 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         if (classRoomPager != null) {
             classRoomPager.setCurrentItem(current);
         }
-        // Indices follow the fragment order: 0 forum, 1 members, 2 timetable. Clearing firstLoad
-        // makes the member reload skip the one-time setup.
+        // Indices follow the fragment order: 0 forum, 1 members, 2 timetable. The member reload
+        // runs the one-time setup only if it is still pending.
         switch (current) {
             case 1:
-                firstLoad = false;
                 loadClassMembers();
                 break;
             case 2:
