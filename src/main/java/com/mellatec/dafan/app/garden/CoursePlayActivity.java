@@ -152,7 +152,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 	}
 	
 	private void toggleMode(){
-		if(readFragment != null){
+		if(readFragment != null && currentMode == MODE_READ){
 			// The read fragment's current section is taken before it is replaced, so the next
 			// fragment opens on the same section.
 			position = readFragment.getSectionIndex();
