@@ -272,6 +272,8 @@ public class CoursePracticeFragment extends BaseFragment implements AdapterView.
 	public void onStop() {
 		super.onStop();
 		AudioManager2.getInstance(getActivity()).stopAll();
+		playingSentenceId = -1;
+		adapter.notifyDataSetChanged();
 	}
 	
 	private void bindItem(final SentenceViewHolder holder, final Sentence sentence, final int index){
