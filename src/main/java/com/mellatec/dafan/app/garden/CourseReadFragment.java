@@ -286,8 +286,8 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		durationView.setText(String.format("%s/%s",
 				TimeUtils.formatMillis(0, "mm:ss"),
 				TimeUtils.formatMillis(getDuration(), "mm:ss")));
-		durationView.setText(String.format("%d/%d", sentenceIndex + 1, section
-				.getSentences().size()));
+		durationView.setText(String.format("%d/%d", sentenceIndex + 1,
+				section.getSentences() == null ? 0 : section.getSentences().size()));
 		if (section.getSentences() != null && section.getSentences().size() > 0) {
 			adapter.setItems(section.getSentences());
 		}
@@ -334,6 +334,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
+			progressHandler.removeMessages(MSG_PROGRESS);
 			try {
 				playService.stop();
 			} catch (RemoteException e) {
