@@ -126,6 +126,8 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	
 	private boolean prepared; //视频是否准备就绪
 	private long playbackPosition; //暂停时视频进度信息
+	private boolean pausedByCall; //是否因来电暂停
+	private boolean activityResumed; //界面是否在前台
 
 	private SHARE_MEDIA sharePlatform;
 	private long lastShareTime;
@@ -173,15 +175,24 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
 			case TelephonyManager.CALL_STATE_OFFHOOK:
-				// The position is saved when the phone rings or is off the hook, and restored on
+				// The position is saved when a call pauses playing video, and restored on
 				// idle. Only the last saved value is kept.
-				playbackPosition = videoView.getCurrentPosition();
-				videoView.pause();
+				if(videoView.isPlaying()){
+					playbackPosition = videoView.getCurrentPosition();
+					videoView.pause();
+					pausedByCall = true;
+				}
 				break;
 
 			case TelephonyManager.CALL_STATE_IDLE:
-				videoView.seekTo(playbackPosition);
-				videoView.start();
+				if(pausedByCall && activityResumed){
+					videoView.seekTo(playbackPosition);
+					videoView.start();
+					playButton.setImageResource(R.drawable.icon_pause);
+					handler.removeMessages(MSG_UPDATE_PROGRESS);
+					handler.sendEmptyMessageDelayed(MSG_UPDATE_PROGRESS, PROGRESS_INTERVAL_MS);
+				}
+				pausedByCall = false;
 				break;
 			}
 		}
@@ -367,6 +378,18 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 
 					@Override
 					public boolean onError(MediaPlayer mp, int what, int extra) {
+						prepared = false;
+						loadingProgress.setVisibility(View.GONE);
+						playButton.setImageResource(R.drawable.icon_play);
+						handler.removeMessages(MSG_UPDATE_PROGRESS);
+						Dialogs.showAlertDialog(VideoDetailActivity.this,
+								"提示", "视频播放失败，是否重试?", "重试", new ButtonDialog.Callback<MessageDialog>() {
+									
+									@Override
+									public void onResult(MessageDialog data) {
+										preparePlayer();
+									}
+								}, "取消", null);
 						return true;
 					}
 				});
@@ -575,7 +598,9 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 								comments.add(0, comment);
 								commentAdapter.setItems(comments);
 								
-								loadMoreFooter.setState(DownloadState.COMPLETE, comments.isEmpty() ? "暂无评论" : "没有更多数据");
+								if (commentOffset <= 0) {
+									loadMoreFooter.setState(DownloadState.COMPLETE, comments.isEmpty() ? "暂无评论" : "没有更多数据");
+								}
 								
 								// RESULT_OK tells the caller that counts or state changed. Like,
 								// unlike and share success set it too.
@@ -751,8 +776,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	
 	private void shareVideo(final int platform){
 		// Share reports are throttled: a call within 1000 ms of the last reported share is
-		// dropped. The start and completion callbacks of one QQ or Qzone share both reach here, so
-		// when they arrive within a second the share is counted once.
+		// dropped. QQ and Qzone shares reach here only from the start callback.
 		if(System.currentTimeMillis() - lastShareTime > 1000){
 			lastShareTime = System.currentTimeMillis();
 			SelfStudyAPI.shareVideo(videoInfo.getId(), platform, new APIRequestListener() {
@@ -795,9 +819,9 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 		public void onComplete(SHARE_MEDIA platform, int stCode,
 				SocializeEntity errorMsg) {
 			LogUtils.debug("zhangsan", "share complete:"+stCode);
-			// Only status 200 reports the share. Any other code is logged and nothing is sent to
-			// the server.
-			if(stCode == 200){
+			// Only status 200 reports the share, except QQ and Qzone, which were counted at start.
+			// Any other code is logged and nothing is sent to the server.
+			if(stCode == 200 && platform != SHARE_MEDIA.QQ && platform != SHARE_MEDIA.QZONE){
 				shareVideo(SelfStudyAPI.convertShareType(platform));
 			}
 		}
@@ -824,12 +848,14 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		activityResumed = true;
 		videoView.resume();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		activityResumed = false;
 		// Dialogs are dismissed so none stays shown over a paused activity.
 		if (loadingDialog != null && loadingDialog.isShowing()) {
 			loadingDialog.dismiss();
