@@ -149,6 +149,7 @@ public class VideoListFragment extends BaseFragment implements
 						// refresh keeps the old items.
 						if (offset == 0) {
 							videoInfos.clear();
+							groupIntoRows(videoInfos);
 						}
 						// The offset advances on every success, even when the page holds no
 						// videos.
