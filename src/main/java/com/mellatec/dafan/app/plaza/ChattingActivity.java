@@ -137,11 +137,12 @@ public class ChattingActivity extends StickActionBarActivity {
         chattingTimeView = (TextView) findViewById(R.id.chatting_time);
         sentenceListView = (ListView) findViewById(R.id.chat_content_listview);
 
-        // Retry reloads only the current section. It does not fetch the chapter list again.
+        // Retry goes through submitRoomSection, which fetches the chapter list again if it is
+        // still missing.
         headerView = new LoadingView(this, new LoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                loadSection(currentSectionId);
+                submitRoomSection();
             }
         }, (ViewGroup) getContentContainer());
         // Storing the position and notifying the adapter redraws the row enlarged before
@@ -401,7 +402,7 @@ public class ChattingActivity extends StickActionBarActivity {
 
     /**
      * The voice login happens only here, after the chapter list arrives. If this request fails,
-     * the channel is never joined. The header retry then reloads the section, not the list.
+     * the channel is not joined until the header retry fetches the list successfully.
      */
     private void requestChapterList() {
         P2pChatAPI.requestChapterSection(new BaseAPI.APIRequestListener<ChapterListResult>() {
@@ -482,6 +483,12 @@ public class ChattingActivity extends StickActionBarActivity {
                         } else {
                             sectionRetryCount = 0;
                             ToastUtils.showToast("获取主题失败");
+                            if (null != waitingDialog) {
+                                waitingDialog.dismiss();
+                            }
+                            if (null != headerView) {
+                                headerView.showError(null);
+                            }
                         }
                     }
                 });
