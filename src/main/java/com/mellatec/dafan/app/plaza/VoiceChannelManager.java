@@ -118,10 +118,12 @@ public class VoiceChannelManager {
                 listener.onJoinResult(success);
             }
 
-            // Talking starts and onChannelReady fires whatever the join result was.
-            voice.VoiceChannelManager.getInstance().startTalking();
-            if (listener != null) {
-                listener.onChannelReady();
+            // Talking starts and onChannelReady fires only when the join succeeded.
+            if (success) {
+                voice.VoiceChannelManager.getInstance().startTalking();
+                if (listener != null) {
+                    listener.onChannelReady();
+                }
             }
            LogUtils.debug("devuser","onJoinChannel:"+success);
         }
