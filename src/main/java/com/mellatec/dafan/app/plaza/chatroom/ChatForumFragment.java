@@ -206,6 +206,10 @@ public class ChatForumFragment extends BaseFragment {
         contentList.setAdapter(adapter);
         toastView.setVisibility(View.GONE);
         volumePanel.setVisibility(View.GONE);
+        if (voiceDisabled) {
+            voiceButton.setEnabled(false);
+            voiceButton.setImageResource(R.drawable.icon_voice_disable);
+        }
         return view;
     }
 
@@ -536,12 +540,14 @@ public class ChatForumFragment extends BaseFragment {
         if (adapter != null) {
             adapter.setItems(messages);
         }
-        contentList.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                scrollToBottom();
-            }
-        }, 200L);
+        if (contentList != null) {
+            contentList.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    scrollToBottom();
+                }
+            }, 200L);
+        }
     }
 
     /**
