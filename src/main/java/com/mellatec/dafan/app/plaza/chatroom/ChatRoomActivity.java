@@ -134,9 +134,9 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Code 1 is the reconnect check. Each run reschedules itself, and each
-                // connectChatServer thread also posts one. Only removeMessages(1) in onDestroy
-                // stops it.
+                // Code 1 is the reconnect check. A run that reconnects leaves rescheduling to the
+                // connectChatServer thread, and any other run reschedules itself. Only
+                // removeMessages(1) in onDestroy stops it.
                 case 1:
                     // reconnect if the chat connection was lost
                     if (EnvironmentUtils.NetworkState.isAvailable()) {
@@ -152,10 +152,12 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                         }
                         if (needConnect) {
                             connectChatServer(true, currentUserType(), channel);
+                            break;
                         }
                     }
                     // Rescheduled even when the network is unavailable, so the check keeps polling
-                    // until the network returns.
+                    // until the network returns. Only one check is kept pending.
+                    uiHandler.removeMessages(1);
                     uiHandler.sendEmptyMessageDelayed(1, HEARTBEAT_INTERVAL_MS);
                     break;
             }
@@ -252,9 +254,15 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        getWindow().getDecorView().setKeepScreenOn(true);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // Keep-screen-on is set in onCreate and cleared here.
+        // Keep-screen-on is set in onStart and cleared here.
         getWindow().getDecorView().setKeepScreenOn(false);
     }
 
@@ -380,7 +388,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
     /**
      * Any previous client is closed and dropped before a new one is made. The new client is handed
      * to the forum fragment before the connect thread starts. The connect runs off the UI thread
-     * and is always followed by a new code-1 check.
+     * and is followed by a new code-1 check while its client is still current.
      */
     private void connectChatServer(final boolean isReconnect, final int auth, final ChannelInfo channel) {
         if (chatClient != null) {
@@ -393,10 +401,11 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
         }
         chatClient = new ChatClient();
         forumFragment.setChatClient(chatClient);
+        final ChatClient client = chatClient;
         new Thread() {
             public void run() {
-                if (chatClient != null && channel != null) {
-                    chatClient.client(chatServer);
+                if (client != null && channel != null) {
+                    client.client(chatServer);
                     UserInfo userInfo = AccountManager.getInstance().getUserInfo();
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("nickname", userInfo.getNickName());
@@ -418,12 +427,20 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
                     }
                     params.put("city", city);
                     try {
-                        chatClient.connect(channel.getChatUrl(), params);
+                        client.connect(channel.getChatUrl(), params);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                uiHandler.sendEmptyMessageDelayed(1, HEARTBEAT_INTERVAL_MS);
+                uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (client == chatClient) {
+                            uiHandler.removeMessages(1);
+                            uiHandler.sendEmptyMessageDelayed(1, HEARTBEAT_INTERVAL_MS);
+                        }
+                    }
+                });
             }
         }.start();
     }
@@ -470,7 +487,7 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
         // Stop the reconnect loop before closing the client. Otherwise a pending check could open
         // a new connection after destroy.
         uiHandler.removeMessages(1);
-        if (chatClient != null && chatClient.connected()) {
+        if (chatClient != null) {
             try {
                 chatClient.close();
             } catch (Exception e) {
