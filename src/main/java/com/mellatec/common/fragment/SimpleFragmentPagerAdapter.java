@@ -22,6 +22,16 @@ public class SimpleFragmentPagerAdapter extends FragmentPagerAdapter {
         return fragments[position];
     }
 
+    /**
+     * A page the manager already holds, as after the pager's view or its activity is made again,
+     * is the one shown; it takes the array's place, so the array names the fragments on screen.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        fragments[position] = (Fragment) super.instantiateItem(container, position);
+        return fragments[position];
+    }
+
     @Override
     public int getCount() {
         return fragments.length;
