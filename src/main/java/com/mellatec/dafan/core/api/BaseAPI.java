@@ -136,6 +136,27 @@ public class BaseAPI
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        if (null != listener)
+                        {
+                            mMainHandler.post(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    D data = null;
+                                    try
+                                    {
+                                        data = resultDataType.newInstance();
+                                        data.setMessage("请求数据失败");
+                                    }
+                                    catch (Exception ex)
+                                    {
+                                        ex.printStackTrace();
+                                    }
+                                    listener.onAPIRequestFail(data, "请求数据失败");
+                                }
+                            });
+                        }
                     }
                     finally
                     {
