@@ -59,6 +59,15 @@ public class UploadAPI extends BaseAPI {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (null != listener) {
+							mMainHandler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									listener.onAPIRequestFail(null, "illegal data");
+								}
+							});
+						}
 					} finally {
 						try {
 							response.getStream().close();
@@ -114,6 +123,15 @@ public class UploadAPI extends BaseAPI {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (null != listener) {
+							mMainHandler.post(new Runnable() {
+
+								@Override
+								public void run() {
+									listener.onAPIRequestFail(null, "illegal data");
+								}
+							});
+						}
 					} finally {
 						try {
 							response.getStream().close();
