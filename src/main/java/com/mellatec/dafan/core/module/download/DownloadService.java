@@ -63,6 +63,7 @@ public class DownloadService extends IntentService {
 		File nomediaFile = new File(Environment.getExternalStoragePublicDirectory(directory).getAbsolutePath() + File.separator + ".nomedia");
 		if (!nomediaFile.exists()) {
 			try {
+				nomediaFile.getParentFile().mkdirs();
 				nomediaFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
