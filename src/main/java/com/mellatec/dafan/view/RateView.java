@@ -70,6 +70,7 @@ public class RateView extends LinearLayout {
             }
             // The stars are drawn only inside this branch.
             setRate(rate);
+            ta.recycle();
         }
     }
 
