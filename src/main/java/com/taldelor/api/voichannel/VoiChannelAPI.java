@@ -71,6 +71,9 @@ public class VoiChannelAPI {
 					Base64.DEFAULT), "utf-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			// decode stays empty, so the JSON parse below fails and the error is dispatched
+			e.printStackTrace();
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(decode);
