@@ -55,8 +55,8 @@ public class Room implements Parcelable {
 		id = in.readString();
 		name = in.readString();
 		// Owner and channel may be null; their order must match writeToParcel.
-		owner = in.readParcelable(null);
-		channel = in.readParcelable(null);
+		owner = in.readParcelable(User.class.getClassLoader());
+		channel = in.readParcelable(Channel.class.getClassLoader());
 		createdTime = in.readLong();
 		speakerCount = in.readInt();
 		listenerCount = in.readInt();
