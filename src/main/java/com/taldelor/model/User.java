@@ -122,7 +122,7 @@ public class User implements Parcelable {
 		muted = bools[0];
 		deafened = bools[1];
 		speaking = bools[2];
-		channel = in.readParcelable(null);
+		channel = in.readParcelable(Channel.class.getClassLoader());
 	}
 
 	public final static Parcelable.Creator<User> CREATOR = new Parcelable.Creator<User>() {
