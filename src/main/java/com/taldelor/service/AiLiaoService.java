@@ -399,6 +399,8 @@ public class AiLiaoService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
+        tearDown();
+
         if (audioEngine != null) {
             audioEngine.release();
             audioEngine = null;
@@ -493,7 +495,10 @@ public class AiLiaoService extends Service {
             {
                 // Tearing down first releases the previous audio engine, session and connection
                 // thread before the replacements are assigned to the same fields.
-                doConnectionDisconnect();
+                tearDown();
+                requestedState = CONNECTION_STATE_DISCONNECTED;
+                updateConnectionState();
+                dismissNotification();
 
                 // The native call fills dx with three values computed from the device model
                 // string. They reach AudioEngine in the order C, A, B, so the mapping of dx
@@ -760,7 +765,7 @@ public class AiLiaoService extends Service {
 
                 @Override
                 protected void notifyListener(ServiceStateListener observer) throws RemoteException {
-                    observer.onError(ErrorMsgType.ALSDKErrorMsgTranferException, state);
+                    observer.onError(ErrorMsgType.ALSDKErrorMsgTranferException, message);
 
                 }
 
