@@ -79,7 +79,8 @@ public class BitStream {
 
 	public void writeLong(long value) {
 		long i = value;
-		// Small negatives take one byte, other negatives a marker and then the complement.
+		// Small negatives take one byte, other negatives down to -2^32 a marker and then the
+		// complement, and any lower one 0xF4 and all eight bytes.
 		if ((i & 0x8000000000000000L) != 0 && ~i < 0x100000000L) {
 			i = ~i;
 			if (i <= 0x3) {
@@ -88,7 +89,12 @@ public class BitStream {
 			}
 			writeByte(0xF8);
 		}
-		if (i < 0x80) {
+		if (i < 0) {
+			writeByte(0xF4);
+			for (int shift = 56; shift >= 0; shift -= 8) {
+				writeByte((i >> shift) & 0xFF);
+			}
+		} else if (i < 0x80) {
 			writeByte(i);
 		} else if (i < 0x4000) {
 			writeByte((i >> 8) | 0x80);
