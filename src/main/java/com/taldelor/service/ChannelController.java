@@ -515,7 +515,7 @@ public class ChannelController {
 		if (appKey != null) {
 			if (!networkReady) {
 				dispatchMessage(
-						13,
+						999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
 				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
@@ -532,7 +532,7 @@ public class ChannelController {
 		if (appKey != null) {
 			if (!networkReady) {
 				dispatchMessage(
-						13,
+						999,
 						ErrorType.ErrorNetworkInvalid);
 			} else {
 				ChannelProtocol.UserState userstate = new ChannelProtocol.UserState();
@@ -549,7 +549,7 @@ public class ChannelController {
 		if (appKey != null) {
 			if (!networkReady)
 				dispatchMessage(
-						13,
+						999,
 						ErrorType.ErrorNetworkInvalid);
 			else if (talkmode == TalkMode.AdministratorOnly)
 				connection
@@ -667,11 +667,12 @@ public class ChannelController {
 							Iterator<VoiChannelAPIListener> it = null;
 							VoiChannelAPIListener listener = null;
 							it = listeners.iterator();
+							boolean joinedIsNew = !members.containsKey(((ChannelProtocol.UserState) data).userName);
 							while (it.hasNext()) {
 								listener = it.next();
 								ChannelProtocol.UserState member = (ChannelProtocol.UserState) data;
 
-								if (!members.containsKey(member.userName)) {
+								if (joinedIsNew) {
 									members.put(member.userName, member);
 									if (!userId.equals(member.userName)){
 										listener.onGetChannelMember(member.userName);
@@ -710,6 +711,7 @@ public class ChannelController {
 						Iterator<VoiChannelAPIListener> it = null;
 						VoiChannelAPIListener listener = null;
 						it = listeners.iterator();
+						boolean leftIsPresent = members.containsKey(((ChannelProtocol.UserState) data).userName);
 						while (it.hasNext()) {
 							listener = it.next();
 							ChannelProtocol.UserState member = (ChannelProtocol.UserState) data;
@@ -718,7 +720,7 @@ public class ChannelController {
 
 								listener.onExitChannel(true);
 							} else {
-								if (members.containsKey(member.userName)) {
+								if (leftIsPresent) {
 									members.remove(member.userName);
 									listener.onRemoveChannelMember(member.userName);
 								}
