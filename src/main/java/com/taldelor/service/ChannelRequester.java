@@ -131,6 +131,8 @@ public class ChannelRequester {
 			public void run() {
 				Integer code = null;
 				JSONObject reply = null;
+				HttpURLConnection conn = null;
+				InputStream in = null;
 				try {
 					StringBuilder body = new StringBuilder();
 					for (Map.Entry<String, String> e : params.entrySet()) {
@@ -138,7 +140,7 @@ public class ChannelRequester {
 							body.append('&');
 						body.append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "utf-8"));
 					}
-					HttpURLConnection conn = (HttpURLConnection) new URL("http://" + ErrorReporter.hostUrl).openConnection();
+					conn = (HttpURLConnection) new URL("http://" + ErrorReporter.hostUrl).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
 					conn.setDoOutput(true);
@@ -147,19 +149,26 @@ public class ChannelRequester {
 					OutputStream out = conn.getOutputStream();
 					out.write(body.toString().getBytes("utf-8"));
 					out.close();
-					InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+					in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 					ByteArrayOutputStream buf = new ByteArrayOutputStream();
 					byte[] b = new byte[1024];
 					int n;
 					while ((n = in.read(b)) > 0) {
 						buf.write(b, 0, n);
 					}
-					in.close();
-					conn.disconnect();
 					reply = new JSONObject(buf.toString("utf-8"));
 					code = reply.optInt("code", 500);
 				} catch (Exception e) {
 					Globals.logError(ChannelRequester.this, "request " + params.get("action") + " failed", e);
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception ignored) {
+						}
+					}
+					if (conn != null)
+						conn.disconnect();
 				}
 				final Integer result = code;
 				final JSONObject data = reply;
