@@ -83,6 +83,8 @@ public class Connection implements Runnable {
 		try {
 			address = InetAddress.getByName(host);
 			socket = new Socket();
+			if (stopped)
+				return;
 			socket.connect(new InetSocketAddress(address, port), 10000);
 			udpSocket = new DatagramSocket();
 			writer = new OutputStreamWriter(socket.getOutputStream(), "utf-8");
