@@ -292,9 +292,9 @@ public class Session {
 							events.onMemberAction(MessageType.ALSDKMsgJoinedChannelUserState, info(channel), state(member));
 					}
 				}
-			} else if (u.channel == channel) {
+			} else if (u.channel == channel && channel != null && channel.id != 1) {
 				events.onMemberAction(MessageType.ALSDKMsgJoinedChannelUserState, info(channel), state(u));
-			} else if (oldChannel == channel) {
+			} else if (oldChannel == channel && channel != null && channel.id != 1) {
 				events.onMemberAction(MessageType.ALSDKMsgExitChannelSucceed, info(channel), state(u));
 			}
 		}
