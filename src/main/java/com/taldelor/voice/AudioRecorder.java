@@ -137,7 +137,10 @@ public class AudioRecorder implements Runnable {
             Globals.logError(this, "Recording error: " + ex.toString());
         } finally {
             if (recorder != null) {
-                recorder.stop();
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                    recorder.stop();
+                }
+                recorder.release();
             }
             blockCount += 4;
             sendPacket(true);
@@ -168,7 +171,7 @@ public class AudioRecorder implements Runnable {
         service.sendUdpMessage(packet, bs.size());
 
         Object ret = MetricRegistry.getMetric("monitor.single_voice_data_send").getValue();
-        long metric = (ret == null) ? 0 : (long)ret + bs.size();
+        long metric = (ret == null) ? bs.size() : (long)ret + bs.size();
         MetricRegistry.getMetric("monitor.single_voice_data_send").setValue(metric);
     }
 
