@@ -136,7 +136,7 @@ public class JitterBufferDecoder {
                 int realOut = 160;
                 ensureCapacity(filled + frame.length);
 
-                if (active) {
+                if (active && useJitter) {
                     timingOut[0] = 0;
                     int[] offsetOut = timingOut;
 
