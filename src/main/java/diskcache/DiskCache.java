@@ -26,7 +26,7 @@ public class DiskCache {
     /**
      * Created lazily by getInstance and shared by all callers.
      */
-    private static DiskCache instance;
+    private static volatile DiskCache instance;
 
     // 缓存文件目录
     private File cacheDir;
@@ -138,15 +138,19 @@ public class DiskCache {
         if (callback == null)
             throw new IllegalArgumentException("cacheCallback should not be null");
 
-        SoftReference<Object> sr = memoryCache.get(filePath);
+        SoftReference<Object> sr;
+        synchronized (memoryCache) {
+            sr = memoryCache.get(filePath);
+        }
+        Object cached = sr != null ? sr.get() : null;
         // On a hit the callback runs synchronously on the caller's thread. On a miss it runs later
         // on the main thread. Callers must handle both.
-        if (sr != null) {
+        if (cached != null) {
             try {
-                // If the referent was collected, get() yields null: the callback receives null and
-                // no disk read happens. The cast is unchecked, so a ClassCastException here can
+                // If the referent was collected, get() yields null and the disk read runs instead.
+                // The cast is unchecked, so a ClassCastException here can
                 // only come from inside onLoaded. It is printed and the disk read runs.
-                callback.onLoaded((D) sr.get());
+                callback.onLoaded((D) cached);
                 return; // 从缓存中取出了数据
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -171,7 +175,9 @@ public class DiskCache {
                         final Object obj = oin.readObject();
                         // A successful read refills the memory cache so the next load for this
                         // path is served at once.
-                        memoryCache.put(filePath, new SoftReference<Object>(obj));
+                        synchronized (memoryCache) {
+                            memoryCache.put(filePath, new SoftReference<Object>(obj));
+                        }
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -259,10 +265,14 @@ public class DiskCache {
         if (callback == null)
             throw new IllegalArgumentException("cacheCallback should not be null");
 
-        SoftReference<Object> sr = memoryCache.get(fileName);
-        if (sr != null) {
+        SoftReference<Object> sr;
+        synchronized (memoryCache) {
+            sr = memoryCache.get(fileName);
+        }
+        Object cached = sr != null ? sr.get() : null;
+        if (cached != null) {
             try {
-                callback.onLoaded((D) sr.get());
+                callback.onLoaded((D) cached);
                 return; // 从缓存中取出了数据
             } catch (ClassCastException e) {
                 e.printStackTrace();
@@ -284,7 +294,9 @@ public class DiskCache {
                         fis = new FileInputStream(cacheFile);
                         oin = new ObjectInputStream(fis);
                         final Object obj = oin.readObject();
-                        memoryCache.put(fileName, new SoftReference<Object>(obj));
+                        synchronized (memoryCache) {
+                            memoryCache.put(fileName, new SoftReference<Object>(obj));
+                        }
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
