@@ -108,14 +108,14 @@ public class CourseDownloadManager {
         }
     }
 
-    public DownloadInfo getTask(String id) {
+    public synchronized DownloadInfo getTask(String id) {
         return tasks.get(id);
     }
 
     /**
      * True if any task's status is not successful, including pending and failed ones.
      */
-    public boolean hasUnfinishedTasks() {
+    public synchronized boolean hasUnfinishedTasks() {
         for (DownloadInfo info : tasks.values()) {
             if (info.getState() != DownloadManager.STATUS_SUCCESSFUL ) {
                 return true;
@@ -127,7 +127,7 @@ public class CourseDownloadManager {
     /**
      * Copies every course row with a local file into tasks and returns how many were copied.
      */
-    public int syncTasks(Context context) {
+    public synchronized int syncTasks(Context context) {
         int count = 0;
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Query query = new Query();
@@ -195,7 +195,7 @@ public class CourseDownloadManager {
     /**
      * Adds or updates the entry; either way it ends with successful status and the given path.
      */
-    public void markCompleted(String name, String localPath) {
+    public synchronized void markCompleted(String name, String localPath) {
         if (tasks.containsKey(name)) {
             DownloadInfo info = tasks.get(name);
             info.setState(DownloadManager.STATUS_SUCCESSFUL);
@@ -233,7 +233,7 @@ public class CourseDownloadManager {
      * completed. The file name "<id>.zip.tmp" and the data/dafan_course type are what scanCourses
      * and syncTasks filter on.
      */
-    public void startDownload(Context context, ChapterInfo chapter) {
+    public synchronized void startDownload(Context context, ChapterInfo chapter) {
         if (chapter == null || TextUtils.isEmpty(chapter.getDownloadUrl())) {
             return;
         }
@@ -242,7 +242,7 @@ public class CourseDownloadManager {
         }
         String localPath = "course/" + chapter.getId() + ".zip.tmp";
 
-        removeDownloadEntry(context, localPath);
+        removeDownloadEntry(context, Environment.getExternalStoragePublicDirectory("dafan").getAbsolutePath() + File.separator + localPath);
 
         DownloadInfo info = new DownloadInfo(chapter.getDownloadUrl(), context.getString(R.string.app_name), chapter.getContent(),
                 "dafan", localPath, "data/dafan_course");
@@ -252,7 +252,7 @@ public class CourseDownloadManager {
         tasks.put(String.valueOf(chapter.getId()), info);
     }
 
-    public void clearTasks() {
+    public synchronized void clearTasks() {
         tasks.clear();
     }
 
