@@ -44,7 +44,7 @@ public class WaitingDialog extends Dialog {
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                messageView.clearAnimation();
+                progressView.clearAnimation();
             }
         });
     }
