@@ -13,7 +13,7 @@ import com.taldelor.api.voichannel.VoiChannelAPIListener;
  */
 public class VoiceChannelManager {
 
-    private static VoiceChannelManager instance;
+    private static volatile VoiceChannelManager instance;
     private VoiChannelAPI api = VoiChannelAPI.getInstance();
     
     /**
