@@ -454,6 +454,7 @@ public class VideoDetailActivity extends StickActionBarActivity implements
 						loadMoreFooter.setState(DownloadState.SUCCESSFUL);
 					}
 				} else {
+					commentAdapter.setItems(comments);
 					if (loadMoreFooter != null) {
 						loadMoreFooter.setState(DownloadState.COMPLETE);
 					}

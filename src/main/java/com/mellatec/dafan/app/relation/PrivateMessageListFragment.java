@@ -153,6 +153,10 @@ public class PrivateMessageListFragment extends BaseRelationListFragment
                             {
                                 footerView.setState(DownloadState.COMPLETE);
                             }
+                            if (adapter != null)
+                            {
+                                adapter.setItems(relationList);
+                            }
                         }
 
                         // Decided on the accumulated list, so an empty later page keeps earlier
