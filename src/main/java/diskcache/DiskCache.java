@@ -106,6 +106,7 @@ public class DiskCache {
                             if (cacheFile.exists()) {
                                 cacheFile.delete();
                             }
+                            cacheFile.getParentFile().mkdirs();
                             cacheFile.createNewFile();
                             fos = new FileOutputStream(cacheFile);
                             out = new ObjectOutputStream(fos);
