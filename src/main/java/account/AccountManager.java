@@ -27,7 +27,7 @@ import prefs.PreferenceStore;
  */
 public class AccountManager implements ContextFilter {
 
-    private static AccountManager instance;
+    private static volatile AccountManager instance;
     private UserInfo userInfo;
     private List<UserInfoListener> listeners = new ArrayList<AccountManager.UserInfoListener>();
 

@@ -32,7 +32,7 @@ public class EmoticonManager {
     private static final int PAGE_SIZE = 27;
     private static final String EMOTICON_REGEX = "\\[[^\\]]+\\]";
 
-    private static EmoticonManager instance;
+    private static volatile EmoticonManager instance;
     private LinkedHashMap<String, Emoticon> emoticonsByName;
     private List<Emoticon> allEmoticons;
     private List<List<Emoticon>> pages;

@@ -33,7 +33,7 @@ public class VoiceChannelManager {
     private static final long TICK_INTERVAL_MS = 1000 * 60;
     private static final int MSG_TICK = 0x01;
 
-    private static VoiceChannelManager instance;
+    private static volatile VoiceChannelManager instance;
 
     public int remainingTime;
 
