@@ -2,7 +2,9 @@ package com.mellatec.dafan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -12,6 +14,7 @@ import com.mellatec.common.StoragePaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,7 +23,8 @@ import java.io.File;
 import prefs.PreferenceStore;
 
 /**
- * The application as Android creates it from the manifest: every step of initLibraries runs.
+ * The application as Android creates it from the manifest: every step of initLibraries runs. The
+ * launcher's splash hands over to the main screen only while it is open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DafanApplicationTest {
@@ -39,5 +43,13 @@ public class DafanApplicationTest {
         assertNotNull(CityManager.getInstance().getProvince(20));
         assertTrue(new File(StoragePaths.getImageDirPath(app)).isDirectory());
         assertTrue(new File(StoragePaths.getObjectDirPath(app)).isDirectory());
+    }
+
+    @Test
+    public void aSplashLeftBeforeItHandsOverOpensNoMainScreen() throws Exception {
+        Host.start();
+        Robolectric.buildActivity(DafanActivity.class).setup().pause().stop().destroy();
+        Host.pass(2500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.Screens;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.app.account.LoginActivity;
 import com.mellatec.dafan.core.api.BaseAPI;
@@ -122,6 +123,30 @@ public class FilmClipTest {
         assertEquals(12, all.size());
         assertEquals("第12遍跟读，越来越顺了", all.get(0).getContent());
         assertEquals("第1遍跟读，越来越顺了", all.get(11).getContent());
+    }
+
+    @Test
+    public void aCommentLeavesTheOlderPagesToLoad() throws Exception {
+        Host.login("13800000002");
+        MainActivity main = clips();
+        tap(find(main, "上海话数字"));
+        tapInDialog("进入");
+        VideoDetailActivity detail = open(VideoDetailActivity.class, started());
+        waitForText(detail, "点击加载更多");
+
+        tap(find(detail, "评论"));
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_comment)).setText("数字老难额");
+        tap(input.findViewById(R.id.tv_send));
+        until("the comment on top", () -> "数字老难额".equals(comments(detail).get(0).getContent()));
+        tap(find(detail, "点击加载更多"));
+        waitForText(detail, "没有更多数据");
+        assertEquals(13, comments(detail).size());
+
+        // the clip's comments are left as the other cases expect them
+        boolean[] deleted = new boolean[1];
+        SelfStudyAPI.deleteVideoComment(comments(detail).get(0).getId(), Screens.listener(data -> deleted[0] = true));
+        Host.waitFor("the comment deleted", () -> deleted[0]);
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import chat.ChatSender;
 import com.mellatec.dafan.DafanActivity;
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
+import com.mellatec.dafan.Screens;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.app.relation.PrivateMessageActivity;
 import com.mellatec.dafan.core.api.AccountAPI;
@@ -261,6 +264,43 @@ public class ClassRoomTest {
         Intent chat = shadowOf(room).getNextStartedActivity();
         assertEquals(PrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(memberId, chat.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void theTeacherOpensAPrivateChatWithATrialListenerFromTheirMessage() throws Exception {
+        ClassRoomActivity room = enterWithWifiPrompt(home(TEACHER));
+        int courseId = room.getIntent().getIntExtra("course_id", 0);
+        // 小明 is no member of the class, as a trial listener.
+        String listenerId = uid("13800000002");
+        ChatPeer listener = joinChat(courseId, listenerId, "小明");
+        ChatSender.sendText(listener.client, "老师好", "小明", listenerId, "");
+        Host.waitFor("the listener's text", () -> forum(room).contains("小明: 老师好"));
+
+        TextView message = Screens.find(room.findViewById(R.id.class_content_list), "小明: 老师好");
+        Spanned spanned = (Spanned) message.getText();
+        spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(message);
+        Host.pump();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(text(menu).contains("与TA私聊"));
+        assertFalse(text(menu).contains("禁止文聊"));
+        click(menu.getWindow().getDecorView(), "与TA私聊");
+        Intent chat = shadowOf(room).getNextStartedActivity();
+        assertEquals(PrivateMessageActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(listenerId, chat.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void theMemberTabOpenedAtOnceLeavesTheRoomToJoinItsChat() throws Exception {
+        entry(home(MEMBER)).performClick();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<ClassRoomActivity> controller = Robolectric.buildActivity(ClassRoomActivity.class, intent).create();
+        activities.add(controller);
+        ClassRoomActivity room = controller.get();
+        // the member tab is tapped before the room's first answers are in
+        ((android.support.v4.view.ViewPager) room.findViewById(R.id.class_room_pager)).setCurrentItem(1);
+        controller.start().postCreate(null).resume().visible();
+        Host.waitFor("the room's chat", () -> forum(room).contains("欢迎小红进入课堂"));
     }
 
     @Test
