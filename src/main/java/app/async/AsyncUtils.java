@@ -52,7 +52,7 @@ public class AsyncUtils {
      * 启动一个忽略进度的异步任务
      * @param task 要执行的任务
      */
-    public static void execute2(ProcessTask task) {
+    public static void execute(ProcessTask task) {
         task.start();
     }
     /**

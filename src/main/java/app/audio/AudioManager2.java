@@ -62,7 +62,7 @@ public class AudioManager2 {
 			playFile(file, prepared, completion);
 		} else {
 			file.delete();
-			AsyncUtils.execute2(new AsyncUtils.ProcessTask<String, String>(url) {
+			AsyncUtils.execute(new AsyncUtils.ProcessTask<String, String>(url) {
 
 				@Override
 				protected String process(String s) {

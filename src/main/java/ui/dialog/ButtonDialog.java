@@ -169,14 +169,14 @@ public abstract class ButtonDialog extends Dialog {
         }
     }
 
-    public void setButtons(int leftTextId, Callback callback1, int rightTextId, Callback callback2) {
-        setButtons(getContext().getString(leftTextId), callback1, getContext().getString(rightTextId), callback2);
+    public void setButtons(int leftTextId, Callback leftCallback, int rightTextId, Callback rightCallback) {
+        setButtons(getContext().getString(leftTextId), leftCallback, getContext().getString(rightTextId), rightCallback);
     }
 
     /**
      * Shows both buttons even if they were hidden before. Either callback may be null.
      */
-    public void setButtons(CharSequence leftLabel, Callback leftCallback, CharSequence rightLabel, Callback rightCallack2) {
+    public void setButtons(CharSequence leftLabel, Callback leftCallback, CharSequence rightLabel, Callback rightCallback) {
         leftButton.setVisibility(View.VISIBLE);
         rightButton.setVisibility(View.VISIBLE);
 
@@ -184,7 +184,7 @@ public abstract class ButtonDialog extends Dialog {
         rightButton.setText(rightLabel);
 
         this.leftCallback = leftCallback;
-        this.rightCallback = rightCallack2;
+        this.rightCallback = rightCallback;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class DialogItem {
         this.id = id;
         this.text = text;
         if (iconRes != 0) {
-            icon = getResources2().getDrawable(iconRes);
+            icon = getResources().getDrawable(iconRes);
         }
     }
 
@@ -47,7 +47,7 @@ public class DialogItem {
         this.id = id;
         this.icon = icon;
         if (textRes != 0) {
-            text = getResources2().getText(textRes);
+            text = getResources().getText(textRes);
         }
     }
 
@@ -67,7 +67,7 @@ public class DialogItem {
      */
     public <T extends DialogItem> T setTextRes(int textRes) {
         if (textRes != 0) {
-            text = getResources2().getText(textRes);
+            text = getResources().getText(textRes);
         }
         return (T) this;
     }
@@ -98,7 +98,7 @@ public class DialogItem {
 
     public <T extends DialogItem> T setIconRes(int iconRes) {
         if (iconRes != 0) {
-            icon = getResources2().getDrawable(iconRes);
+            icon = getResources().getDrawable(iconRes);
         }
         return (T) this;
     }
@@ -114,7 +114,7 @@ public class DialogItem {
 
     public <T extends DialogItem> T setSubtitleRes(int subtitleRes) {
         if (subtitleRes != 0) {
-            subtitle = getResources2().getText(subtitleRes);
+            subtitle = getResources().getText(subtitleRes);
         }
         return (T) this;
     }
@@ -128,7 +128,7 @@ public class DialogItem {
         return subtitle;
     }
 
-    public Resources getResources2() {
+    public Resources getResources() {
         return resources;
     }
 

@@ -39,7 +39,7 @@ public class DafanApplication extends BaseApplication {
         EnvironmentUtils.init(this);
         ToastUtils.init(this);
         DisplayUtils.init(this);
-        ImageCache.getInstance().init2(StoragePaths.getImageDirPath(this));
+        ImageCache.getInstance().init(StoragePaths.getImageDirPath(this));
         DiskCache.getInstance().setCacheDir(StoragePaths.getObjectDirPath(this));
         AnalyticsHelper.init(this);
         CityManager.getInstance().loadCities(this);

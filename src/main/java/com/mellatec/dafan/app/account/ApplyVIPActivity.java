@@ -202,7 +202,7 @@ public class ApplyVIPActivity extends StickActionBarActivity {
     /**
      * Starts the screen without asking for a result.
      */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, ApplyVIPActivity.class);
         context.startActivity(intent);
     }

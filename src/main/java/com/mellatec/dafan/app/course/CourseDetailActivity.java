@@ -182,7 +182,7 @@ public class CourseDetailActivity extends StickActionBarActivity implements Acco
                             if (AccountManager.getInstance().accept(CourseDetailActivity.this)) {
                                 // The outcome comes back in onActivityResult under
                                 // REQUEST_APPLY_COURSE.
-                                CourseApplyActivity.start4(CourseDetailActivity.this, CourseDetailActivity.this.courseDetail, REQUEST_APPLY_COURSE);
+                                CourseApplyActivity.start(CourseDetailActivity.this, CourseDetailActivity.this.courseDetail, REQUEST_APPLY_COURSE);
                             }
                             break;
                         case STATE_EDIT:

@@ -191,7 +191,7 @@ public class AdvanceActivity extends StickActionBarActivity implements AccountMa
                 break;
             case R.id.apply_vip_panel:
                 if (AccountManager.getInstance().accept(this)) {
-                    ApplyVIPActivity.start2(this);
+                    ApplyVIPActivity.start(this);
                 }
                 break;
             case R.id.my_income_panel:

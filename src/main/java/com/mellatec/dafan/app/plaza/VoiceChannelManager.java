@@ -50,7 +50,7 @@ public class VoiceChannelManager {
         @Override
         public void handleMessage(Message message) {
             if (message.what ==MSG_TICK ) {
-                P2pChatAPI.ticky(roomId, new BaseAPI.APIRequestListener() {
+                P2pChatAPI.tick(roomId, new BaseAPI.APIRequestListener() {
                     @Override
                     public void onAPIRequestFail(Object obj, String msg) {
                         handleTickFailure(((TickResult) obj), msg);

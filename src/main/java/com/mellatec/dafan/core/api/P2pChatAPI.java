@@ -75,7 +75,7 @@ public class P2pChatAPI extends BaseAPI {
         execute(request, ReceiveChatResult.class, listener);
     }
     
-    public static void ticky(int roomId, APIRequestListener<TickResult> listener) {
+    public static void tick(int roomId, APIRequestListener<TickResult> listener) {
         APIGetRequest request = new APIGetRequest("http://m.app.example", null).addQueryParam("action", ACTION_HEART_BEAT)
                 .addQueryParam(PARAM_CHAT_ID, roomId);
         execute(request, TickResult.class, listener);

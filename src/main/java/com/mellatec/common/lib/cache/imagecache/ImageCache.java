@@ -58,7 +58,7 @@ public class ImageCache {
      * Must be called before any method that calls checkInitialized. The .nomedia file keeps the
      * media scanner from indexing cached images.
      */
-    public void init2(String cachePath) {
+    public void init(String cachePath) {
         cacheDir = FileUtils.getDirectory(cachePath);
         if (cacheDir == null) {
             cacheDir = new File("");
@@ -68,12 +68,12 @@ public class ImageCache {
     }
 
     /**
-     * Throws until init2 has set cacheDir.
+     * Throws until init has set cacheDir.
      */
     private void checkInitialized() {
         if (cacheDir == null) {
             throw new NullPointerException(
-            "make sure you had execute init2(String path) before working");
+            "make sure you had execute init(String path) before working");
         }
     }
 
@@ -91,7 +91,7 @@ public class ImageCache {
         synchronized (memoryCache) {
             memoryCache.evictAll();
         }
-        // Also deletes the files on disk, so it needs init2 to have run.
+        // Also deletes the files on disk, so it needs init to have run.
         FileUtils.deleteDir(getCacheDir());
     }
 

@@ -196,7 +196,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         // Reconnects when there is no client yet, or when the client has dropped
                         // and the user is still logged in.
                         if (chatClient == null || (!chatClient.connected() && AccountManager.getInstance().isLoggedIn())) {
-                            connectChat(true, getUserType2(), classRoomInfo);
+                            connectChat(true, getUserType(), classRoomInfo);
                         }
                     }
                     // Reschedules itself, so this check repeats every 8 s for the life of the
@@ -545,7 +545,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         return null;
     }
 
-    private int getUserType2() {
+    private int getUserType() {
         return AccountManager.getInstance().getUserInfo().getUserType();
     }
 
@@ -730,7 +730,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     forumFragment.setVoiceMuted(classRoomInfo.getIsBanVoice());
                     timetableFragment.setClassId(courseId);
                     setupClassRoomViews();
-                    connectChat(false, getUserType2(), classRoomInfo);
+                    connectChat(false, getUserType(), classRoomInfo);
 
                     // The no-preparation toast goes only to non-teacher members whose room info
                     // says they have not prepared, 900 ms after setup.
@@ -861,7 +861,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 };
 
                 List<DialogItem> items = new ArrayList<DialogItem>();
-                getUserType2();
+                getUserType();
                 ClassMemberInfo member = members.get(userId);
                 // The teacher's menu toggles each ban item against the current ban maps, so a
                 // banned user is offered the matching unban item instead.
@@ -893,7 +893,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
     public void onStartTalk(String userId) {
         if (EnvironmentUtils.NetworkState.isConnected()) {
             if (chatClient == null || (!chatClient.connected() && AccountManager.getInstance().isLoggedIn())) {
-                connectChat(true, getUserType2(), classRoomInfo);
+                connectChat(true, getUserType(), classRoomInfo);
             }
         }
         if (chatClient == null || !chatClient.connected()) {

@@ -351,7 +351,7 @@ public class CourseApplyActivity extends StickActionBarActivity {
     /**
      * The caller gets the sign-up outcome in onActivityResult under requestCode.
      */
-    public static void start4(Activity activity,
+    public static void start(Activity activity,
             CourseDetailResult.CourseDetailInfo courseDetailItem, int requestCode) {
         activity.startActivityForResult(
                 new Intent(activity, CourseApplyActivity.class).putExtra(
