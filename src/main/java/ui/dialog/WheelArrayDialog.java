@@ -21,10 +21,10 @@ public class WheelArrayDialog extends ButtonDialog {
         this.setButtons(R.string.ok, okCallback, R.string.cancel, cancelCallback);
         setHeaderVisible(false);
 
-        ArrayWheelAdapter wheelAdatper = new ArrayWheelAdapter<>(context, items);
-        wheelAdatper.setTextSize(16);
+        ArrayWheelAdapter wheelAdapter = new ArrayWheelAdapter<>(context, items);
+        wheelAdapter.setTextSize(16);
         // wheelView is already set here because the super constructor calls createContentView.
-        wheelView.setViewAdapter(wheelAdatper);
+        wheelView.setViewAdapter(wheelAdapter);
         // The index must lie within items.
         wheelView.setCurrentItem(currentSelectedIndex);
     }

@@ -235,8 +235,8 @@ public class AiLiaoService extends Service {
         session.changeUserType(name, type);
     }
 
-    public void changeTalkMode(int newmode) {
-        session.changeTalkMode(newmode);
+    public void changeTalkMode(int newMode) {
+        session.changeTalkMode(newMode);
     }
 
     public final void makeMemberMute(int uid) {

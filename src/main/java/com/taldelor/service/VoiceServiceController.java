@@ -120,8 +120,8 @@ public class VoiceServiceController {
 		service.bCanSpeak.getAndSet(canSpeak);
 	}
 
-	public void modifyUserInformation(String newPwd) {
-		Globals.logError(this, "SDKModifyUserInformation:   " + newPwd);
+	public void modifyUserInformation(String nickname) {
+		Globals.logError(this, "SDKModifyUserInformation:   " + nickname);
 		// Requires setRegistrationInfo first; otherwise it only logs and returns.
 		if (registrationInfo == null) {
 			Globals.logError(this, "reg info is null");
@@ -129,7 +129,7 @@ public class VoiceServiceController {
 		}
 		requester.requestModifyUserInformation(registrationInfo.serverAddress, registrationInfo.password,
 				registrationInfo.userName, registrationInfo.channelName,
-				newPwd);
+				nickname);
 	}
 
 	/**
@@ -198,8 +198,8 @@ public class VoiceServiceController {
 	 * The talk-mode cases do not read person, so it may be null for them. Every other case reads
 	 * person.userName.
 	 */
-	public void executeMemberAction(ChannelProtocol.ChannelManageType opration, long channelId, ChannelProtocol.UserState person) {
-		switch (opration) {
+	public void executeMemberAction(ChannelProtocol.ChannelManageType operation, long channelId, ChannelProtocol.UserState person) {
+		switch (operation) {
 		case ALSDKChannelManageKickMember: {
 			String userName = person.userName;
 			service.kickMember(userName);

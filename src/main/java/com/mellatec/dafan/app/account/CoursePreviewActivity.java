@@ -104,20 +104,20 @@ public class CoursePreviewActivity extends StickActionBarActivity {
                 TeacherAPI.addCourse(new BaseAPI.APIRequestListener<BaseData>() {
 
                     @Override
-                    public void onAPIRequestSuccess(BaseData rusponse) {
-                        onCourseAdded(rusponse);
+                    public void onAPIRequestSuccess(BaseData response) {
+                        onCourseAdded(response);
                     }
 
                     @Override
-                    public void onAPIRequestFail(BaseData rusponse, String errorMsg) {
-                        onCourseAddFailed(rusponse, errorMsg);
+                    public void onAPIRequestFail(BaseData response, String errorMsg) {
+                        onCourseAddFailed(response, errorMsg);
                     }
 
-                    public void onCourseAddFailed(BaseData rusponse, String errorMsg) {
+                    public void onCourseAddFailed(BaseData response, String errorMsg) {
                         ToastUtils.showToast(TextUtils.isEmpty(errorMsg) ? "添加课程失败" : errorMsg);
                     };
 
-                    public void onCourseAdded(BaseData rusponse) {
+                    public void onCourseAdded(BaseData response) {
                         // The caller sees RESULT_OK with "add_course" = true in onActivityResult
                         // under the requestCode it passed to start().
                         CoursePreviewActivity.this.setResult(Activity.RESULT_OK, new Intent().putExtra("add_course", true));

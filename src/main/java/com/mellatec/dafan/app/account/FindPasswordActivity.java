@@ -133,23 +133,23 @@ public class FindPasswordActivity extends StickActionBarActivity {
                 AccountAPI.requestAuthCode(phone, new BaseAPI.APIRequestListener<BaseData>() {
 
                     @Override
-                    public void onAPIRequestSuccess(BaseData rusponse) {
-                        onAuthCodeSent(rusponse);
+                    public void onAPIRequestSuccess(BaseData response) {
+                        onAuthCodeSent(response);
                     }
 
                     @Override
-                    public void onAPIRequestFail(BaseData rusponse, String errorMsg) {
-                        onAuthCodeFailed(rusponse, errorMsg);
+                    public void onAPIRequestFail(BaseData response, String errorMsg) {
+                        onAuthCodeFailed(response, errorMsg);
                     }
 
-                    public void onAuthCodeFailed(BaseData rusponse, String errorMsg) {
+                    public void onAuthCodeFailed(BaseData response, String errorMsg) {
                         getAuthCodeButton.setEnabled(true);
                         authCodeLoadingIcon.setVisibility(View.GONE);
                         countDownText.setVisibility(View.GONE);
                         authCodeStatusText.setText("发送验证码");
                     };
 
-                    public void onAuthCodeSent(BaseData rusponse) {
+                    public void onAuthCodeSent(BaseData response) {
                         authCodeLoadingIcon.clearAnimation();
                         authCodeLoadingIcon.setVisibility(View.GONE);
                         countDownText.setVisibility(View.VISIBLE);
@@ -233,29 +233,29 @@ public class FindPasswordActivity extends StickActionBarActivity {
             AccountAPI.findPassword(phone, password, authCode, new BaseAPI.APIRequestListener<FindPasswordResult>() {
 
                 @Override
-                public void onAPIRequestSuccess(FindPasswordResult rusponse) {
-                    onFindPasswordSuccess(rusponse);
+                public void onAPIRequestSuccess(FindPasswordResult response) {
+                    onFindPasswordSuccess(response);
                 }
 
                 @Override
-                public void onAPIRequestFail(FindPasswordResult rusponse, String errorMsg) {
-                    onFindPasswordFail(rusponse, errorMsg);
+                public void onAPIRequestFail(FindPasswordResult response, String errorMsg) {
+                    onFindPasswordFail(response, errorMsg);
                 }
 
-                public void onFindPasswordFail(FindPasswordResult rusponse, String errorMsg) {
+                public void onFindPasswordFail(FindPasswordResult response, String errorMsg) {
                     // With no response object, the provided error message is shown.
-                    if (rusponse != null) {
-                        Dialogs.showMessage(FindPasswordActivity.this, rusponse.getMessage());
+                    if (response != null) {
+                        Dialogs.showMessage(FindPasswordActivity.this, response.getMessage());
                     } else {
                         Dialogs.showMessage(FindPasswordActivity.this, errorMsg);
                     }
                 };
 
-                public void onFindPasswordSuccess(FindPasswordResult rusponse) {
+                public void onFindPasswordSuccess(FindPasswordResult response) {
 
                     // Assumes the success response is non-null. User listeners are notified only
                     // when user info comes back.
-                    UserInfo updatedUser = rusponse.getUserInfo();
+                    UserInfo updatedUser = response.getUserInfo();
                     if (updatedUser != null) {
                         AccountManager.getInstance().updateUserInfo(updatedUser);
                         // 立即通知

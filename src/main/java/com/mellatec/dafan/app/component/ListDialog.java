@@ -33,9 +33,9 @@ public class ListDialog extends PanelDialog {
 			return;
 		}
 
-		final int lengh = items.length;
+		final int length = items.length;
 		DialogItem item = null;
-		for (int i = 0; i < lengh; i++) {
+		for (int i = 0; i < length; i++) {
 			View layout = layoutInflater.inflate(R.layout.dialog_panel_item, null, false);
 
 			ImageView icon = (ImageView) layout.findViewById(R.id.dialog_panel_icon);
@@ -60,7 +60,7 @@ public class ListDialog extends PanelDialog {
 			dlgContent.addView(layout);
 
 			// Dividers go only between rows, so n items add n-1 dividers.
-			if (i != (lengh - 1)) {
+			if (i != (length - 1)) {
 				View divider = layoutInflater.inflate(R.layout.dialog_panel_divider, null, false);
 				dlgContent.addView(divider);
 			}
@@ -97,7 +97,7 @@ public class ListDialog extends PanelDialog {
 
 		// 54 dp per row plus 62 dp for the cancel row. Dividers are not counted. Example: 3 items
 		// with cancel give 3*54+62 = 224 dp.
-		int height = lengh * DisplayUtils.dpToPx(54);
+		int height = length * DisplayUtils.dpToPx(54);
 		height += showCancel ? DisplayUtils.dpToPx(62) : 0;
 		setHeight(height);
 	}

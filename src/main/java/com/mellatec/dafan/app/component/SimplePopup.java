@@ -90,10 +90,10 @@ public class SimplePopup extends PopupPanel {
 	}
 	
 	/**
-	 * Same build as above, but background is a drawable resource and textColor and deviderColor
+	 * Same build as above, but background is a drawable resource and textColor and dividerColor
 	 * are color ints applied to each row and divider.
 	 */
-	public SimplePopup(Context context, int width, int background, int textColor, int deviderColor, 
+	public SimplePopup(Context context, int width, int background, int textColor, int dividerColor, 
 			DialogItem[] items, final DialogItem.ItemClickListener listener) {
 		
 		super(context, width, 10);
@@ -152,7 +152,7 @@ public class SimplePopup extends PopupPanel {
 			if (i != (length - 1)) {
 				layout = inflater.inflate(R.layout.simple_popup_item_divider_layout, null, false);
 				// Only the divider_line view inside the divider layout gets the color.
-				layout.findViewById(R.id.divider_line).setBackgroundColor(deviderColor);
+				layout.findViewById(R.id.divider_line).setBackgroundColor(dividerColor);
 				itemGroup.addView(layout, params);
 			}
 		}

@@ -35,7 +35,7 @@ public class BaseAPI
     {
         public void onAPIRequestSuccess(Data data);
         
-        public void onAPIRequestFail(Data data, String decription);
+        public void onAPIRequestFail(Data data, String description);
     }
     
     protected static <D extends BaseData> void execute(final APIRequest apiRequest, final Class<D> resultDataType,

@@ -7,7 +7,7 @@ import com.mellatec.dafan.core.data.ChannelMemberResult;
 
 public class PlazaAPI extends BaseAPI {
     
-    private static final String ACTION_CHANNEL_LISt = "channellist";
+    private static final String ACTION_CHANNEL_LIST = "channellist";
     private static final String ACTION_CHANNEL_INFO = "channelinfo";
     private static final String ACTION_BAN_USER = "banchanneluser";
     private static final String ACTION_CHANNEL_MEMBERS = "channeluserlist";
@@ -25,13 +25,13 @@ public class PlazaAPI extends BaseAPI {
     private static final String PARAM_QQ = "qq";
     private static final String PARAM_INTRO = "notice";
     private static final String PARAM_CHANNEL_ICON = "img";
-    private static final String PARAM_PASSWORd = "password";
-    private static final String PARAM_ISSUE_CONTENt = "notice";
+    private static final String PARAM_PASSWORD = "password";
+    private static final String PARAM_ISSUE_CONTENT = "notice";
     private static final String PARAM_TYPE = "type";
     private static final String PARAM_ID = "id";
     
     public static void requestChannelList(int offsetId, APIRequestListener<ChannelListResult> listener) {
-        APIGetRequest request = new APIGetRequest("http://m.app.example", null).addQueryParam("action", ACTION_CHANNEL_LISt)
+        APIGetRequest request = new APIGetRequest("http://m.app.example", null).addQueryParam("action", ACTION_CHANNEL_LIST)
                 .addQueryParam("offsetid", offsetId);
         execute(request, ChannelListResult.class, listener);
     }
@@ -91,7 +91,7 @@ public class PlazaAPI extends BaseAPI {
                 .addQueryParam(PARAM_CHANNEL_ID, channelId)
                 .addQueryParam(PARAM_NAME, name)
                 .addQueryParam(PARAM_CHANNEL_ICON, iconUrl)
-                .addQueryParam(PARAM_PASSWORd, password);
+                .addQueryParam(PARAM_PASSWORD, password);
         execute(request, BaseData.class, listener);
     }
 }

@@ -17,7 +17,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
  */
 public class SelfStudyAPI extends BaseAPI {
 
-	private static final String ACTION_ISSUE_LISt = "studylist";
+	private static final String ACTION_ISSUE_LIST = "studylist";
 	
 	private static final String ACTION_ISSUE_DETAIL_INFO = "chapterinfo";
 	
@@ -61,7 +61,7 @@ public class SelfStudyAPI extends BaseAPI {
 	 * @param listener
 	 */
 	public static void requestCourseList(APIRequestListener<ChapterListResult> listener) {
-		APIGetRequest request = new APIGetRequest(URLList.MAIN_API_URL, null).addQueryParam("action", ACTION_ISSUE_LISt);
+		APIGetRequest request = new APIGetRequest(URLList.MAIN_API_URL, null).addQueryParam("action", ACTION_ISSUE_LIST);
 		execute(request, ChapterListResult.class, listener);
 	}
 	

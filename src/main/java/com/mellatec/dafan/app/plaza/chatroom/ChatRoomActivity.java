@@ -625,9 +625,9 @@ public class ChatRoomActivity extends StickActionBarActivity implements ViewPage
             }
         }
 
-        public void ServerSendKickUser(HashMap<String, Object> kickWsMesssage) {
-            if (kickWsMesssage != null) {
-                final KickMessage kickMsg = new KickMessage(kickWsMesssage);
+        public void ServerSendKickUser(HashMap<String, Object> kickWsMessage) {
+            if (kickWsMessage != null) {
+                final KickMessage kickMsg = new KickMessage(kickWsMessage);
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
