@@ -63,7 +63,7 @@ public class DafanActivity extends Activity {
 
         Intent intent = new Intent(this, MainActivity.class);
         if (DafanApplication.pushDataJson != null)
-            intent.putExtra("push_data", (PushData) JsonUtils.fromJson(DafanApplication.pushDataJson, PushData.class));
+            intent.putExtra("push_data", JsonUtils.fromJson(DafanApplication.pushDataJson, PushData.class));
         // Cleared after use so the same push reaches MainActivity only once.
         DafanApplication.pushDataJson = null;
         startActivity(intent);

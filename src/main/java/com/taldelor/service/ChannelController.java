@@ -447,7 +447,7 @@ public class ChannelController {
 			// unmute calls do not notify twice.
 			if (entry.getValue() != isTalking) {
 				entry.setValue(isTalking);
-				final String memberId = (String) entry.getKey();
+				final String memberId = entry.getKey();
 				mainHandler.post(new Runnable() {
 
 							@Override

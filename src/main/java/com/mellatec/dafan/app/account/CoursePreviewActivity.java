@@ -16,7 +16,6 @@ import com.mellatec.common.lib.utils.ToastUtils;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.data.BaseData;
-import com.mellatec.dafan.core.data.ChapterInfo;
 import com.mellatec.dafan.core.data.CreateCourseInfo;
 import com.mellatec.dafan.core.data.TeacherAPI;
 import com.mellatec.dafan.view.CalendarView;
@@ -81,7 +80,7 @@ public class CoursePreviewActivity extends StickActionBarActivity {
         for (int i = 0; i < sortedCells.size(); ++i) {
             // Relies on selectedCalendarCells holding no more dates than the course has chapters:
             // the i-th earliest date gets the i-th chapter's content.
-            String chapter = ((ChapterInfo) createCourseInfo.getChapterInfos().get(i)).getContent();
+            String chapter = createCourseInfo.getChapterInfos().get(i).getContent();
             CalendarView.CalendarDay calendarDay = new CalendarView.CalendarDay(sortedCells.get(i), chapter, true, true, false, null);
             calendarDays.add(calendarDay);
         }

@@ -24,7 +24,6 @@ import com.mellatec.dafan.R;
 import com.mellatec.dafan.core.api.AccountAPI;
 import com.mellatec.dafan.core.api.BaseAPI;
 import com.mellatec.dafan.core.api.P2pChatAPI;
-import com.mellatec.dafan.core.data.ChapterInfo;
 import com.mellatec.dafan.core.data.ChapterListResult;
 import com.mellatec.dafan.core.data.ChatInfo;
 import com.mellatec.dafan.core.data.ChatInfoResult;
@@ -394,7 +393,7 @@ public class ChattingActivity extends StickActionBarActivity {
             requestChapterList();
         } else {
             if (currentSectionId == 0) {
-                currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getSectionInfos().get(0).getId();
+                currentSectionId = chapterListInfo.getChapterInfos().get(0).getSectionInfos().get(0).getId();
             }
             loadSection(currentSectionId);
         }
@@ -419,7 +418,7 @@ public class ChattingActivity extends StickActionBarActivity {
             public void handleSuccess(ChapterListResult result) {
                 chapterListInfo = result.getChapterListInfo();
                 if (currentSectionId == 0) {
-                    currentSectionId = ((ChapterInfo) chapterListInfo.getChapterInfos().get(0)).getSectionInfos().get(0).getId();
+                    currentSectionId = chapterListInfo.getChapterInfos().get(0).getSectionInfos().get(0).getId();
                 }
                 loadSection(currentSectionId);
                 if (needConnectVoiceServer) {

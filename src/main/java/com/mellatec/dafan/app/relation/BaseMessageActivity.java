@@ -453,7 +453,7 @@ public abstract class BaseMessageActivity extends StickActionBarActivity impleme
                 holder.timeView.setVisibility(View.VISIBLE);
                 holder.timeView.setText(TimeUtils.formatMillis(item.getTime() * 1000, "MM-dd HH:mm"));
             } else {
-                MessageItem pre = (MessageItem) getItem(position - 1);
+                MessageItem pre = getItem(position - 1);
                 long preTime = pre.getTime();
                 long curTime = item.getTime();
                 if (curTime - preTime > TIME_GAP) {
