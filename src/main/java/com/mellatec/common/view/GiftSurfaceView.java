@@ -462,7 +462,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				drawFrame(pointsResId);
 			}
 		};
-		timer.schedule(frameTask, 100, 100);
+		timer.schedule(frameTask, FRAME_INTERVAL_MS, FRAME_INTERVAL_MS);
 	}
 
 	public synchronized void playScaledPointAnimation(int pointResId, int animResId)
@@ -482,7 +482,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				drawFrame(pointsResId);
 			}
 		};
-		timer.schedule(frameTask, 100, 100);
+		timer.schedule(frameTask, FRAME_INTERVAL_MS, FRAME_INTERVAL_MS);
 	}
 
 	public synchronized void playFrameAnimation(int sceneId)
@@ -502,7 +502,7 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 				drawScene(animResId, frameOffset += 10);
 			}
 		};
-		timer.schedule(frameTask, 100, 100);
+		timer.schedule(frameTask, FRAME_INTERVAL_MS, FRAME_INTERVAL_MS);
 	}
 
 	public synchronized void stopTimer()

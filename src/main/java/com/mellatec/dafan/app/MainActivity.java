@@ -234,23 +234,23 @@ public class MainActivity extends FragmentActivity implements AccountManager.Use
             @Override
             public void run() {
                 switch (data.getType()) {
-                    case 1: {
+                    case PushData.TYPE_MESSAGE: {
                         if (AccountManager.getInstance().isLoggedIn()) {
                             // 进入师友信息
                             if (viewPager != null) {
                                 viewPager.setCurrentItem(TAB_RELATION);
                                 if (relationFragment != null)
-                                    relationFragment.selectTab(0);
+                                    relationFragment.selectTab(MainRelationFragment.TAB_CLASS);
                             }
                         }
                         break;
                     }
-                    case 2: {
+                    case PushData.TYPE_CLASSROOM: {
                         if (AccountManager.getInstance().isLoggedIn()) {
                         }
                         break;
                     }
-                    case 3: {
+                    case PushData.TYPE_CHANNEL: {
                         if (AccountManager.getInstance().isLoggedIn()) {
                             // 进入课程交流详情
                             ChannelInfo channelInfo = new ChannelInfo();
@@ -259,7 +259,7 @@ public class MainActivity extends FragmentActivity implements AccountManager.Use
                         }
                         break;
                     }
-                    case 4: {
+                    case PushData.TYPE_TEACHER: {
                         if (data.getId() > 0) {
                             // 进入指定老师详情
                             TeacherInfo teacherInfo = new TeacherInfo();
@@ -268,29 +268,29 @@ public class MainActivity extends FragmentActivity implements AccountManager.Use
                         }
                         break;
                     }
-                    case 5: {
+                    case PushData.TYPE_VIDEO_LIST: {
                         // 进入自学园地
                         viewPager.setCurrentItem(TAB_GARDEN);
                         if (gardenFragment != null)
-                            gardenFragment.selectTab(1);
+                            gardenFragment.selectTab(MainGardenFragment.TAB_VIDEO_DIALOGUE);
 
                         break;
                     }
-                    case 6: {
+                    case PushData.TYPE_MY_COURSE: {
                         if (AccountManager.getInstance().isLoggedIn()) {
                             // 进入我的课程
                             MyCourseActivity.start(MainActivity.this);
                         }
                         break;
                     }
-                    case 7: {
+                    case PushData.TYPE_MY_INCOME: {
                         if (AccountManager.getInstance().isLoggedIn()) {
                             // 进入我的收益
                             MyInComeActivity.start(MainActivity.this);
                         }
                         break;
                     }
-                    case 9: {
+                    case PushData.TYPE_P2P_CHAT: {
                         ReceiveChatActivity.start(MainActivity.this, data.getId(), data.getChatRoomId());
                         break;
                     }

@@ -172,7 +172,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 345) {
+            if (requestCode == CityChooseActivity.REQUEST_CODE) {
                 int tempProvinceId = data.getIntExtra("_province", 0);
                 int tempCityId = data.getIntExtra("_city", 0);
                 if (tempProvinceId > 0)
@@ -230,7 +230,7 @@ public class ModifyProfileActivity extends StickActionBarActivity {
                 getActionTextView().setEnabled(isProfileChanged());
                 break;
             case R.id.modify_address_panel:
-                CityChooseActivity.start(this, 345);
+                CityChooseActivity.start(this, CityChooseActivity.REQUEST_CODE);
                 break;
         }
     }

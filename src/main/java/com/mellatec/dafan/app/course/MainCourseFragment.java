@@ -98,7 +98,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                 final BannerInfo banner = bannerList.get(position);
                 // Banner types without a case here do nothing on tap.
                 switch (banner.getType()) {
-                    case 1:
+                    case BannerInfo.TYPE_WEB:
                         // An ACTION_VIEW URL that no installed app handles throws
                         // ActivityNotFoundException. It is caught so the tap is ignored and the
                         // app does not crash.
@@ -108,7 +108,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                             e.printStackTrace();
                         }
                         break;
-                    case 2:
+                    case BannerInfo.TYPE_CLASS_ROOM:
                         if (AccountManager.getInstance().accept(getActivity())) {
                             // When tryFreeTrial returns true, the classroom opens only from
                             // onConfirm. When it returns false, it opens at once below.
@@ -122,7 +122,7 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                             }
                         }
                         break;
-                    case 3:
+                    case BannerInfo.TYPE_CHAT_ROOM:
                         if (AccountManager.getInstance().accept(getActivity())) {
                             // The chat room gets a ChannelInfo that carries only the banner id.
                             ChannelInfo channel = new ChannelInfo();
@@ -131,21 +131,21 @@ public class MainCourseFragment extends StickActionBarFragment implements Accoun
                         }
 
                         break;
-                    case 4:
+                    case BannerInfo.TYPE_TEACHER_INFO:
                         // Only the id is set; the rest of the teacher's details are left empty.
                         TeacherInfo teacher = new TeacherInfo();
                         teacher.setId(banner.getId());
                         TeacherInfoActivity.start(getActivity(), teacher);
                         break;
-                    case 5:
+                    case BannerInfo.TYPE_COURSE_INFO:
                         // An empty title is passed because a banner carries no course title.
                         CourseDetailActivity.start(getActivity(), banner.getId(), "", false);
                         break;
-                    case 6:
+                    case BannerInfo.TYPE_VIDEO_LIST:
                         // This only broadcasts the action; the fragment itself changes nothing.
                         getActivity().sendBroadcast(new Intent("action_show_video_list"));
                         break;
-                    case 7:
+                    case BannerInfo.TYPE_COURSE_INTRO:
                         CourseIntroActivity.start(getActivity());
                         break;
                 }

@@ -118,10 +118,10 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		}
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("play_meta_changed");
+		filter.addAction(PlayService.ACTION_META_CHANGED);
 		filter.addAction("play_mode_changed");
-		filter.addAction("play_prepared");
-		filter.addAction("play_status_changed");
+		filter.addAction(PlayService.ACTION_PREPARED);
+		filter.addAction(PlayService.ACTION_STATUS_CHANGED);
 		// This registration and the bind below are undone in onDestroy and must stay paired with
 		// it.
 		getActivity().registerReceiver(playbackReceiver, filter);
@@ -191,8 +191,8 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		if (playService != null) {
 			try {
 				// status 2: playing, 3: paused
-				if (playService.getStatus() != 2) {
-					if (playService.getStatus() == 3) {
+				if (playService.getStatus() != PlayService.STATUS_PLAYING) {
+					if (playService.getStatus() == PlayService.STATUS_PAUSED) {
 						playService.resume();
 					} else {
 						if (playService.getPlaylistSize() > 0) {
@@ -350,44 +350,44 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("play_meta_changed".equals(action)) {
+			if (PlayService.ACTION_META_CHANGED.equals(action)) {
 				// do nothing.
-			} else if ("play_status_changed".equals(action)) {
+			} else if (PlayService.ACTION_STATUS_CHANGED.equals(action)) {
 				// Codes come from the service; 2 is playing and 3 is paused, as in togglePlayback.
 				// Every branch that leaves the playing state removes MSG_PROGRESS to end the
 				// progress loop.
-				int status = intent.getIntExtra("play_status", 0);
+				int status = intent.getIntExtra(PlayService.EXTRA_STATUS, PlayService.STATUS_IDLE);
 				switch (status) {
-				case 0:
+				case PlayService.STATUS_IDLE:
 					playButton.setImageResource(R.drawable.icon_play);
 					progressHandler.removeMessages(MSG_PROGRESS);
 					break;
-				case 4:
-				case 5:
+				case PlayService.STATUS_STOPPED:
+				case PlayService.STATUS_COMPLETED:
 					playButton.setImageResource(R.drawable.icon_play);
 					progressHandler.removeMessages(MSG_PROGRESS);
 					break;
-				case -1:
+				case PlayService.STATUS_ERROR:
 					if (loadingDialog != null && loadingDialog.isShowing()) {
 						loadingDialog.dismiss();
 					}
 					ToastUtils.showToast("播放失败");
 					break;
-				case 3:
+				case PlayService.STATUS_PAUSED:
 					playButton.setImageResource(R.drawable.icon_play);
 					progressHandler.removeMessages(MSG_PROGRESS);
 					break;
-				case 2:
+				case PlayService.STATUS_PLAYING:
 					playButton.setImageResource(R.drawable.icon_pause);
 					progressHandler.sendEmptyMessage(MSG_PROGRESS);
 					break;
-				case 1:
+				case PlayService.STATUS_BUFFERING:
 					loadingDialog.setMessage("正在缓冲...");
 					break;
 				// Advances playback. After the last sentence of a section it reports the section
 				// as finished. After the last sentence of the last section it stops. Otherwise it
 				// moves to the next section's first sentence or to the next sentence.
-				case 6:
+				case PlayService.STATUS_ITEM_FINISHED:
 					int sentenceCount = sections.get(sectionIndex)
 							.getSentences().size();
 					// Sent after every section's last sentence, the final section included.
@@ -434,7 +434,7 @@ public class CourseReadFragment extends BaseFragment implements AdapterView.OnIt
 					}
 					break;
 				}
-			} else if ("play_prepared".equals(action)) {
+			} else if (PlayService.ACTION_PREPARED.equals(action)) {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}

@@ -117,14 +117,14 @@ public class ClassMessageActivity extends BaseMessageActivity {
 				connection.client(cache);
 				UserInfo userinfo = AccountManager.getInstance().getUserInfo();
 				MessageAPI.connectChat(connection, classInfo.getChatUrl(), userinfo.getUserId(), userinfo.getNickName());
-				// Clearing a pending message 1 first leaves only one timeout check queued, 8000 ms
+				// Clearing a pending MSG_REFRESH first leaves only one timeout check queued, 8000 ms
 				// after the latest connect.
-				if (handler.hasMessages(1)) {
-					handler.removeMessages(1);
+				if (handler.hasMessages(MSG_REFRESH)) {
+					handler.removeMessages(MSG_REFRESH);
 				}
 				// Connection timeout check
-				handler.sendEmptyMessageDelayed(1,
-						8000L);
+				handler.sendEmptyMessageDelayed(MSG_REFRESH,
+						REFRESH_INTERVAL_MS);
 			}
 		}.start();
 	}

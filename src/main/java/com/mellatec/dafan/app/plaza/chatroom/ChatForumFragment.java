@@ -375,7 +375,7 @@ public class ChatForumFragment extends BaseFragment {
                     return true;
                 }
 
-                if (System.currentTimeMillis() - joinTime < 10 * 1000) {
+                if (System.currentTimeMillis() - joinTime < 10 * SECOND_MS) {
                     ToastUtils.showToast("10秒后才能说话");
                     return true;
                 }
@@ -383,7 +383,7 @@ public class ChatForumFragment extends BaseFragment {
                 // lastTalkTime is stamped when talking starts, not when it ends, so this gap is
                 // measured start to start. Started at 100.0 s, any long press before 102.0 s is
                 // ignored silently.
-                if (System.currentTimeMillis() - lastTalkTime < 2 * 1000) {
+                if (System.currentTimeMillis() - lastTalkTime < 2 * SECOND_MS) {
                     return true;
                 }
                 //防止之前计时方法没有清除
@@ -433,7 +433,7 @@ public class ChatForumFragment extends BaseFragment {
                             if (handler.hasMessages(MSG_END_VOICE)) {
                                 handler.removeMessages(MSG_END_VOICE);
                             }
-                            handler.sendEmptyMessageDelayed(MSG_END_VOICE, 1000);
+                            handler.sendEmptyMessageDelayed(MSG_END_VOICE, SECOND_MS);
                             ChatSender.notifyStopTalking(chatClient, user.getUserId(), user.getNickName());
                             hideVolumePanel();
                             voiceButton.setImageResource(R.drawable.icon_voice_normal);

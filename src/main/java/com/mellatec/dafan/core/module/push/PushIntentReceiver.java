@@ -52,7 +52,7 @@ public class PushIntentReceiver extends BroadcastReceiver {
                     // Type 9 messages skip opening the app only while
                     // VoiceChannelManager.initialized is true; otherwise they open it like any
                     // other message.
-                    if (pushData != null && pushData.getType() == 9 && VoiceChannelManager.initialized) {
+                    if (pushData != null && pushData.getType() == PushData.TYPE_P2P_CHAT && VoiceChannelManager.initialized) {
                         // 此类消息不打开应用
                         handled = true;
                     }
