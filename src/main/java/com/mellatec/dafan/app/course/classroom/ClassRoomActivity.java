@@ -85,12 +85,12 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
     private static final int ROLE_ASSISTANT = 2;
 
     /**
-     * Handler message codes. LOAD_INIT is the 8 s connection check, LOAD_MORE ticks the class
-     * clock, and LOAD_DONE checks for the end of the lesson.
+     * Handler message codes: the 8 s connection check, the class clock's tick and the check for
+     * the end of the lesson.
      */
-    private static final int LOAD_INIT = 1;
-    private static final int LOAD_MORE = 2;
-    private static final int LOAD_DONE = 3;
+    private static final int MSG_CHECK_CONNECTION = 1;
+    private static final int MSG_TICK_CLASS_CLOCK = 2;
+    private static final int MSG_CHECK_LESSON_END = 3;
 
     private static final long ONE_SECOND_MS = 1000L;
     /**
@@ -191,7 +191,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case LOAD_INIT:
+                case MSG_CHECK_CONNECTION:
                     if (EnvironmentUtils.NetworkState.isConnected()) {
                         // Reconnects when there is no client yet, or when the client has dropped
                         // and the user is still logged in.
@@ -200,13 +200,13 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         }
                     }
                     // Reschedules itself, so this check repeats every 8 s for the life of the
-                    // handler. The connect thread also posts LOAD_INIT after an attempt whose
-                    // client is still current, which is what starts the loop. Only one check is
-                    // kept pending.
-                    uiHandler.removeMessages(LOAD_INIT);
-                    uiHandler.sendEmptyMessageDelayed(LOAD_INIT, HEARTBEAT_INTERVAL_MS);
+                    // handler. The connect thread also posts MSG_CHECK_CONNECTION after an attempt
+                    // whose client is still current, which is what starts the loop. Only one check
+                    // is kept pending.
+                    uiHandler.removeMessages(MSG_CHECK_CONNECTION);
+                    uiHandler.sendEmptyMessageDelayed(MSG_CHECK_CONNECTION, HEARTBEAT_INTERVAL_MS);
                     break;
-                case LOAD_MORE:
+                case MSG_TICK_CLASS_CLOCK:
                     long current = System.currentTimeMillis();
                     long delta = current - lapseStartTime;
                     long offset = classRoomInfo.getClassLapse();
@@ -215,9 +215,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     // + 120 = 125, shown as "02:05".
                     long lapse = delta / ONE_SECOND_MS + offset;
                     classTimeView.setText(formatLapse(lapse));
-                    uiHandler.sendEmptyMessageDelayed(LOAD_MORE, ONE_SECOND_MS);
+                    uiHandler.sendEmptyMessageDelayed(MSG_TICK_CLASS_CLOCK, ONE_SECOND_MS);
                     break;
-                case LOAD_DONE:
+                case MSG_CHECK_LESSON_END:
                     long curr = System.currentTimeMillis();
                     delta = curr - startTime;
                     // The remaining time is in seconds and startTime is set when the room info
@@ -231,7 +231,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                         ToastUtils.showToast("本节课已经结束，请到自学园地或到广场实战练习");
                         finish();
                     } else {
-                        uiHandler.sendEmptyMessageDelayed(LOAD_DONE, ONE_SECOND_MS);
+                        uiHandler.sendEmptyMessageDelayed(MSG_CHECK_LESSON_END, ONE_SECOND_MS);
                     }
                     break;
             }
@@ -407,12 +407,13 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     params.put("userid", user.getUserId());
                     params.put("avatar", user.getAvatar());
                     params.put("user_type", userType);
-                    // The first connect after loading passes false. Connects from the LOAD_INIT
-                    // check and from onStartTalk pass true.
+                    // The first connect after loading passes false. Connects from the
+                    // MSG_CHECK_CONNECTION check and from onStartTalk pass true.
                     params.put("isreconnect", reconnect ? 1 : 0);
                     try {
-                        // Connect failures are only printed. Recovery comes from the LOAD_INIT
-                        // check posted below, which runs whether or not the connect succeeded.
+                        // Connect failures are only printed. Recovery comes from the
+                        // MSG_CHECK_CONNECTION check posted below, which runs whether or not the
+                        // connect succeeded.
                         client.connect(roomInfo.getChatUrl(), params);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -422,8 +423,8 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                     @Override
                     public void run() {
                         if (client == chatClient) {
-                            uiHandler.removeMessages(LOAD_INIT);
-                            uiHandler.sendEmptyMessageDelayed(LOAD_INIT, HEARTBEAT_INTERVAL_MS);
+                            uiHandler.removeMessages(MSG_CHECK_CONNECTION);
+                            uiHandler.sendEmptyMessageDelayed(MSG_CHECK_CONNECTION, HEARTBEAT_INTERVAL_MS);
                         }
                     }
                 });
@@ -442,7 +443,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 lapseStartTime = System.currentTimeMillis();
                 classTimeView.setVisibility(View.VISIBLE);
                 classTimeView.setText(formatLapse(classRoomInfo.getClassLapse()));
-                uiHandler.sendEmptyMessageDelayed(LOAD_MORE, ONE_SECOND_MS);
+                uiHandler.sendEmptyMessageDelayed(MSG_TICK_CLASS_CLOCK, ONE_SECOND_MS);
             } else {
                 classTimeView.setVisibility(View.INVISIBLE);
             }
@@ -645,7 +646,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                 startTime = System.currentTimeMillis();
                 // Every successful load starts the 1 s end-of-lesson check counted from startTime
                 // above.
-                uiHandler.sendEmptyMessageDelayed(LOAD_DONE, ONE_SECOND_MS);
+                uiHandler.sendEmptyMessageDelayed(MSG_CHECK_LESSON_END, ONE_SECOND_MS);
 
                 // Members are requested only after the room info has arrived, because the member
                 // callback reads classRoomInfo.
@@ -1150,7 +1151,7 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
                             classTimeView.setVisibility(View.VISIBLE);
                             classRoomInfo.setClassLapse(0);
                             classTimeView.setText(formatLapse(classRoomInfo.getClassLapse()));
-                            uiHandler.sendEmptyMessageDelayed(LOAD_MORE, ONE_SECOND_MS);
+                            uiHandler.sendEmptyMessageDelayed(MSG_TICK_CLASS_CLOCK, ONE_SECOND_MS);
                         }
                     }
                 });
@@ -1286,9 +1287,9 @@ public class ClassRoomActivity extends StickActionBarActivity implements ViewPag
         super.onDestroy();
         // All three self-rescheduling loops must be removed here, or they keep firing after the
         // activity is gone.
-        uiHandler.removeMessages(LOAD_INIT);
-        uiHandler.removeMessages(LOAD_MORE);
-        uiHandler.removeMessages(LOAD_DONE);
+        uiHandler.removeMessages(MSG_CHECK_CONNECTION);
+        uiHandler.removeMessages(MSG_TICK_CLASS_CLOCK);
+        uiHandler.removeMessages(MSG_CHECK_LESSON_END);
         // The client is closed whether or not it reports connected.
         if (chatClient != null) {
             try {
