@@ -294,12 +294,12 @@ public class ClassRoomTest {
         entry(home(MEMBER)).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "进入");
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<ClassRoomActivity> controller = Robolectric.buildActivity(ClassRoomActivity.class, intent).create();
-        activities.add(controller);
-        ClassRoomActivity room = controller.get();
-        // the member tab is tapped before the room's first answers are in
-        ((android.support.v4.view.ViewPager) room.findViewById(R.id.class_room_pager)).setCurrentItem(1);
-        controller.start().postCreate(null).resume().visible();
+        final ClassRoomActivity room;
+        // the member tab is tapped while the backend still holds the room's first answers
+        synchronized (Host.backend) {
+            room = build(ClassRoomActivity.class, intent);
+            ((android.support.v4.view.ViewPager) room.findViewById(R.id.class_room_pager)).setCurrentItem(1);
+        }
         Host.waitFor("the room's chat", () -> forum(room).contains("欢迎小红进入课堂"));
     }
 
