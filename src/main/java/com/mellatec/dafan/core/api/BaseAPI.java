@@ -61,27 +61,7 @@ public class BaseAPI
                 HttpClient.Response response = apiRequest.request();
                 if (null == response)
                 {
-                    if (null != listener)
-                    {
-                        mMainHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                D data = null;
-                                try
-                                {
-                                    data = resultDataType.newInstance();
-                                    data.setMessage("连接网络失败");
-                                }
-                                catch (Exception e)
-                                {
-                                    e.printStackTrace();
-                                }
-                                listener.onAPIRequestFail(data, "连接网络失败");
-                            }
-                        });
-                    }
+                    postFailure(resultDataType, listener, "连接网络失败");
                 }
                 else
                 {
@@ -136,27 +116,7 @@ public class BaseAPI
                     catch (Exception e)
                     {
                         e.printStackTrace();
-                        if (null != listener)
-                        {
-                            mMainHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    D data = null;
-                                    try
-                                    {
-                                        data = resultDataType.newInstance();
-                                        data.setMessage("请求数据失败");
-                                    }
-                                    catch (Exception ex)
-                                    {
-                                        ex.printStackTrace();
-                                    }
-                                    listener.onAPIRequestFail(data, "请求数据失败");
-                                }
-                            });
-                        }
+                        postFailure(resultDataType, listener, "请求数据失败");
                     }
                     finally
                     {
@@ -173,6 +133,36 @@ public class BaseAPI
                 }
             }
         });
+    }
+    
+    /**
+     * Reports a failure on the main thread with a new result carrying the message, or null when
+     * none can be made.
+     */
+    private static <D extends BaseData> void postFailure(final Class<D> resultDataType,
+            final APIRequestListener<D> listener, final String message)
+    {
+        if (null != listener)
+        {
+            mMainHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    D data = null;
+                    try
+                    {
+                        data = resultDataType.newInstance();
+                        data.setMessage(message);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                    listener.onAPIRequestFail(data, message);
+                }
+            });
+        }
     }
     
 }
