@@ -25,11 +25,8 @@ public abstract class HeaderAdapter<Data> extends DataAdapter<Data> {
         // The first row keeps its view; it is bound once more when the second row is requested.
         if (position == 0) {
             headerView = itemView;
-            // Without a row 1, the deferred bind further down never happens, so row 0 is bound
-            // here.
-            if (getCount() <= 1) {
-                bindItemView(headerView, getItem(0), 0, parent);
-            }
+            // Bound each time, since a recycled view may hold another row.
+            bindItemView(headerView, getItem(0), 0, parent);
             result = headerView;
         } else {
             // headerView is still null if row 0 has not been requested yet.

@@ -21,6 +21,7 @@ import com.igexin.sdk.PushManager;
 import com.mellatec.dafan.app.MainActivity;
 import com.mellatec.dafan.core.api.AccountAPI;
 import com.mellatec.dafan.core.api.BaseAPI;
+import com.mellatec.dafan.core.api.URLList;
 import com.mellatec.dafan.core.data.LoginResult;
 import com.taldelor.api.voichannel.VoiChannelAPI;
 import com.taldelor.service.AiLiaoService;
@@ -29,10 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubserver.backend.BackendServer;
 import stubserver.backend.ChatPush;
@@ -51,6 +59,9 @@ public final class Host {
     public static ChatServer chat;
     public static VoiceServer voice;
     public static VoiceApiServer voiceApi;
+
+    /** Each address the app asks for, as its HTTP connections hand it to the response cache. */
+    public static final List<String> addresses = new CopyOnWriteArrayList<String>();
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
     private static int startId;
@@ -85,6 +96,16 @@ public final class Host {
             // A push reaches this device as the push SDK delivers it.
             backend.setPush((userId, json) -> PushManager.getInstance().deliver(RuntimeEnvironment.getApplication(), json.getBytes()));
             backend.start();
+            ResponseCache.setDefault(new ResponseCache() {
+                public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                    addresses.add(uri.toString());
+                    return null;
+                }
+
+                public CacheRequest put(URI uri, URLConnection connection) {
+                    return null;
+                }
+            });
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         }
@@ -98,6 +119,15 @@ public final class Host {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** How many uploads the app has asked for. */
+    public static int uploads() {
+        int count = 0;
+        for (String address : addresses)
+            if (address.startsWith(URLList.UPLOAD_URL))
+                count++;
+        return count;
     }
 
     /**

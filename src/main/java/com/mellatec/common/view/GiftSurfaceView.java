@@ -598,6 +598,29 @@ public class GiftSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		return rand.nextInt(max) % (max - min + 1) + min;
 	}
 
+	/**
+	 * A view attached again after a detach gets a new draw_thread, since a thread that has quit
+	 * can't start again.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (!drawThread.isAlive())
+		{
+			drawThread = new HandlerThread("draw_thread");
+			drawThread.start();
+			drawHandler = null;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		drawThread.quit();
+	}
+
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{

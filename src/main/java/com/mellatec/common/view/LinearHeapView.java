@@ -120,6 +120,27 @@ public class LinearHeapView extends FrameLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+
+		// FrameLayout's height covers only the tallest child. Unless the height is fixed, it
+		// covers the rows that onLayout makes, wrapped by the same rule.
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)
+		{
+			int x = getPaddingLeft();
+			int y = getPaddingTop();
+			int bottom = y;
+			for (int i = 0; i < getChildCount(); ++i)
+			{
+				final View child = getChildAt(i);
+				if (x + child.getMeasuredWidth() >= getMeasuredWidth())
+				{
+					x = getPaddingLeft();
+					y += child.getMeasuredHeight() + verticalSpace;
+				}
+				bottom = Math.max(bottom, y + child.getMeasuredHeight());
+				x += (child.getMeasuredWidth() + horizontalSpace);
+			}
+			setMeasuredDimension(getMeasuredWidth(), resolveSize(bottom + getPaddingBottom(), heightMeasureSpec));
+		}
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
 
         imagePicker = new ImagePickHelper(this, this);
         // Fixed file given to the pick dialog as its target. isFormFilled tests that it exists,
-        // and onDestroy deletes it.
+        // and onDestroy deletes it when the screen finishes.
         avatarPath = StoragePaths.getImageDirPath(this) + File.separator + ".idcard.jpg";
         getActionTextView().setEnabled(isFormFilled());
     }
@@ -128,7 +128,7 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
             public void onUploadSuccess(UploadResult data) {
                 uploadRetryCount = 0;
                 // Keeping the URL in teacherName means a retried submit or a later tap skips the
-                // upload.
+                // upload until another photo is picked.
                 ApplyCertActivity.teacherName = data.getUploadInfo().getUrl();
                 submitCert();
             }
@@ -232,8 +232,10 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
             ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(path), avatarView.getWidth(), avatarView.getHeight());
             ImageLoader.loadLocalImage(avatarView, path, avatarView.getWidth(), avatarView.getHeight(), R.drawable.icon_identity_card_default);
             getActionTextView().setEnabled(isFormFilled());
-            // courseTitle holds the path that uploadAvatar sends.
+            // courseTitle holds the path that uploadAvatar sends; the URL of an earlier photo is
+            // dropped, so the next submit uploads this one.
             ApplyCertActivity.courseTitle = path;
+            ApplyCertActivity.teacherName = "";
         }
     }
 
@@ -241,7 +243,8 @@ public class ApplyPhotoActivity extends StickActionBarActivity implements ImageP
     protected void onDestroy() {
         super.onDestroy();
         // Deleting the photo means a new instance of this screen starts with the button disabled
-        // until a photo is picked again.
-        new File(avatarPath).delete();
+        // until a photo is picked again. A screen recreated, as on rotation, keeps it.
+        if (isFinishing())
+            new File(avatarPath).delete();
     }
 }

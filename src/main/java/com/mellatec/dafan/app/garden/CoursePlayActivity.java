@@ -82,7 +82,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 	private void loadSections(){
 		// A cached list is shown at once if there is one. The network request always follows, even
 		// on a cache miss, so stale data gets replaced.
-		DiskCache.getInstance().loadFromPath(getChapterCachePath(chapter),new DiskCache.LoadCallback<List<SectionInfo>>() {
+		DiskCache.getInstance().loadFromCacheDir(buildChapterKey(),new DiskCache.LoadCallback<List<SectionInfo>>() {
 
 			@Override
 			public void onLoaded(List<SectionInfo> item) {
@@ -118,7 +118,7 @@ public class CoursePlayActivity extends StickActionBarActivity {
 				sections = result.getChapterInfo().getSectionInfos();
 				// A successful response overwrites the cached file, which becomes the starting
 				// list for the next visit.
-				DiskCache.getInstance().saveToPath(getChapterCachePath(chapter), sections);
+				DiskCache.getInstance().saveToCacheDir(buildChapterKey(), sections);
 				if(readFragment != null){
 					readFragment.setSections(sections);
 				}

@@ -165,7 +165,7 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
 
     /**
      * The upload is skipped once iconUrl is set. A submit retried after a failed application
-     * reuses the uploaded URL instead of uploading again.
+     * reuses the uploaded URL instead of uploading again, unless another icon was picked.
      */
     @Override
     protected void onActionClicked() {
@@ -322,15 +322,20 @@ public class CreateRoomInputActivity extends StickActionBarActivity implements I
                     iconView.getHeight(), R.drawable.icon_identity_card_default);
             getActionTextView().setEnabled(isInputValid());
             CreateRoomActivity.iconPath = filepath;
+            // The URL of an earlier icon is dropped, so the next submit uploads this one.
+            CreateRoomActivity.iconUrl = "";
         }
     }
 
     /**
-     * Deletes the file at CreateRoomActivity.iconPath whether or not the application was sent.
+     * Deletes the file at CreateRoomActivity.iconPath when the screen finishes, whether or not the
+     * application was sent. A screen recreated, as on rotation, keeps it.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        new File(CreateRoomActivity.iconPath).delete();
+        if (isFinishing()) {
+            new File(CreateRoomActivity.iconPath).delete();
+        }
     }
 }

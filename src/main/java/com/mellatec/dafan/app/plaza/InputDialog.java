@@ -65,9 +65,9 @@ public class InputDialog extends ButtonDialog {
     
     @Override
     public void dismiss() {
-        // The keyboard is hidden before super.dismiss, while the focused view still has a window
-        // token.
-        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        // The keyboard is hidden before super.dismiss, while the input view still has a window
+        // token. The input view is used because no view may have focus yet.
+        inputMethodManager.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
         super.dismiss();
     }
 

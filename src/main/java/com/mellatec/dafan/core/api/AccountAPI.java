@@ -97,10 +97,10 @@ public class AccountAPI extends BaseAPI
     public static void findPassword(String mobileNo, String password, String authCode,
             final APIRequestListener<FindPasswordResult> listener)
     {
-        execute(new APIGetRequest("http://api.example", null).addQueryParam(PARAM_ACTION, VALUE_ACTION_FIND_PASSWORD)
-                .addQueryParam(PARAM_MOBILE_NO, mobileNo)
-                .addQueryParam(PARAM_PASSWORD, password)
-                .addQueryParam(PARAM_AUTH_CODE, authCode),
+        execute(((APIPostRequest) new APIPostRequest("http://api.example", null).addQueryParam(PARAM_ACTION, VALUE_ACTION_FIND_PASSWORD))
+                .addPostParam(PARAM_MOBILE_NO, mobileNo)
+                .addPostParam(PARAM_PASSWORD, password)
+                .addPostParam(PARAM_AUTH_CODE, authCode),
                 FindPasswordResult.class,
                 listener);
     }
@@ -108,9 +108,9 @@ public class AccountAPI extends BaseAPI
     public static void modifyPassword(String oldPassword, String newPassword,
             final APIRequestListener<ModifyPasswordResult> listener)
     {
-        execute(new APIGetRequest("http://api.example", null).addQueryParam(PARAM_ACTION, VALUE_ACTION_MODIFY_PASSWORD)
-                .addQueryParam(PARAM_OLD_PASSWORD, oldPassword)
-                .addQueryParam(PARAM_NEW_PASSWORD, newPassword),
+        execute(((APIPostRequest) new APIPostRequest("http://api.example", null).addQueryParam(PARAM_ACTION, VALUE_ACTION_MODIFY_PASSWORD))
+                .addPostParam(PARAM_OLD_PASSWORD, oldPassword)
+                .addPostParam(PARAM_NEW_PASSWORD, newPassword),
                 ModifyPasswordResult.class,
                 listener);
     }

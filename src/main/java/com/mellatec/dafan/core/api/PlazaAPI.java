@@ -87,11 +87,11 @@ public class PlazaAPI extends BaseAPI {
     
     public static void setChannelPreference(int channelId, String name, String iconUrl, String password, 
             APIRequestListener<BaseData> listener) {
-        APIGetRequest request = new APIGetRequest("http://m.app.example", null).addQueryParam("action", ACTION_SET_CHANNEL_PREF)
+        APIPostRequest request = ((APIPostRequest) new APIPostRequest("http://m.app.example", null).addQueryParam("action", ACTION_SET_CHANNEL_PREF)
                 .addQueryParam(PARAM_CHANNEL_ID, channelId)
                 .addQueryParam(PARAM_NAME, name)
-                .addQueryParam(PARAM_CHANNEL_ICON, iconUrl)
-                .addQueryParam(PARAM_PASSWORD, password);
+                .addQueryParam(PARAM_CHANNEL_ICON, iconUrl))
+                .addPostParam(PARAM_PASSWORD, password);
         execute(request, BaseData.class, listener);
     }
 }

@@ -161,6 +161,7 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
         assertTrue(find.isFinishing());
         assertEquals(200, loginCode("13800000002", "new123"));
+        assertFalse("the new password stays out of the address", Host.addresses.toString().contains("password=new123"));
     }
 
     @Test
@@ -182,6 +183,7 @@ public class AccountTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_left).performClick();
         assertTrue(modify.isFinishing());
         assertEquals(401, loginCode("13800000001", "123456"));
+        assertFalse("the passwords stay out of the address", Host.addresses.toString().contains("password=abcdef"));
     }
 
     @Test

@@ -65,6 +65,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -305,6 +306,28 @@ public class CourseAccountTest {
                 });
         Host.waitFor("second application", () -> again[0] != null);
         assertEquals("您的申请正在审核中，请耐心等待", again[0]);
+    }
+
+    @Test
+    public void theIdCardPhotoOutlivesARotationAndOnePickedAfterARefusalIsUploaded() throws Exception {
+        Host.login("13800000004");
+        // a new application, left without a name, which the server refuses
+        open(ApplyCertActivity.class, new Intent(RuntimeEnvironment.getApplication(), ApplyCertActivity.class));
+        ActivityController<ApplyPhotoActivity> screen = Robolectric.buildActivity(ApplyPhotoActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.apply_input_phone)).setText("13800000004");
+        pickPhoto(screen.get());
+
+        ApplyPhotoActivity photo = screen.recreate().get();
+        assertTrue("the picked photo is still there", photo.getActionTextView().isEnabled());
+        tap(photo.getActionTextView());
+        Host.waitFor("refusal", () -> "请填写姓名并上传身份证照片".equals(ShadowToast.getTextOfLatestToast()));
+
+        int uploads = Host.uploads();
+        pickPhoto(photo);
+        ShadowToast.reset();
+        tap(photo.getActionTextView());
+        Host.waitFor("refusal", () -> "请填写姓名并上传身份证照片".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the new photo goes up", uploads + 1, Host.uploads());
     }
 
     @Test

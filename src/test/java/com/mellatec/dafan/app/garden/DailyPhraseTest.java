@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.mellatec.common.StoragePaths;
 import com.mellatec.dafan.Host;
 import com.mellatec.dafan.R;
 import com.mellatec.dafan.app.MainActivity;
@@ -78,6 +79,9 @@ public class DailyPhraseTest {
         ChapterInfo chapter = chapter(play);
         String[] first = voices(chapter, 0);
         String[] second = voices(chapter, 1);
+        // the chapter is kept in the app's own folder, where no other app writes it
+        File kept = new File(StoragePaths.getObjectDirPath(play), CoursePlayActivity.CHAPTER_KEY_PREFIX + chapter.getId());
+        Host.waitFor("the chapter kept", kept::exists);
 
         // the first sentence of the section plays at once, and when it ends the next one
         waitForText(play, "在菜场");

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -239,6 +241,7 @@ public class ChatRoomTest {
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         JsonObject info = new Plaza.User("13800000003").ok("channelinfo", "id", id).getAsJsonObject("info");
         assertEquals("2468", info.get("password").getAsString());
+        assertFalse("the password stays out of the address", Host.addresses.toString().contains("password=2468"));
         assertTrue(info.get("img").getAsString(), info.get("img").getAsString().contains("/upload/"));
     }
 
@@ -263,5 +266,29 @@ public class ChatRoomTest {
         assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
         shadowOf(rules).receiveResult(toForm.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(rules.isFinishing());
+    }
+
+    @Test
+    public void theRoomIconOutlivesARotationAndOnePickedAfterARefusalIsUploaded() throws Exception {
+        Host.login("13800000002");
+        ActivityController<CreateRoomInputActivity> screen = Robolectric.buildActivity(CreateRoomInputActivity.class).setup();
+        CreateRoomInputActivity form = screen.get();
+        // a name that a room already has, which the server refuses
+        ((EditText) form.findViewById(R.id._input_name)).setText("上海话角");
+        ((EditText) form.findViewById(R.id._input_phone)).setText("13800000002");
+        ((EditText) form.findViewById(R.id._personal_comment)).setText("再开一只");
+        plaza.pickIcon(form, form.findViewById(R.id.pic_input));
+
+        form = screen.recreate().get();
+        assertTrue("the picked icon is still there", form.getActionTextView().isEnabled());
+        form.getActionTextView().performClick();
+        Host.waitFor("refusal", () -> "该聊天室名称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+
+        int uploads = Host.uploads();
+        plaza.pickIcon(form, form.findViewById(R.id.pic_input));
+        ShadowToast.reset();
+        form.getActionTextView().performClick();
+        Host.waitFor("refusal", () -> "该聊天室名称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the new icon goes up", uploads + 1, Host.uploads());
     }
 }

@@ -359,9 +359,9 @@ public class ChatRoomSettingActivity extends StickActionBarActivity implements I
 				// picked again shows the new image, not the old cached one.
 				ImageCache.getInstance().removeFromMemory(null, FileUtils.getFileNameFromUrl(path), iconView.getWidth(), iconView.getHeight());
 				ImageLoader.loadLocalImage(iconView, path, iconView.getWidth(), iconView.getHeight(), R.drawable.icon_identity_card_default);
-				getActionTextView().setEnabled(hasChanges());
 				// From here on, existence checks and the upload use the picked file.
 				this.iconPath = path;
+				getActionTextView().setEnabled(hasChanges());
 				break;
 		}
 	}
